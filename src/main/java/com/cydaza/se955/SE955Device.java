@@ -590,7 +590,7 @@ public class SE955Device {
 
     /**
      * Needs at least two parameter bytes, both echoed in reply bytes 5 and 6. The value byte 7 is
-     * not masked, so values from 0x80 come back negative and 0xFF reads as -1.
+     * read unsigned as 0 to 255.
      */
     public int getSingleParam(byte[] paramNumData) {
         int value = -1;
@@ -602,7 +602,7 @@ public class SE955Device {
             if (SE955Util.isValidPacket(paramData)
                     && (SE955Util.getPacketOpcode(paramData) == 198) &&
                     (paramData[5] == paramNumData[0]) && (paramData[6] == paramNumData[1])) {
-                value = paramData[7];
+                value = paramData[7] & 0xFF;
             }
         }
 

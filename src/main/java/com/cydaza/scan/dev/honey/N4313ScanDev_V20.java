@@ -5,6 +5,7 @@ import android.os.SystemProperties;
 
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.n4313.N4313Util;
 import com.cydaza.scan.Log;
 import com.cydaza.scan.dev.TtyScanDev;
 
@@ -1259,7 +1260,8 @@ public class N4313ScanDev_V20 extends TtyScanDev {
      * Takes 9 bytes from offset 16 of the second serial-number reply, which must carry opcode 128,
      * and reads them as ASCII.
      */
-    public String getScannerSerialNum() {
+    @Override
+    public String getScannerSerialNumber() {
         byte[] serialBuf = null;
         int SerialOffset = 16;
         int SerialLen = 9;

@@ -7,6 +7,7 @@ import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
 import com.cydaza.scan.dev.TtyScanDev;
+import com.cydaza.ue966.UE966Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -661,7 +662,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
                 &&UE966Util.getPacketOpcode(paramData) == 198 
                 && paramData[5] == (byte) paramNum) {
 
-            value = (int) paramData[6];
+            value = paramData[6] & 0xFF;
         }
 
         return value;
@@ -680,7 +681,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
                 &&UE966Util.getPacketOpcode(paramData) == 198 
                 && paramData[5] == paramNumData[0] && paramData[6] == paramNumData[1]) {
 
-            value = (int) paramData[7];
+            value = paramData[7] & 0xFF;
         }
         return value;
     }
@@ -1175,7 +1176,8 @@ public class UE966ScanDev_V20 extends TtyScanDev {
      * The serial number is taken from 9 bytes starting at offset 16 of the opcode 0x80 reply.
      * Those bytes go to hex and back to bytes before being turned into ASCII.
      */
-    public String getScannerSerialNum(){
+    @Override
+    public String getScannerSerialNumber(){
         byte[] serialBuf = null;
         final int SerialOffset = 16;
         final int SerialLen = 9;

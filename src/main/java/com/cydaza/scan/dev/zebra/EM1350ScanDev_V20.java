@@ -7,6 +7,7 @@ import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
 import com.cydaza.scan.dev.TtyScanDev;
+import com.cydaza.se955.EM1350Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1360,7 +1361,8 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
      * Needs opcode 128. Bytes 16..24 of the second reply, 9 bytes in all, go through hex and back
      * to ASCII.
      */
-    public String getScannerSerialNum() {
+    @Override
+    public String getScannerSerialNumber() {
         byte[] serialBuf = null;
         final int SerialOffset = 16;
         final int SerialLen = 9;

@@ -7,6 +7,7 @@ import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
 import com.cydaza.scan.dev.TtyScanDev;
+import com.cydaza.se955.SE955Util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -871,8 +872,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
     /**
      * The reply must be a valid packet with opcode 198 that echoes the requested number at byte 5;
      * the value is then byte 6. The number and the value are each a single byte. A paramNum above
-     * 255 is truncated by the cast. Byte 6 is sign-extended, so a stored value above 127 comes
-     * back negative, and 0xFF cannot be told apart from the -1 failure result.
+     * 255 is truncated by the cast. Byte 6 is read unsigned, 0 to 255.
      */
     public int getSingleParam(int paramNum) {
         int value = -1;
@@ -882,7 +882,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         if ((paramData != null) && (SE955Util.isValidPacket(paramData)) &&
             (SE955Util.getPacketOpcode(paramData) == 198) &&
             (paramData[5] == (byte)paramNum)) {
-            value = paramData[6];
+            value = paramData[6] & 0xFF;
         }
 
         return value;
@@ -890,7 +890,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
     /**
      * For a two-byte parameter number, paramNumData must hold at least 2 bytes, echoed at bytes 5
-     * and 6. The value is read from byte 7 with the same sign extension.
+     * and 6. The value is read unsigned from byte 7.
      */
     public int getSingleParam(byte[] paramNumData) {
         int value = -1;
@@ -901,7 +901,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
             (SE955Util.getPacketOpcode(paramData) == 198) &&
             (paramData[5] == paramNumData[0]) &&
             (paramData[6] == paramNumData[1])) {
-            value = paramData[7];
+            value = paramData[7] & 0xFF;
         }
 
         return value;
@@ -1022,8 +1022,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
     /**
      * Scales the 100 ms units back, e.g. 30 becomes 3000. Only positive reads are scaled, so -1
-     * from a failed read is returned unchanged. Stored units above 127 also come back negative and
-     * unscaled.
+     * from a failed read is returned unchanged.
      */
     public int getLaserOnTime() {
         int onTimeMillis = -1;
@@ -1263,7 +1262,8 @@ public class SE955ScanDev_V20 extends TtyScanDev {
      * Takes 9 bytes from offset 16 of the second serial-number reply, and only when that reply's
      * opcode is 128.
      */
-    public String getScannerSerialNum() {
+    @Override
+    public String getScannerSerialNumber() {
         byte[] serialBuf = null;
         int SerialOffset = 16;
         int SerialLen = 9;
