@@ -155,9 +155,9 @@ public class PsamDevice {
 
         if(response_version[6] == (byte)0x00 && response_version[7] == (byte)0x00){
             Log.d(TAG, " version pass");
-            // The string length comes from byte 3 of the reply. bytesToAscii returns null if that
-            // byte is zero, negative (0x80 or above as a signed byte), or past the buffer end.
-            String psam_version = bytesToAscii(response_version, 8, response_version[3]);
+            // The text runs from byte 8 to ETX: the length in byte 3 less P, CMD and the two status
+            // bytes. bytesToAscii returns null if that is zero or less, or past the buffer end.
+            String psam_version = bytesToAscii(response_version, 8, response_version[3] - 4);
             Log.d(TAG, " version pass psam_version = " + psam_version);
             return psam_version;
         }
@@ -696,7 +696,7 @@ public class PsamDevice {
 		version[7] = (byte) 0x01; //  CMD default param 
 		version[8] = (byte) 0x12; //  CMD default param
 		version[9] = END_TAG; // ETX	
-		version[10] = 0x32; // LRC
+		version[10] = 0x33; // LRC
 		
 		return version;
 	}
@@ -713,7 +713,7 @@ public class PsamDevice {
 		version[7] = (byte) 0x01; //  CMD default param 
 		version[8] = (byte) 0x11; //  CMD default param 
 		version[9] = END_TAG; // ETX	
-		version[10] = 0x32; //  LRC
+		version[10] = 0x30; //  LRC
 		
 		return version;
 	}
