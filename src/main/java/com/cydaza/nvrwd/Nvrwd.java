@@ -163,9 +163,9 @@ public class Nvrwd {
 			Log.d(TAG, "doReadRec buffer: " + OdmUtil.bytesToHexString(buffer1));
 			Log.d(TAG, "doReadRec countRead1: " + countRead1);
 			Log.d(TAG, "doReadRec ret1: " + ret1);
-			// A code of -1, including a reply shorter than 4 bytes, makes read return null. Socket
-			// errors and ids with no case below give the empty string instead.
-			if (ret1 == -1) return null;
+			// A code of -1, including a reply shorter than 4 bytes, gives the empty string, as socket
+			// errors and ids with no case below do.
+			if (ret1 == -1) return ret;
 
 			// Ids with no case here return the empty string even when the code is a success.
 			switch (nv_id) {
