@@ -5,17 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import board.NvrwdDaemon;
-import board.ShadowLocalSocket;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowLocalSocket.class)
 public class NvrwdTest {
     private static final byte[] MAC = {0x11, 0x22, 0x33, 0x44, 0x55, (byte) 0xA6};
 
