@@ -463,8 +463,8 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 				if (mEnableFullReadModeForMultiDecode) {
 					// Success rule after the wait: with full read on, the exact target count must
 					// have been reached; otherwise at least one callback result is enough. When
-					// the rule fails, errorId is forced to 5, which getDecodeErrorStatus maps to
-					// -1.
+					// the rule fails without a decoder error, errorId is forced to 5, which
+					// getDecodeErrorStatus maps to -1.
 					if (mCountMultiDecode == mCountMaxForMultiDecode) {
 						multiDecodeSuccess = true;
 					} else {
@@ -477,7 +477,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 						multiDecodeSuccess = false;
 					}
 				}
-				if (!multiDecodeSuccess) {
+				if (!multiDecodeSuccess && errorId == 0) {
 					errorId = 5;
 				}
 			}

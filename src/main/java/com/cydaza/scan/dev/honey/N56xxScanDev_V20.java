@@ -449,7 +449,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
             // In full read mode a multi decode counts as successful only when exactly the
             // configured number of barcodes arrived, because only then was the queue flushed.
             // Otherwise one barcode is enough, since each was already reported from the callback.
-            // Any unsuccessful outcome sets errorId to 5.
+            // An unsuccessful outcome without a decoder error sets errorId to 5.
             synchronized (LOCK_FOR_MULTI_DECODE_SETUP) {
                 if (mEnableFullReadModeForMultiDecode) {
                     if (mCountMultiDecode == mCountMaxForMultiDecode) {
@@ -464,7 +464,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
                         multiDecodeSuccess = false;
                     }
                 }
-                if (!multiDecodeSuccess) {
+                if (!multiDecodeSuccess && errorId == 0) {
                     errorId = 5;
                 }
             }

@@ -662,7 +662,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 				}
 				
 				// reset decode result error code
-				if (ret2 == false)
+				if (ret2 == false && errorId == 0)
 				{
 					errorId = 5;
 				}

@@ -424,7 +424,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
                     }
                 }
 
-                if (!multiDecodeSuccess) {
+                if (!multiDecodeSuccess && errorId == 0) {
                     // timeout
                     errorId = 5;
                 }
