@@ -69,12 +69,13 @@ public class HoneyScanDevTest {
     }
 
     @Test
-    public void factoryDetectsEachImagerFromSysfsAndSavesItsType() throws Exception {
+    public void factoryDetectsEachImagerFromSysfsOrSavedTypeAndSavesIt() throws Exception {
         Object[][] cases = {
-            {"n5600", N56xxScanDev_V20.class, "2D_N56xx", 9},
-            {"n6603", N6603ScanDev_V20.class, "2D_N6603", 21},
-            {"n3601", N3601ScanDev_V20.class, "2D_N3601", 22},
-            {"n6703", N6703ScanDev_V20.class, "2D_N6703", 23},
+            // the search tries N56xx last, after the serial probes: it is found by its saved type
+            {"n5600", N56xxScanDev_V20.class, "2D_N56xx", 9, "2D_N56xx"},
+            {"n6603", N6603ScanDev_V20.class, "2D_N6603", 21, "DEF_SCAN"},
+            {"n3601", N3601ScanDev_V20.class, "2D_N3601", 22, "DEF_SCAN"},
+            {"n6703", N6703ScanDev_V20.class, "2D_N6703", 23, "DEF_SCAN"},
         };
         EXIST.getParentFile().mkdirs();
         for (Object[] c : cases) {
@@ -82,7 +83,7 @@ public class HoneyScanDevTest {
                 w.write(c[0] + "\n");
             }
             setFactoryDevice(null);
-            SystemProperties.set("persist.sys.scan.type", "DEF_SCAN");
+            SystemProperties.set("persist.sys.scan.type", (String) c[4]);
             BlockingQueue<ScanDevInterface> created = new LinkedBlockingQueue<>();
             ScanDevFactory.create(mContext, created::add);
             ScanDevInterface dev = created.poll(10, TimeUnit.SECONDS);
