@@ -21,11 +21,16 @@ import javax.imageio.ImageIO;
  * startDecode() looks at the scene once per frame until a barcode is in view, then calls
  * onDecodeComplete(symbology, length, bytes); with nothing in view for parameter 136 x 100 ms it
  * reports length 0 (timeout), and stopDecode() during a decode reports length -1 (cancelled).
+ * With parameter 900 (multi-decode) set to 1 the barcode in view comes as a multi-part result,
+ * symbology 0x99: [symbology][part count], then per part a 2-byte symbology, a length byte and
+ * the bytes.
  */
 public class BarCodeReader {
     private static final int PARAM_DECODE_TIMEOUT = 136;   // decode session timeout, 100 ms units
     private static final int DEFAULT_DECODE_TIMEOUT = 99;  // 9.9 s
     private static final int PROPERTY_THERMAL_STATUS = 19; // bit 1 warning, bit 2 fatal
+    private static final int PARAM_MULTI_DECODE = 900;
+    private static final int SYMBOLOGY_MULTI = 0x99;
     private static final long FRAME_MS = 20;
 
     /** Zebra symbology codes of the names that Scene.symbology() uses; other names report 0. */
@@ -268,6 +273,7 @@ public class BarCodeReader {
             byte[] data = null;
             String symbology = null;
             boolean cancelled;
+            boolean multi;
             synchronized (mLock) {
                 while (!mCancelled && !mReleased) {
                     try {
@@ -291,6 +297,7 @@ public class BarCodeReader {
                     mSession = null;
                 }
                 cancelled = mCancelled;
+                multi = paramValue(PARAM_MULTI_DECODE) == 1;
                 if (!cancelled && data != null) {
                     mLastDecoded = data;
                 }
@@ -303,6 +310,15 @@ public class BarCodeReader {
                 cb.onDecodeComplete(0, -1, null, BarCodeReader.this);
             } else if (data == null) {
                 cb.onDecodeComplete(0, 0, null, BarCodeReader.this);
+            } else if (multi) {
+                int code = symbologyOf(symbology);
+                byte[] packet = new byte[5 + data.length];
+                packet[0] = (byte) code;
+                packet[1] = 1;
+                packet[3] = (byte) code;
+                packet[4] = (byte) data.length;
+                System.arraycopy(data, 0, packet, 5, data.length);
+                cb.onDecodeComplete(SYMBOLOGY_MULTI, packet.length, packet, BarCodeReader.this);
             } else {
                 cb.onDecodeComplete(symbologyOf(symbology), data.length, data, BarCodeReader.this);
             }
