@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// in the Robolectric sandbox like the other tests reaching miscjni: a JNI library binds to one loader
+@RunWith(RobolectricTestRunner.class)
 public class MiscDeviceTest {
 
     @Test
