@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 /**
  * Robolectric's ServiceManager drops what addService registers; this one keeps it, so getService
  * finds a service the code registered itself (else Robolectric's own system services).
- * Apply with {@code @Config(shadows = ShadowBoardServiceManager.class)}.
+ * Listed in src/test/resources/robolectric.properties.
  */
 @Implements(value = ServiceManager.class, isInAndroidSdk = false)
 public class ShadowBoardServiceManager extends ShadowServiceManager {

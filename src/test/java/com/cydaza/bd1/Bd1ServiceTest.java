@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.provider.Settings;
 import board.Bd1Module;
 import board.Pty;
-import board.ShadowBoardServiceManager;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Clock;
@@ -27,11 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowBoardServiceManager.class)
 public class Bd1ServiceTest {
     private static final int ADDRESS = 123456;
 
