@@ -460,6 +460,8 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
                 mScanStarted = false;
                 mScanCanceled = true;
                 if (null != mHandler) {
+                    // the cancel ends the scan: its decode timeout must not fire after the -2
+                    mHandler.removeMessages(MSG_SCAN_TIMEOUT);
                     mHandler.sendEmptyMessage(MSG_SCAN_USER_CANCEL);
                 } else {
                     Log.e(TAG, "writeCmd: mHandler = null");

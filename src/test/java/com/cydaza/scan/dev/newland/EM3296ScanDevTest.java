@@ -1,0 +1,178 @@
+package com.cydaza.scan.dev.newland;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.SystemClock;
+import android.os.SystemProperties;
+
+import com.cydaza.scan.dev.ScanDevFactory;
+import com.cydaza.scan.dev.ScanDevInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import board.Em3296Engine;
+import board.Pty;
+import board.Scene;
+
+/**
+ * The driver reads its properties when its class loads: instrumenting it gives this class a sandbox
+ * (and class loader) of its own, so no other test loads it first without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.cydaza.scan.dev.newland.EM3296ScanDev_V20")
+public class EM3296ScanDevTest {
+    private static final String TTY = "/dev/ttyUSB0";
+    private static final String OTG = "/sys/class/misc/em3296_otg";
+
+    private Pty mPty;
+    private Em3296Engine mEngine;
+    private ScanDevInterface mDev;
+    private final List<Integer> mStatus = new CopyOnWriteArrayList<>();
+    private final List<String> mText = new CopyOnWriteArrayList<>();
+    private final List<byte[]> mBytes = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        SystemProperties.set("ro.tty.dev.em3296", TTY);
+        SystemProperties.set("ro.use.otg.switch.em3296", "true");
+        SystemProperties.set("ro.otg.switch.dev.em3296", OTG);
+        mPty = new Pty(TTY);
+        mEngine = new Em3296Engine(mPty, OTG);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (mDev != null) {
+            mDev.close();
+        }
+        mEngine.close();
+        mPty.close();
+        Scene.clear();
+        new File(OTG).delete();
+        for (String key : new String[] {"ro.tty.dev.em3296", "ro.use.otg.switch.em3296",
+                "ro.otg.switch.dev.em3296", "persist.sys.scan.type"}) {
+            SystemProperties.set(key, "");
+        }
+    }
+
+    @Test
+    public void factoryFindsEngineOnItsTty() throws Exception {
+        AtomicReference<ScanDevInterface> created = new AtomicReference<>();
+        ScanDevFactory.create(RuntimeEnvironment.getApplication(), created::set);
+        await(() -> created.get() != null);
+        mDev = created.get();
+
+        assertTrue(mDev instanceof EM3296ScanDev_V20);
+        assertFalse(mDev.isOpened());
+        assertEquals("0", otg());
+        assertEquals(33, mDev.getScannerModel());
+        assertEquals("em3296", mDev.getXmlMarking());
+        assertArrayEquals(new String[] {"em3296_setting_1d.xml", "em3296_setting_2d.xml"},
+                mDev.getSymbologyParamsXmlList());
+        assertEquals(500, mDev.getDelayStartDecodeTime());
+    }
+
+    @Test
+    public void openCloseSleepWakeSwitchThePower() throws Exception {
+        mDev = new EM3296ScanDev_V20(RuntimeEnvironment.getApplication());
+        assertTrue(mDev.open());
+        assertTrue(mDev.isOpened());
+        assertEquals("1", otg());
+        mDev.sleep();
+        assertFalse(mDev.isOpened());
+        assertEquals("0", otg());
+        mDev.wakeUp();
+        assertTrue(mDev.isOpened());
+        assertEquals("1", otg());
+        assertTrue(mDev.close());
+        assertFalse(mDev.isOpened());
+        assertEquals("0", otg());
+    }
+
+    @Test
+    public void scanGivesResultThenCancelWithoutLateTimeoutThenTimeout() throws Exception {
+        mDev = new EM3296ScanDev_V20(RuntimeEnvironment.getApplication());
+        mDev.setOnScanListener(new ScanDevInterface.OnScanListener() {
+            public void onScanStartReady() {
+            }
+
+            public void onScanComplete(int status, int type, String text, byte[] bytes) {
+                mStatus.add(status);
+                mText.add(String.valueOf(text));
+                mBytes.add(bytes);
+            }
+
+            public void onScanComplete(int status, int type, String text) {
+                mStatus.add(status);
+            }
+
+            public void onParamSetComplete(int status, int msgType) {
+            }
+
+            public void onScannerReset(int status) {
+            }
+        });
+        assertTrue(mDev.open());
+        mDev.updateScannerParam("key_scan_timeout", "10", false); // tenths of a second
+
+        Scene.show("EM3296-0042");
+        mDev.startScan();
+        await(() -> mStatus.size() == 1);
+        assertEquals(Integer.valueOf(0), mStatus.get(0));
+        assertEquals("EM3296-0042", mText.get(0));
+        assertArrayEquals("EM3296-0042".getBytes(), mBytes.get(0));
+        assertEquals("1000", mEngine.setting("0313000"));
+
+        Scene.clear();
+        long t0 = SystemClock.uptimeMillis();
+        mDev.startScan();
+        awaitAck(t0);
+        mDev.stopScan();
+        await(() -> mStatus.size() == 2);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(List.of(0, -2), mStatus);
+
+        t0 = SystemClock.uptimeMillis();
+        mDev.startScan();
+        awaitAck(t0);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(List.of(0, -2, -1), mStatus);
+    }
+
+    private static String otg() throws Exception {
+        return new String(Files.readAllBytes(new File(OTG).toPath()));
+    }
+
+    /** Waits until the engine's ACK of ESC '1' dropped the driver's 500 ms no-response message. */
+    private static void awaitAck(long t0) throws InterruptedException {
+        await(() -> shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() != t0 + 500);
+    }
+
+    /** Runs the main looper's due messages until done holds (5 s at most). */
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
