@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.os.SystemProperties;
 
@@ -19,9 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
@@ -33,18 +35,15 @@ import board.Em3296Engine;
 import board.Pty;
 import board.Scene;
 
-/**
- * The driver reads its properties when its class loads: instrumenting it gives this class a sandbox
- * (and class loader) of its own, so no other test loads it first without them.
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.cydaza.scan.dev.newland.EM3296ScanDev_V20")
 public class EM3296ScanDevTest {
     private static final String TTY = "/dev/ttyUSB0";
     private static final String OTG = "/sys/class/misc/em3296_otg";
+    private static final String DRIVER = "com.cydaza.scan.dev.newland.EM3296ScanDev_V20";
 
     private Pty mPty;
     private Em3296Engine mEngine;
+    private ClassLoader mFresh;
     private ScanDevInterface mDev;
     private final List<Integer> mStatus = new CopyOnWriteArrayList<>();
     private final List<String> mText = new CopyOnWriteArrayList<>();
@@ -57,6 +56,7 @@ public class EM3296ScanDevTest {
         SystemProperties.set("ro.otg.switch.dev.em3296", OTG);
         mPty = new Pty(TTY);
         mEngine = new Em3296Engine(mPty, OTG);
+        mFresh = fresh();
     }
 
     @After
@@ -77,11 +77,14 @@ public class EM3296ScanDevTest {
     @Test
     public void factoryFindsEngineOnItsTty() throws Exception {
         AtomicReference<ScanDevInterface> created = new AtomicReference<>();
-        ScanDevFactory.create(RuntimeEnvironment.getApplication(), created::set);
+        mFresh.loadClass(ScanDevFactory.class.getName())
+                .getMethod("create", Context.class, ScanDevInterface.OnDeviceCreateListener.class)
+                .invoke(null, RuntimeEnvironment.getApplication(),
+                        (ScanDevInterface.OnDeviceCreateListener) created::set);
         await(() -> created.get() != null);
         mDev = created.get();
 
-        assertTrue(mDev instanceof EM3296ScanDev_V20);
+        assertEquals(mFresh.loadClass(DRIVER), mDev.getClass());
         assertFalse(mDev.isOpened());
         assertEquals("0", otg());
         assertEquals(33, mDev.getScannerModel());
@@ -93,7 +96,7 @@ public class EM3296ScanDevTest {
 
     @Test
     public void openCloseSleepWakeSwitchThePower() throws Exception {
-        mDev = new EM3296ScanDev_V20(RuntimeEnvironment.getApplication());
+        mDev = driver();
         assertTrue(mDev.open());
         assertTrue(mDev.isOpened());
         assertEquals("1", otg());
@@ -110,7 +113,7 @@ public class EM3296ScanDevTest {
 
     @Test
     public void scanGivesResultThenCancelWithoutLateTimeoutThenTimeout() throws Exception {
-        mDev = new EM3296ScanDev_V20(RuntimeEnvironment.getApplication());
+        mDev = driver();
         mDev.setOnScanListener(new ScanDevInterface.OnScanListener() {
             public void onScanStartReady() {
             }
@@ -156,6 +159,39 @@ public class EM3296ScanDevTest {
         awaitAck(t0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(List.of(0, -2, -1), mStatus);
+    }
+
+    private ScanDevInterface driver() throws Exception {
+        return (ScanDevInterface) mFresh.loadClass(DRIVER).getConstructor(Context.class)
+                .newInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The driver reads its properties when its class loads, and the factory keeps the device it
+     * found; all test classes share one Robolectric sandbox (a second one cannot bind the JNI
+     * libraries again), so another test may have loaded them. This loads the V20 scanner classes
+     * afresh, all but their interface, and takes the rest from the sandbox.
+     */
+    private static ClassLoader fresh() {
+        ClassLoader sandbox = EM3296ScanDevTest.class.getClassLoader();
+        return new ClassLoader(sandbox) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> c = findLoadedClass(name);
+                    if (c == null && name.startsWith("com.cydaza.scan.dev.")
+                            && !name.startsWith(ScanDevInterface.class.getName())) {
+                        try (InputStream in = sandbox.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                            byte[] b = in.readAllBytes();
+                            c = defineClass(name, b, 0, b.length);
+                        } catch (IOException e) {
+                            throw new ClassNotFoundException(name, e);
+                        }
+                    }
+                    return c != null ? c : super.loadClass(name, resolve);
+                }
+            }
+        };
     }
 
     private static String otg() throws Exception {
