@@ -2,6 +2,7 @@ package board;
 
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +20,7 @@ public final class Pty implements Closeable {
     private final Process mSocat;
     private final RandomAccessFile mHolder;
     private final RandomAccessFile mPeer;
+    private final OutputStream mOut;
 
     public Pty(String path) throws IOException {
         mPath = path;
@@ -40,6 +42,7 @@ public final class Pty implements Closeable {
         }
         mHolder = new RandomAccessFile(path, "rw");
         mPeer = new RandomAccessFile(path + ".peer", "rw");
+        mOut = new FileOutputStream(mPeer.getFD());
     }
 
     /** The device's side: what the project writes arrives here. */
@@ -47,9 +50,12 @@ public final class Pty implements Closeable {
         return Channels.newInputStream(mPeer.getChannel());
     }
 
-    /** The device's side: what is written here the project reads. */
+    /**
+     * The device's side: what is written here the project reads. Not through the channel, whose
+     * writes wait for a read blocked in in() on another thread.
+     */
     public OutputStream out() {
-        return Channels.newOutputStream(mPeer.getChannel());
+        return mOut;
     }
 
     @Override
