@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+/** In the Robolectric sandbox like the other tests: a JNI library binds to the first class loader only. */
+@RunWith(RobolectricTestRunner.class)
 public class MiscDeviceTest {
 
     @Test
