@@ -138,25 +138,26 @@ public class EM3296ScanDevTest {
         mDev.updateScannerParam("key_scan_timeout", "10", false); // tenths of a second
 
         Scene.show("EM3296-0042");
+        long t0 = SystemClock.uptimeMillis();
         mDev.startScan();
-        await(() -> mStatus.size() == 1);
+        awaitNext(t0); // the result
+        shadowOf(getMainLooper()).idle();
         assertEquals(Integer.valueOf(0), mStatus.get(0));
         assertEquals("EM3296-0042", mText.get(0));
         assertArrayEquals("EM3296-0042".getBytes(), mBytes.get(0));
         assertEquals("1000", mEngine.setting("0313000"));
 
         Scene.clear();
-        long t0 = SystemClock.uptimeMillis();
         mDev.startScan();
-        awaitAck(t0);
+        awaitNext(t0 + 1000); // the ACK dropped the 500 ms no-response message
         mDev.stopScan();
-        await(() -> mStatus.size() == 2);
+        awaitNext(t0); // the cancel
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(List.of(0, -2), mStatus);
 
         t0 = SystemClock.uptimeMillis();
         mDev.startScan();
-        awaitAck(t0);
+        awaitNext(t0 + 1000);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(List.of(0, -2, -1), mStatus);
     }
@@ -198,15 +199,17 @@ public class EM3296ScanDevTest {
         return new String(Files.readAllBytes(new File(OTG).toPath()));
     }
 
-    /** Waits until the engine's ACK of ESC '1' dropped the driver's 500 ms no-response message. */
-    private static void awaitAck(long t0) throws InterruptedException {
-        await(() -> shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() != t0 + 500);
+    /**
+     * Waits, without running the main looper, until its next message is the one due at that time:
+     * run while the driver's threads remove messages, Robolectric may take one before it is due.
+     */
+    private static void awaitNext(long when) throws InterruptedException {
+        await(() -> shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() == when);
     }
 
-    /** Runs the main looper's due messages until done holds (5 s at most). */
+    /** Waits until done holds (5 s at most). */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
