@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class Em3296Engine implements Closeable {
-    private static final int DECODE_MS = 150;
+    private static final int DECODE_MS = 300;
     private final Pty mPty;
     private final String mPowerPath;
     private final Map<String, String> mSettings = new ConcurrentHashMap<>();

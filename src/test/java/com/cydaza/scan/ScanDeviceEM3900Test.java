@@ -28,6 +28,8 @@ import board.Scene;
 public class ScanDeviceEM3900Test {
     private static final String MISC = "/dev/SE955_MISC";
     private static final int IO = 0xA3;
+    /** How long the trigger stays released before a press, for the engine polling it to notice. */
+    private static final int RELEASED_MS = 150;
     /** A read of the trigger mode register: 7E 00 'R' 00 01 00 00 xor. */
     private static final byte[] READ_TRIGGER_MODE = {0x7E, 0, 'R', 0, 1, 0, 0, 0x7E ^ 'R' ^ 1};
 
@@ -119,6 +121,7 @@ public class ScanDeviceEM3900Test {
         dev.setScanLongPressMode(1); // hold: releasing the key releases the trigger
         dev.stopDecode();
         assertEquals(MiscUtil.IO_STATE_HIGH, pin(MiscUtil.EM3900_PID_AP_1D_TRIG));
+        Thread.sleep(RELEASED_MS);
         dev.startDecode();
         assertEquals("EM3900-0007", awaitBarcode(dev));
 
@@ -167,6 +170,7 @@ public class ScanDeviceEM3900Test {
             assertEquals(MiscUtil.IO_STATE_HIGH, pin(pid));
         }
         Scene.show("RAW-123");
+        Thread.sleep(RELEASED_MS);
         dev.startDecode();
         assertEquals("RAW-123", awaitBarcode(dev));
         assertArrayEquals("RAW-123".getBytes(), dev.getBarcodeByte());
