@@ -200,11 +200,17 @@ public class EM3296ScanDevTest {
     }
 
     /**
-     * Waits, without running the main looper, until its next message is the one due at that time:
-     * run while the driver's threads remove messages, Robolectric may take one before it is due.
+     * Waits, without running the main looper, until its next message is the one due at that time,
+     * seen twice: while the driver's threads remove a message, Robolectric sees a message due now
+     * for a moment, and running the looper then can run one before it is due.
      */
     private static void awaitNext(long when) throws InterruptedException {
-        await(() -> shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() == when);
+        int seen = 0;
+        for (int i = 0; i < 500 && seen < 2; i++) {
+            Thread.sleep(10);
+            seen = shadowOf(getMainLooper()).getNextScheduledTaskTime().toMillis() == when ? seen + 1 : 0;
+        }
+        assertEquals(2, seen);
     }
 
     /** Waits until done holds (5 s at most). */
