@@ -19,6 +19,7 @@ public final class Pty implements Closeable {
     private final Process mSocat;
     private final RandomAccessFile mHolder;
     private final RandomAccessFile mPeer;
+    private final RandomAccessFile mPeerOut;
 
     public Pty(String path) throws IOException {
         mPath = path;
@@ -40,6 +41,8 @@ public final class Pty implements Closeable {
         }
         mHolder = new RandomAccessFile(path, "rw");
         mPeer = new RandomAccessFile(path + ".peer", "rw");
+        // A second descriptor for writing: a FileChannel holds its lock through a blocked read.
+        mPeerOut = new RandomAccessFile(path + ".peer", "rw");
     }
 
     /** The device's side: what the project writes arrives here. */
@@ -49,7 +52,7 @@ public final class Pty implements Closeable {
 
     /** The device's side: what is written here the project reads. */
     public OutputStream out() {
-        return Channels.newOutputStream(mPeer.getChannel());
+        return Channels.newOutputStream(mPeerOut.getChannel());
     }
 
     @Override
@@ -57,6 +60,7 @@ public final class Pty implements Closeable {
         mSocat.destroy();
         mHolder.close();
         mPeer.close();
+        mPeerOut.close();
         new File(mPath).delete();
         new File(mPath + ".peer").delete();
     }

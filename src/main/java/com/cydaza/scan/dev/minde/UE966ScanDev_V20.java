@@ -919,7 +919,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
         } else if (num != -2 && value != -2) {
             Log.d(TAG, "write cmd to rom , num = " + num + " value = " + value);                
             stopReadThread();                          
-            setSingleParamPermanent(num, value);
+            notifyParamSetComplete(setSingleParamPermanent(num, value), num);
             mNumList.remove(0);
             mValueList.remove(0);
         }
@@ -936,7 +936,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
             num2 = map.get("num2").intValue();
             val = map.get("value").intValue();
             Log.d(TAG, "write double num cmd, num1 = " + num1 + " num2 = " + num2 + " value = " + val);      
-            setDoubleParamPermanent(num1, num2, val);       
+            notifyParamSetComplete(setDoubleParamPermanent(num1, num2, val), num2);       
             mDoubleNumList.remove(0);
         }
     }

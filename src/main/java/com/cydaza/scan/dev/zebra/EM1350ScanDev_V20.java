@@ -666,7 +666,7 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
         } else if (num != -2 && value != -2) {
             Log.d(TAG, "write cmd to rom , num = " + num + " value = " + value);
             stopReadThread();
-            setSingleParamPermanent(num, value);
+            notifyParamSetComplete(setSingleParamPermanent(num, value), num);
             mNumList.remove(0);
             mValueList.remove(0);
         }
@@ -683,7 +683,7 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
             if (DEBUG) {
                 Log.d(TAG, "write double num cmd, num1 = " + num1 + " num2 = " + num2 + " value = " + val);
             }
-            setDoubleParamPermanent(num1, num2, val);
+            notifyParamSetComplete(setDoubleParamPermanent(num1, num2, val), num2);
             mDoubleNumList.remove(0);
 
         }

@@ -770,7 +770,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         } else if (num != -2 && value != -2){
             Log.d(TAG, "write cmd to rom , num = " + num + " value = " + value);
             stopReadThread();
-            setSingleParamPermanent(num, value);
+            notifyParamSetComplete(setSingleParamPermanent(num, value), num);
             mNumList.remove(0);
             mValueList.remove(0);
         }
@@ -786,7 +786,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
             int num2 = map.get("num2").intValue();
             int val = map.get("value").intValue();
             Log.d(TAG, "write double num cmd, num1 = " + num1 + " num2 = " + num2 + " value = " + val);
-            setDoubleParamPermanent(num1, num2, val);
+            notifyParamSetComplete(setDoubleParamPermanent(num1, num2, val), num2);
             mDoubleNumList.remove(0);
         }
     }
