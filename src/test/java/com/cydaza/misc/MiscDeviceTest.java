@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
+// Under Robolectric like every test that loads a JNI class: a library loads in one class loader only.
+@RunWith(RobolectricTestRunner.class)
 public class MiscDeviceTest {
 
     @Test
