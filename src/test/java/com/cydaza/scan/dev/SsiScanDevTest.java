@@ -108,6 +108,11 @@ public class SsiScanDevTest {
     }
 
     @Test
+    public void noEngineGivesThePlainBaseScanDev() throws Exception {
+        assertEquals(BaseScanDev.class, create("DEF_SCAN").getClass());
+    }
+
+    @Test
     public void se955Driver() throws Exception {
         mEngine = new SsiEngine("SE-965");
         ScanDevInterface dev = create("1D_SE955");
