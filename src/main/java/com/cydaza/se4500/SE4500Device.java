@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class SE4500Device implements BarCodeReader.DecodeCallback {
 	private static final String TAG = "SE4500Device";
@@ -344,10 +345,9 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 						}
 						s++;
 						s++;
-						len = data[s++];
-						// Bytes are signed, so a length byte above 127 reads as negative and also
-						// ends unpacking, as does a payload running past the buffer.
-						if (len < 0 || len > data.length - s) {
+						len = data[s++] & 0xFF;
+						// A payload running past the buffer ends unpacking.
+						if (len > data.length - s) {
 							break;
 						}
 						System.arraycopy(data, s, d99, d, len);
@@ -357,7 +357,8 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 					// d is always smaller than data.length, because the two leading bytes and each
 					// segment's three header bytes are never copied, so the terminator fits.
 					d99[d] = 0;
-					data = d99;
+					data = Arrays.copyOf(d99, d);
+					length = d;
 				}
 				mCodeDataByte = new byte[length];
 				System.arraycopy(data, 0, mCodeDataByte, 0, length);

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 /**
  * Wraps one BarCodeReader and receives its decode callbacks. The last result is held in mCodeData
@@ -296,24 +297,24 @@ public class SE4750Device implements BarCodeReader.DecodeCallback {
 				int len;
 				int index = 0;
 				for (int count2d = 0; count2d < num2d; count2d++) {
-					// Each part needs 2 skipped bytes and a length byte. The length is a signed
-					// byte, so values above 127 read as negative and end parsing. Example: parts
-					// of 3 and 1 bytes give 4 bytes at the start of d99.
+					// Each part needs 2 skipped bytes and a length byte, read unsigned. Example:
+					// parts of 3 and 1 bytes give 4 bytes at the start of d99.
 					if (k + 3 > rawData.length)
 						break;
 					k++;
 					k++;
-					len = rawData[k++];
-					if (len < 0 || len > rawData.length - k || len > d99.length - index)
+					len = rawData[k++] & 0xFF;
+					if (len > rawData.length - k || len > d99.length - index)
 						break;
 					System.arraycopy(rawData, k, d99, index, len);
 					k += len;
 					index += len;
 				}
-				// Parts are packed from index 0, followed by a 0 byte when there is room.
+				// Parts are packed from index 0; exactly the joined parts are kept.
 				if (index < d99.length)
 					d99[index] = 0;
-				rawData = d99;
+				rawData = Arrays.copyOf(d99, index);
+				rlength = index;
 			} else {
 
 				// Plain data keeps exactly rlength bytes, even when rawData is longer.

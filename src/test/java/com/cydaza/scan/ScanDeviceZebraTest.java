@@ -110,6 +110,11 @@ public class ScanDeviceZebraTest {
         assertEquals("条码", read(scan));
         assertArrayEquals(gbk, scan.getBarcodeByte());
         assertEquals("QR Code", scan.getCodeType());
+        idle();
+        assertEquals(0, scan.setSE4500SingleParam(900, 1));
+        scan.startDecode();
+        assertEquals("条码", read(scan));
+        assertArrayEquals(gbk, scan.getBarcodeByte());
         assertTrue(scan.close());
         assertFalse(scan.isOpened());
     }

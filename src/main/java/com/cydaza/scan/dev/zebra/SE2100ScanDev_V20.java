@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -457,11 +458,12 @@ public class SE2100ScanDev_V20 extends BaseScanDev
                 reportScanData(symbology, length, data);
             } else {
                 // For 153 the symbology is replaced by data[0], and the payload is rebuilt from
-                // its segments. The length passed on is still the original one.
+                // its segments. The length passed on is the joined segments' length.
                 if (symbology == 153) {
                     // the real symbology is in the first byte, followed by packed segments
                     symbology = data[0];
                     data = processSymbology99Data(data);
+                    length = data.length;
                 }
                 reportScanData(symbology, length, data);
                 if (mSaveLastDecodeImage) {
@@ -552,8 +554,8 @@ public class SE2100ScanDev_V20 extends BaseScanDev
 
     /**
      * Layout: data[1] is the segment count. Each segment is 2 skipped bytes, 1 length byte, then
-     * that many payload bytes. Example: [s,2,x,x,3,a,b,c,y,y,1,d] gives a,b,c,d followed by zeros.
-     * The output keeps the input length, and any unwritten tail stays zero.
+     * that many payload bytes. Example: [s,2,x,x,3,a,b,c,y,y,1,d] gives a,b,c,d.
+     * The output holds exactly the joined segments.
      */
     private byte[] processSymbology99Data(byte[] data) {
         int i = 0, n = 0, s = 0, d = 0, len = 0;
@@ -583,7 +585,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
         if (d < d99.length) {
             d99[d] = 0;
         }
-        data = d99;
+        data = Arrays.copyOf(d99, d);
         return data;
     }
 

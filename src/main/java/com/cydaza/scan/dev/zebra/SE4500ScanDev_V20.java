@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -527,6 +528,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
                 if (symbology == 153) {
                     symbology = data[0];
                     data = processSymbology99Data(data);
+                    length = data.length;
                 }
                 reportScanData(symbology, length, data);
                 // Last-image saving is only triggered on this branch, never for symbology 105.
@@ -619,10 +621,9 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
 
     /**
      * Segments are laid out as data[1] = count, then for each segment two skipped bytes, one
-     * length byte and that many payload bytes, starting at index 2. The payloads are joined and a
-     * 0 byte is written after them. For example, [t,2,x,x,3,a,b,c,y,y,2,d,e] gives
-     * [a,b,c,d,e,0,...]. The result always has the input's length, so the caller can still copy
-     * its original length from it.
+     * length byte and that many payload bytes, starting at index 2. The payloads are joined. For
+     * example, [t,2,x,x,3,a,b,c,y,y,2,d,e] gives [a,b,c,d,e]. The result holds exactly the joined
+     * payloads.
      */
     private byte[] processSymbology99Data(byte[] data) {
         if (data.length < 2) {
@@ -640,11 +641,10 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
                 break;
             }
             s += 2;
-            len = data[s++];
-            // Bytes are signed, so a length byte of 0x80 or above reads as negative and stops the
-            // walk. A length that would run past either array also stops it, and the segments
-            // copied so far are kept.
-            if (len < 0 || len > data.length - s || len > d99.length - d) {
+            len = data[s++] & 0xFF;
+            // A length that would run past either array stops the walk, and the segments copied
+            // so far are kept.
+            if (len > data.length - s || len > d99.length - d) {
                 break;
             }
             System.arraycopy(data, s, d99, d, len);
@@ -654,7 +654,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         if (d < d99.length) {
             d99[d] = 0 ;
         }
-        data = d99;
+        data = Arrays.copyOf(d99, d);
         return data;
     }
 

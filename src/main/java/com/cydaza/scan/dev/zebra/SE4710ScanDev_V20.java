@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.DecodeCallback, BarCodeReader.ErrorCallback {
@@ -564,6 +565,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                     // reported to listeners.
                     symbology = (int)data[0];
                     data = processSymbology99Data(data);
+                    length = data.length;
                 }
                 reportScanData(symbology, length, data);
                 if (mSaveLastDecodeImage) {
@@ -671,7 +673,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         // Segment layout read here: data[0] holds the member symbology, taken by the caller before
         // this call; data[1] is the segment count; each segment is two skipped bytes, one length
         // byte, then that many data bytes, copied back to back. Example: {sym, 2, a, b, 3, x, y,
-        // z, c, d, 1, w} gives x, y, z, w followed by a 0.
+        // z, c, d, 1, w} gives x, y, z, w.
         int n = (data.length > 1) ? (int)data[1] : 0;
         int s = 2, d = 0, len = 0;
         byte[] d99 = new byte[data.length];
@@ -684,10 +686,9 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                 Log.e(TAG, "processSymbology99Data: segment header out of range");
                 break;
             }
-            len = (int)data[s++];
-            // Bytes are signed, so a length byte above 127 reads as negative and ends the loop;
-            // the other two checks keep the copy inside both arrays.
-            if (len < 0 || len > data.length - s || len > d99.length - d) {
+            len = data[s++] & 0xFF;
+            // The checks keep the copy inside both arrays.
+            if (len > data.length - s || len > d99.length - d) {
                 Log.e(TAG, "processSymbology99Data: invalid segment length = " + len);
                 break;
             }
@@ -695,12 +696,10 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
             s += len;
             d += len;
         }
-        // The output keeps the input's size, so a 0 marks where the joined segments end unless
-        // they fill it exactly.
         if (d < d99.length) {
             d99[d] = 0;
         }
-        data = d99;
+        data = Arrays.copyOf(d99, d);
         return data;
     }
     

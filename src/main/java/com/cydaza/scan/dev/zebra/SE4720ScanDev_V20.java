@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 /**
@@ -530,6 +531,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                     // not from the callback argument.
                     symbology = data[0];
                     data = processSymbology99Data(data);
+                    length = data.length;
                 }
                 // normal path
                 reportScanData(symbology, length, data);
@@ -634,8 +636,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
      * Unpacks a symbology-153 payload. data[1] is the number of segments and each segment is two
      * skipped bytes, a length byte, then that many bytes. Only the segment bytes are kept, in
      * order. Example: {s, 2, a, b, 3, x, y, z, c, d, 1, q} gives x, y, z, q. The returned array
-     * always has the input's length, and everything after the copied bytes stays zero. Input of
-     * fewer than two bytes is returned as is.
+     * holds exactly the copied bytes. Input of fewer than two bytes is returned as is.
      */
     private byte[] processSymbology99Data(byte[] data) {
         if (data == null || data.length < 2) {
@@ -651,24 +652,20 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
             if (s >= data.length) {
                 break;
             }
-            // The length byte is signed, so values above 127 come out negative. The guard below
-            // then stops parsing there rather than copying with a bad length.
-            len = (int)data[s++];
-            // Stops on a negative length, or on one that would read past the input or write past
-            // the output. Segments copied so far are kept.
-            if (len < 0 || len > data.length - s || len > d99.length - d) {
+            len = data[s++] & 0xFF;
+            // Stops on a length that would read past the input or write past the output.
+            // Segments copied so far are kept.
+            if (len > data.length - s || len > d99.length - d) {
                 break;
             }
             System.arraycopy(data, s, d99, d, len);
             s += len;
             d += len;
         }
-        // Writes a zero right after the last copied byte. When every byte was copied, d equals the
-        // array length and nothing is written.
         if (d < d99.length) {
             d99[d] = 0;
         }
-        data = d99;
+        data = Arrays.copyOf(d99, d);
         return data;
     }
 

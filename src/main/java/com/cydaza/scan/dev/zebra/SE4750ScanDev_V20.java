@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 public class SE4750ScanDev_V20 extends BaseScanDev implements
@@ -572,6 +573,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
                     symbology = data[0];
                     //get RealData, last bytes is realdata
                     data = processSymbology99Data(data);
+                    length = data.length;
                 }
                 reportScanData(symbology, length, data);
 
@@ -677,15 +679,13 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
     /// M: Add for processSymbology99Data
     private byte[] processSymbology99Data(byte[] data) {
         // Layout read here: byte 0 is the symbology and byte 1 the entry count. Each entry is two
-        // skipped bytes, one length byte, then that many data bytes. Bytes are signed, so a count
-        // or length above 127 reads as negative and ends the parse. Example: [s, 2, a, b, 3, x, y,
-        // z, c, d, 1, w] yields x, y, z, w followed by zeros.
+        // skipped bytes, one length byte, then that many data bytes. The count byte is signed, so
+        // a count above 127 reads as negative and ends the parse. Example: [s, 2, a, b, 3, x, y,
+        // z, c, d, 1, w] yields x, y, z, w.
         int n = data.length > 1 ? data[1] : 0;
         int s = 2;
         int d = 0;
         int len = 0;
-        // The result always has the input's length, and everything after the copied payload stays
-        // zero. The caller still copies the original callback length from it.
         byte[] d99 = new byte[data.length];
 
         for(int i=0; i<n; i++) {
@@ -697,10 +697,10 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
             s++;
             s++;
             //get data Length
-            len = (int)data[s];
+            len = data[s] & 0xFF;
             s++;
-            // A negative or overlong length ends the parse, and entries already copied are kept.
-            if (len < 0 || len > data.length - s) {
+            // An overlong length ends the parse, and entries already copied are kept.
+            if (len > data.length - s) {
                 break;
             }
             //get real data
@@ -712,7 +712,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         if (d < d99.length) {
             d99[d] = '\0';
         }
-        return d99;
+        return Arrays.copyOf(d99, d);
     }
 
     /// M: Add for processDecodeData exception

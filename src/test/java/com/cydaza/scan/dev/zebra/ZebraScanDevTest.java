@@ -212,13 +212,15 @@ public class ZebraScanDevTest {
     public void multiPartResultIsUnpacked() throws Exception {
         SE4500ScanDev_V20 dev = open(new SE4500ScanDev_V20(mApp), "se4500");
         dev.updateScannerParam("key_multi_decode_mode", "", true);
-        String done = scan("CODE39", "XY".getBytes());
-        assertEquals("0 1 XY\0", done.substring(0, 7));
+        assertEquals("0 1 XY", scan("CODE39", "XY".getBytes()));
+        assertArrayEquals("XY".getBytes(), mBytes);
+        String qr = "Q".repeat(150);
+        assertEquals("0 28 " + qr, scan("QR", qr.getBytes()));
 
         byte[] packet = {0x1c, 2, 0, 0x1c, 2, 'A', 'B', 0, 0x03, 1, 'C'};
         dev.onDecodeComplete(153, packet.length, packet, null);
-        assertEquals("0 28 ABC\0", next().substring(0, 9));
-        assertArrayEquals(new byte[] {'A', 'B', 'C', 0, 0, 0, 0, 0, 0, 0, 0}, mBytes);
+        assertEquals("0 28 ABC", next());
+        assertArrayEquals("ABC".getBytes(), mBytes);
     }
 
     @Test
