@@ -16,7 +16,7 @@ public class Bd1Manager {
 
     public static final String BD1_ENABLED_CHANGED_ACTION = "com.cydaza.bd1.BD1_ENABLED_CHANGED";
     /**
-     * Boolean extra carried by BD1_ENABLED_CHANGED_ACTION.
+     * Int extra carried by BD1_ENABLED_CHANGED_ACTION: 1 enabled, 0 disabled.
      */
     public static final String EXTRA_BD1_ENABLED = "enabled";
 

@@ -860,8 +860,7 @@ public class ScanDevice {
 		int ret = -1;
 		switch(mScannerModel){
        	case SCANNER_SE955:
-       		// SE955 reads into the whole buffer; offset and bufLen are not passed on.
-       		ret = mSE955Device.deviceRead(readBuf);
+       		ret = mSE955Device.deviceRead(readBuf, offset, bufLen);
        		break;
 
        	case SCANNER_UE966:
@@ -902,8 +901,7 @@ public class ScanDevice {
 		int ret = -1;
 		switch(mScannerModel){
        	case SCANNER_SE955:
-       		// SE955 writes from the start of data; offset is not passed on.
-       		ret = mSE955Device.deviceWrite(data, dataLen);
+       		ret = mSE955Device.deviceWrite(data, offset, dataLen);
        		break;
 
        	case SCANNER_UE966:

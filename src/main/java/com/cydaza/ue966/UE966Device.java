@@ -540,14 +540,14 @@ public class UE966Device {
         byte[] paramData = null;
 
         // paramNumData needs at least two bytes. Both must come back at reply bytes 5 and 6, and
-        // the value is taken from byte 7.
+        // the value is taken from byte 7, masked to 0..255.
         paramData = getParam(paramNumData, 100);
         if (paramData != null && UE966Util.isValidPacket(paramData)
                 && (UE966Util.getPacketOpcode(paramData)
                 == 198)
                 && paramData[5] == paramNumData[0]
                 && paramData[6] == paramNumData[1]) {
-            value = paramData[7];
+            value = paramData[7] & 0xFF;
         }
 
         return value;

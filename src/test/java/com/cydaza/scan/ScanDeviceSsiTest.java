@@ -94,12 +94,14 @@ public class ScanDeviceSsiTest {
         assertEquals(1, sd.getSE955SingleParam(11));
 
         byte[] request = SE955Util.getCmdPacket(0xA3, 4, 0, null);
-        assertEquals(request.length, sd.write(request));
+        byte[] out = new byte[3 + request.length];
+        System.arraycopy(request, 0, out, 3, request.length);
+        assertEquals(request.length, sd.write(out, 3, request.length));
         Thread.sleep(100);
         byte[] reply = new byte[258];
-        int n = sd.read(reply);
+        int n = sd.read(reply, 10, 248);
         byte[] revision = new byte[n];
-        System.arraycopy(reply, 0, revision, 0, n);
+        System.arraycopy(reply, 10, revision, 0, n);
         assertArrayEquals(mEngine.revision.split(" "), SE955Util.parseReplyRevision(revision));
         assertTrue(sd.close());
         assertFalse(sd.isOpened());
@@ -124,8 +126,8 @@ public class ScanDeviceSsiTest {
         assertFalse(sd.isUPCEEnable());
         assertEquals(0, sd.setTriggerModeContinuous());
         assertEquals(ScanDevice.SCANNER_TRIGGER_MODE_CONTINUOUS, sd.getTriggerMode());
-        assertEquals(0, sd.setUE966SingleParam(SE955Util.GS1_DATABAR_EXPANDED, 1));
-        assertEquals(1, sd.getUE966SingleParam(SE955Util.GS1_DATABAR_EXPANDED));
+        assertEquals(0, sd.setUE966SingleParam(SE955Util.GS1_DATABAR_EXPANDED, 200));
+        assertEquals(200, sd.getUE966SingleParam(SE955Util.GS1_DATABAR_EXPANDED));
         assertEquals(0, sd.setUE966SingleParamPermanent(237, 9));
 
         sd.sleep();
