@@ -354,9 +354,6 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 						s += len;
 						d += len;
 					}
-					// d is always smaller than data.length, because the two leading bytes and each
-					// segment's three header bytes are never copied, so the terminator fits.
-					d99[d] = 0;
 					data = Arrays.copyOf(d99, d);
 					length = d;
 				}

@@ -311,8 +311,6 @@ public class SE4750Device implements BarCodeReader.DecodeCallback {
 					index += len;
 				}
 				// Parts are packed from index 0; exactly the joined parts are kept.
-				if (index < d99.length)
-					d99[index] = 0;
 				rawData = Arrays.copyOf(d99, index);
 				rlength = index;
 			} else {

@@ -582,9 +582,6 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             s += len;
             d += len;
         }
-        if (d < d99.length) {
-            d99[d] = 0;
-        }
         data = Arrays.copyOf(d99, d);
         return data;
     }

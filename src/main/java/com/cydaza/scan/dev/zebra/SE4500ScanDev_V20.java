@@ -634,7 +634,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         int d = 0;
         int len = 0;
         byte[] d99 = new byte[data.length];
-        // A negative count from data[1] skips the loop and yields an all-zero array. A count
+        // A negative count from data[1] skips the loop and yields an empty array. A count
         // larger than the data holds is cut short by the bounds checks.
         for (int i = 0; i < n; i++) {
             if (s + 2 >= data.length) {
@@ -650,9 +650,6 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
             System.arraycopy(data, s, d99, d, len);
             s += len;
             d += len;
-        }
-        if (d < d99.length) {
-            d99[d] = 0 ;
         }
         data = Arrays.copyOf(d99, d);
         return data;

@@ -662,9 +662,6 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
             s += len;
             d += len;
         }
-        if (d < d99.length) {
-            d99[d] = 0;
-        }
         data = Arrays.copyOf(d99, d);
         return data;
     }

@@ -709,9 +709,6 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
             d = d + len;
         }
 
-        if (d < d99.length) {
-            d99[d] = '\0';
-        }
         return Arrays.copyOf(d99, d);
     }
 
