@@ -83,6 +83,7 @@ public class Example {
         Application app = RuntimeEnvironment.getApplication();
         try (Pty bd1Line = new Pty("/dev/ttyBD1")) {
             new Bd1Module(bd1Line, 123456, 39.9075, 116.3972, 52);
+            shadowOf(app).grantPermissions(Bd1Manager.BD1_PERMISSION); // as the app's manifest asks for it
             Bd1Service.init(app);
             Bd1Manager bd1 = Bd1Manager.getDefault();
             System.out.println("BD-1 enabled: " + bd1.enable());

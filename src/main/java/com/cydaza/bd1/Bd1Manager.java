@@ -14,6 +14,12 @@ public class Bd1Manager {
      */
     public static final String BD1_SERVICE = "bd1Service";
 
+    /**
+     * Permission a caller needs for enable, disable, settingsDisable and requestTXSQ (else they
+     * throw SecurityException), and a receiver needs for the position and message reports.
+     */
+    public static final String BD1_PERMISSION = "com.cydaza.permission.BD1";
+
     public static final String BD1_ENABLED_CHANGED_ACTION = "com.cydaza.bd1.BD1_ENABLED_CHANGED";
     /**
      * Int extra carried by BD1_ENABLED_CHANGED_ACTION: 1 enabled, 0 disabled.

@@ -93,10 +93,11 @@ public class Bd1Service extends IBd1Service.Stub {
 	}
 
     @Override
-    public boolean enable() {
+    public synchronized boolean enable() {
+        mContext.enforceCallingOrSelfPermission(Bd1Manager.BD1_PERMISSION, null);
         if(isEnabled() == false){
 	        mEnabled = native_init(new WeakReference<Bd1Service>(this));
-	        stayAwake(true);
+	        stayAwake(mEnabled);
 	        Intent intentOn = new Intent("com.cydaza.bd1.BD1_ENABLED_CHANGED");
 	        intentOn.putExtra("enabled",1);
 	        Log.d(TAG, "action = " + "com.cydaza.bd1.BD1_ENABLED_CHANGED");
@@ -111,7 +112,8 @@ public class Bd1Service extends IBd1Service.Stub {
     }
 
     @Override
-    public boolean disable() {
+    public synchronized boolean disable() {
+        mContext.enforceCallingOrSelfPermission(Bd1Manager.BD1_PERMISSION, null);
         if(isEnabled()){
 	    	mEnabled = native_release() == 0? false: true;
 	    	stayAwake(false);
@@ -130,7 +132,8 @@ public class Bd1Service extends IBd1Service.Stub {
 
     //For settings.apk management, not for user
     @Override
-    public boolean settingsDisable() {
+    public synchronized boolean settingsDisable() {
+        mContext.enforceCallingOrSelfPermission(Bd1Manager.BD1_PERMISSION, null);
         if(isEnabled()){
 	    	mEnabled = native_release() == 0? false: true;
 	    	stayAwake(false);
@@ -192,6 +195,7 @@ public class Bd1Service extends IBd1Service.Stub {
     public boolean requestTXSQ(String target_uid,String message)
     {
 		boolean ret = false;
+		mContext.enforceCallingOrSelfPermission(Bd1Manager.BD1_PERMISSION, null);
 
 		if(target_uid == null || message == null)
 		{
@@ -202,7 +206,13 @@ public class Bd1Service extends IBd1Service.Stub {
 
 		Log.d(TAG,"message = {" + message + "}");
 
-		int tar_id = Integer.parseInt(target_uid);
+		int tar_id;
+		try {
+			tar_id = Integer.parseInt(target_uid);
+		} catch (NumberFormatException e) {
+			Log.e(TAG, "target_uid is not a number: " + target_uid);
+			return false;
+		}
 		byte[] msg_buff = message.getBytes();
 		int len = msg_buff.length;
 
@@ -271,7 +281,7 @@ public class Bd1Service extends IBd1Service.Stub {
 
 			intent.putExtras(b);
 
-			c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER);
+			c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER, Bd1Manager.BD1_PERMISSION);
 		}catch (Exception e) {
             e.printStackTrace();
         }
@@ -300,7 +310,7 @@ public class Bd1Service extends IBd1Service.Stub {
 
 			intent.putExtras(b);
 
-			c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER);
+			c.mContext.sendBroadcastAsUser(intent, UserHandle.OWNER, Bd1Manager.BD1_PERMISSION);
 			Log.d(TAG, "reportTXXX sendBroadcast");
 		}catch (Exception e) {
             e.printStackTrace();

@@ -5,20 +5,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.PowerManager;
 import android.provider.Settings;
 import board.Bd1Module;
 import board.Pty;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class Bd1ServiceTest {
@@ -41,10 +49,12 @@ public class Bd1ServiceTest {
         mApp = RuntimeEnvironment.getApplication();
         mPty = new Pty("/dev/ttyBD1");
         mModule = new Bd1Module(mPty, ADDRESS, 39.9075, 116.3972, 52);
+        shadowOf(mApp).grantPermissions(Bd1Manager.BD1_PERMISSION);
     }
 
     @After
     public void tearDown() throws Exception {
+        shadowOf(mApp).grantPermissions(Bd1Manager.BD1_PERMISSION);
         Bd1Manager.getDefault().disable();
         for (Field f : new Field[] {Bd1Service.class.getDeclaredField("sInstance"),
                 Bd1Manager.class.getDeclaredField("sService")}) {
@@ -114,6 +124,43 @@ public class Bd1ServiceTest {
     }
 
     @Test
+    public void aFailedEnableHoldsNoWakeLock() throws Exception {
+        new File("/dev/ttyBD1").delete();
+        Bd1Service.init(mApp);
+
+        assertFalse(Bd1Manager.getDefault().enable());
+        PowerManager.WakeLock latest = ShadowPowerManager.getLatestWakeLock(); // the latest acquired
+        assertFalse(latest != null && latest.isHeld());
+    }
+
+    @Test
+    public void withoutThePermissionNoControlAndNoPositionOrMessageReports() throws Exception {
+        Bd1Manager m = start();
+        List<String> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(Bd1Manager.BD1_DWXX_REPORT_ACTION);
+        filter.addAction(Bd1Manager.BD1_SJXX_REPORT_ACTION);
+        mApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
+        shadowOf(mApp).denyPermissions(Bd1Manager.BD1_PERMISSION);
+
+        assertThrows(SecurityException.class, m::disable);
+        assertThrows(SecurityException.class, m::settingsDisable);
+        assertThrows(SecurityException.class, () -> m.requestTXSQ(String.valueOf(ADDRESS), "hi"));
+        assertTrue(m.isEnabled());
+        assertTrue(m.requestDWSQ(0));
+        assertTrue(m.requestSJSC(0));
+        for (int i = 0; i < 200 && received.isEmpty(); i++) { // the time comes after the position
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(Bd1Manager.BD1_SJXX_REPORT_ACTION), received);
+    }
+
+    @Test
     public void requestsComeBackAsReports() throws Exception {
         Bd1Manager m = start();
         mModule.clock = Clock.fixed(Instant.parse("2024-05-06T07:08:09.50Z"), ZoneOffset.UTC);
@@ -151,6 +198,7 @@ public class Bd1ServiceTest {
         Intent txxx = take(Bd1Manager.BD1_TXXX_REPORT_ACTION);
         assertEquals("hello BD", txxx.getStringExtra(Bd1Manager.EXTRA_BD1_TXXX));
         assertEquals(ADDRESS, txxx.getIntExtra(Bd1Manager.EXTRA_BD1_TXXX_ID, -1));
+        assertFalse(m.requestTXSQ("user " + ADDRESS, "hello BD"));
     }
 
     @Test
