@@ -158,8 +158,8 @@ public class Nvrwd {
 				ret1 = ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16)
 						| ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
 			}
-			byte[] buffer1 = new byte[countRead1]; 
-			System.arraycopy(buffer, 0, buffer1, 0, countRead1);
+			byte[] buffer1 = new byte[Math.max(countRead1, 0)]; // -1 when the daemon hung up
+			System.arraycopy(buffer, 0, buffer1, 0, buffer1.length);
 			Log.d(TAG, "doReadRec buffer: " + OdmUtil.bytesToHexString(buffer1));
 			Log.d(TAG, "doReadRec countRead1: " + countRead1);
 			Log.d(TAG, "doReadRec ret1: " + ret1);
@@ -324,8 +324,8 @@ public class Nvrwd {
 				ret1 = ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16)
 						| ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
 			}
-			byte[] buffer1 = new byte[countRead1]; 
-			System.arraycopy(buffer, 0, buffer1, 0, countRead1);
+			byte[] buffer1 = new byte[Math.max(countRead1, 0)]; // -1 when the daemon hung up
+			System.arraycopy(buffer, 0, buffer1, 0, buffer1.length);
 			Log.d(TAG, "doWriteRec buffer: " + OdmUtil.bytesToHexString(buffer1));
 			Log.d(TAG, "doWriteRec countRead1: " + countRead1);
 			Log.d(TAG, "doWriteRec ret1: " + ret1);

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import board.NvrwdDaemon;
+import java.io.IOException;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -69,5 +77,28 @@ public class NvrwdTest {
         mDaemon.close();
         assertEquals("", Nvrwd.read(Nvrwd.NV_BD_ADDR_I));
         assertFalse(Nvrwd.write(Nvrwd.NV_BD_ADDR_I, MAC));
+
+        // a daemon that takes the request and hangs up without the reply code
+        Path path = Path.of("/dev/socket/nvrwd");
+        try (ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX)) {
+            server.bind(UnixDomainSocketAddress.of(path));
+            Thread t = new Thread(() -> {
+                try {
+                    while (true) {
+                        try (SocketChannel c = server.accept()) {
+                            c.read(ByteBuffer.allocate(4096));
+                        }
+                    }
+                } catch (IOException e) {
+                    // closed
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            assertEquals("", Nvrwd.read(Nvrwd.NV_BD_ADDR_I));
+            assertFalse(Nvrwd.write(Nvrwd.NV_BD_ADDR_I, MAC));
+        } finally {
+            Files.deleteIfExists(path);
+        }
     }
 }
