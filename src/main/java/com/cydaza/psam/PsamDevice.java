@@ -1,6 +1,5 @@
 package com.cydaza.psam;
 
-import android.text.TextUtils;
 import android.util.Log;
 
 import com.cydaza.OdmUtil;
@@ -45,9 +44,9 @@ public class PsamDevice {
     private TtyDevice mTtyDev;
     private MiscDevice mMiscDevice;
     private boolean mOpened = false;
-    private boolean mTimeOut = false;
-    private boolean mThreadEnd = true;
-    private int mCalTime = 0;
+    private volatile boolean mTimeOut = false;
+    private volatile boolean mThreadEnd = true;
+    private volatile int mCalTime = 0;
 
     /** Default constructor */
     public PsamDevice() {
@@ -91,7 +90,7 @@ public class PsamDevice {
     }
 
     /**
-     * Success means bytes 6 and 7 of the reply buffer are both zero.
+     * Success means a reply came and its bytes 6 and 7 are both zero.
      */
     public boolean deviceReset() {
         boolean device_reset = false;
@@ -100,9 +99,9 @@ public class PsamDevice {
 
         if (DEBUG)
             Log.d(TAG, "deviceReset");
-        readResp(reset);
+        byte[] reply = readResp(reset);
 
-        device_reset = isContain(reset[6], reset[7]);
+        device_reset = reply.length > 1 && isContain(reset[6], reset[7]);
         return device_reset;
     }
 
@@ -116,9 +115,9 @@ public class PsamDevice {
         OdmUtil.delayms(delayms);
         if (DEBUG)
             Log.d(TAG, "deviceReset delayms = " + delayms);
-        readResp(reset);
+        byte[] reply = readResp(reset);
 
-        device_reset = isContain(reset[6], reset[7]);
+        device_reset = reply.length > 1 && isContain(reset[6], reset[7]);
         return device_reset;
     }
 
@@ -138,9 +137,9 @@ public class PsamDevice {
 		byte[] response_version = new byte[1024];
 		deviceWrite(readVersion()) ;
 		if(DEBUG) Log.d(TAG, "readPsamVersion");
-		readResp(response_version);
+		byte[] reply = readResp(response_version);
 		
-		if(response_version[6] == (byte)0x00 && response_version[7] == (byte)0x00){
+		if(reply.length > 1 && response_version[6] == (byte)0x00 && response_version[7] == (byte)0x00){
 			  return 0;
 		}
 		return resp;
@@ -170,10 +169,10 @@ public class PsamDevice {
 		byte[] response = new byte[1024];
 		deviceWrite(SetICCSlot1()) ;
 		if(DEBUG) Log.d(TAG, "SetSlot");
-		readResp(response);
+		byte[] reply = readResp(response);
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (!TextUtils.isEmpty(result)) {
+		if (reply.length > 1 && isContain(response[6], response[7])) {
 			resp = 0;
 		} 
 		return resp;
@@ -193,10 +192,10 @@ public class PsamDevice {
 			deviceWrite(SetSpeed9600());
 		}
 		if(DEBUG) Log.d(TAG, "switchPsamSpeed");
-		readResp(response);
+		byte[] reply = readResp(response);
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (!TextUtils.isEmpty(result)) {
+		if (reply.length > 1 && isContain(response[6], response[7])) {
 			resp = 0;
 		} 
 		if(DEBUG) Log.d(TAG, " deviceReset response.....");
@@ -221,14 +220,14 @@ public class PsamDevice {
 			deviceWrite(SetSpeed9600());
 		}
 		if(DEBUG) Log.d(TAG, "switchPsamSpeed card");
-		readResp(response);
+		byte[] reply = readResp(response);
 
 		byte[] testFlag = new byte[2];
 		System.arraycopy(response, 5, testFlag, 0, 2);
 
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (!TextUtils.isEmpty(result)) {
+		if (reply.length > 1 && isContain(response[6], response[7])) {
 			resp = 0;
 		} 
 
@@ -255,14 +254,14 @@ public class PsamDevice {
 
         OdmUtil.delayms(delayms);
 
-		deviceRead(response);
+		int count = deviceRead(response);
 
 		byte[] testFlag = new byte[2];
 		System.arraycopy(response, 5, testFlag, 0, 2);
 
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (!TextUtils.isEmpty(result)) {
+		if (count > 7 && isContain(response[6], response[7])) {
 			resp = 0;
 		} 
 
@@ -300,12 +299,16 @@ public class PsamDevice {
 	 */
 	private byte[] readResp(byte[] bytes) {
 		// Only one timer thread runs at a time. If one is still counting, resetting mCalTime to
-		// zero extends its deadline instead of starting a second one.
-		if(mThreadEnd){
-			mCalTime = 0;
-			new Thread(new TimerThread()).start();
-		}else{
-			mCalTime = 0;
+		// zero extends its deadline instead of starting a second one; the lock keeps a timer from
+		// ending between that check and the reset.
+		synchronized (this) {
+			if(mThreadEnd){
+				mCalTime = 0;
+				mThreadEnd = false;
+				new Thread(new TimerThread()).start();
+			}else{
+				mCalTime = 0;
+			}
 		}
 		
 		OdmUtil.delayms(20);
@@ -343,8 +346,9 @@ public class PsamDevice {
 						Log.d(TAG, "retdataStr =" + retdataStr);
 					if (DEBUG)
 						Log.d(TAG, "retdataStr.length() =" + retdataStr.length());
-					// Hex chars 4..8 are bytes 1 and 2, read as a big-endian length (LEN_H,
-					// LEN_L). It is parsed once, when the first value is found.
+					// Hex chars 4..8 are bytes 2 and 3, read as a big-endian length (LEN_H,
+					// LEN_L: a reply has a zero byte after STX). It is parsed once, when the first
+					// value is found.
 					if(retdataStr != null && dataLength == 0 && retdataStr.length() >= 8){//catch dataLength once the hex string has at least 8 chars
 						dataLength = Integer.parseInt(retdataStr.substring(4, 8),16);
 						if (DEBUG)
@@ -376,14 +380,16 @@ public class PsamDevice {
 	private class TimerThread implements Runnable{
 		@Override
 		public void run() {
-			mThreadEnd = false;
 			// count up until the read timeout is reached
 			do {
 				OdmUtil.delayms(1);
-				mCalTime++;
-			} while (mCalTime < 1800);
-			mTimeOut = true;
-			mThreadEnd = true;
+				synchronized (PsamDevice.this) {
+					if (++mCalTime >= 1800) {
+						mTimeOut = true;
+						mThreadEnd = true;
+					}
+				}
+			} while (!mThreadEnd);
 			if(DEBUG) Log.d(TAG, "Timer mThreadEnd");
 		}
 	}
@@ -590,10 +596,8 @@ public class PsamDevice {
      * Errors are swallowed, so callers get no signal that the write failed.
      */
     private void writePsamFile(String filename, String value) {
-        try {
-            FileWriter writer = new FileWriter(filename);
+        try (FileWriter writer = new FileWriter(filename)) {
             writer.write(value);
-            writer.close();
         } catch (IOException e) {
             if (DEBUG)
                 Log.e(TAG, "IOException caught while writting stream", e);

@@ -96,10 +96,18 @@ public class PsamDeviceTest {
         assertArrayEquals(NO_INS, mPsam.sendDataToPsam(apdu));
     }
 
+    /** Each read times out: no reset, version, slot or speed is taken for done. */
     @Test
     public void noAnswerWhileUnpowered() {
         mPsam.deviceOpen();
         assertNull(mPsam.sendDataToPsam(new byte[] {0, (byte) 0x84, 0, 0, 8}));
+        assertFalse(mPsam.deviceReset());
+        assertEquals(-1, mPsam.readPsamVersion());
+        assertEquals(-1, mPsam.SetSlot());
+        assertEquals(-1, mPsam.switchPsamSpeed(1));
+        assertEquals(-1, mPsam.switchPsamSpeed(1, 0));
+        assertEquals(-1, mPsam.switchPsamSpeed(1, 0, 100));
+        assertEquals(9600, mReader.speed());
     }
 
     /** Speed 1 38400, 2 19200 (default card type only), else 9600; each frame's LRC must hold. */
