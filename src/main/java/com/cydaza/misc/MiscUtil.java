@@ -250,7 +250,7 @@ public class MiscUtil {
      * BD1-GPS Device Define
      * 
      *****************************/
-    public static final String BD1_MISC_DEV            = "dev/extgps_bd_1";
+    public static final String BD1_MISC_DEV            = "/dev/extgps_bd_1";
     public static final int BD1_MISC_IO                = 0x47; // 71
     /**
      * Ids 10 and 11 lie above every other group's range. They still pass MiscDevice's only pid
