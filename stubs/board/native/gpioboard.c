@@ -15,7 +15,7 @@
 
 static const char *nodes[] = {
     "/dev/SE955_MISC", "/dev/psam", "/dev/rfidctl", "/dev/as602ctl", "/dev/fm1930", "/dev/ltpd02",
-    "/dev/poss", "/dev/rdm", "/dev/RF1643_MISC", "dev/extgps_bd_1",
+    "/dev/poss", "/dev/rdm", "/dev/RF1643_MISC", "/dev/extgps_bd_1",
 };
 #define NODES (sizeof(nodes) / sizeof(nodes[0]))
 #define MAX_FD 65536
