@@ -185,13 +185,15 @@ public class SsiScanDevTest {
         assertEquals(3, dev.getScannerModel());
         assertEquals("ue966", dev.getXmlMarking());
         assertEquals(mEngine.serial, dev.getScannerSerialNumber());
-        dev.updateScannerParam("key_scan_timeout", "30", false);
+        dev.updateScannerParam("key_scan_timeout", "255", false);
         assertEquals("param 0 136", next());
-        assertEquals(3000, ue966.getLaserOnTime());
+        assertEquals(25500, ue966.getLaserOnTime());
         assertEquals(0, ue966.setUPCADisable());
         assertFalse(ue966.isUPCAEnable());
+        assertEquals(0, ue966.setDecodeFormat(1)); // DECODE_DATA packets, until power is cut
         scan(dev, "UE-966");
         dev.sleep();
+        Thread.sleep(100); // powered off for a moment
         dev.wakeUp();
         scan(dev, "0123456789");
         dev.onPrepareClose();

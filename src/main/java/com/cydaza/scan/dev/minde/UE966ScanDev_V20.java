@@ -28,6 +28,10 @@ public class UE966ScanDev_V20 extends TtyScanDev {
     private boolean mOpened = false;
     private boolean mReadBlock = false;
     private int mBaudRate = -1;
+    /**
+     * The decode format set by setDecodeFormat; back to 0 at power-off, which drops it.
+     */
+    private volatile int mDecodeFormat = 0;
 
     /**
      * Used both as the default ack wait and as the pause between rate polls.
@@ -134,6 +138,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
             ret = powerOff();
             if (ret == 0) {
                 mEnabled = false;
+                mDecodeFormat = 0;
             }
 
         }
@@ -440,7 +445,6 @@ public class UE966ScanDev_V20 extends TtyScanDev {
     @Override
     protected String getBarcodeData( byte[] readBuf, int readRet) {
         String snStr = null;
-        int mDecodeFormat = 0;
         int opcode = UE966Util.getPacketOpcode(readBuf, readRet);
 
         if (mDecodeFormat == 1
@@ -457,6 +461,9 @@ public class UE966ScanDev_V20 extends TtyScanDev {
     @Override
     protected byte[] getBarcodeRawByte(  byte[] readBuf, int readRet) {
         int opcode = UE966Util.getPacketOpcode(readBuf, readRet);
+        if (mDecodeFormat == 1 && opcode == 243) {
+            return UE966Util.getDecodeDataByte();
+        }
         if ( opcode == 0) {
             int dateLen = readRet;
             if (dateLen <= 0) {
@@ -994,7 +1001,11 @@ public class UE966ScanDev_V20 extends TtyScanDev {
             return -1;
         }
         
-        return setSingleParam(238, decodeFormat);
+        int ret = setSingleParam(238, decodeFormat);
+        if (ret == 0) {
+            mDecodeFormat = decodeFormat;
+        }
+        return ret;
     }
 
 

@@ -388,8 +388,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
                 mHandler.sendEmptyMessageDelayed(MSG_SCAN_TIMEOUT, mDecodeTimeout);
                 mHandler.removeMessages(MSG_SCAN_NO_RESPONSE);
                 // Only an ACK from the scanner removes this message. If it fires after 500 ms,
-                // handleScanNoResponse also drops the decode timeout, so that scan ends without
-                // any completion notice.
+                // handleScanNoResponse drops the decode timeout and ends the scan with -3.
                 mHandler.sendEmptyMessageDelayed(MSG_SCAN_NO_RESPONSE, NO_RESPONSE_WAIT_TIME_MS);
             } else {
                 Log.e(TAG, "startScanInternal: mHandler = null");
@@ -564,7 +563,8 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
 
         String resultString = msg.getData().getString(EXTRA_RESULT_STRING);
         byte[] resultByteArray = msg.getData().getByteArray(EXTRA_RESULT_BYTE_ARRAY);
-        // Result codes passed on: 0 for a result, -1 for a decode timeout, -2 for a user cancel.
+        // Result codes passed on: 0 for a result, -1 for a decode timeout, -2 for a user cancel,
+        // -3 when the scanner does not acknowledge the start.
         notifyScanComplete(0, 0, resultString, resultByteArray);
     }
 
@@ -589,6 +589,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
         }
         // mHandler is non-null here because only that handler delivers this message.
         mHandler.removeMessages(MSG_SCAN_TIMEOUT);
+        notifyScanComplete(-3, 0, null, null);
     }
 
     private int deviceRead(byte[] readBuf, int offset, int bufLen) {

@@ -112,7 +112,7 @@ public class EM3296ScanDevTest {
     }
 
     @Test
-    public void scanGivesResultThenCancelWithoutLateTimeoutThenTimeout() throws Exception {
+    public void scanGivesResultThenCancelWithoutLateTimeoutThenTimeoutThenNoAckFailure() throws Exception {
         mDev = driver();
         mDev.setOnScanListener(new ScanDevInterface.OnScanListener() {
             public void onScanStartReady() {
@@ -160,6 +160,13 @@ public class EM3296ScanDevTest {
         awaitNext(t0 + 1000);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(List.of(0, -2, -1), mStatus);
+
+        Files.write(new File(OTG).toPath(), "0".getBytes()); // the engine stops answering
+        t0 = SystemClock.uptimeMillis();
+        mDev.startScan();
+        awaitNext(t0 + 500); // no ACK: the scan ends as failed, with no timeout after it
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(0, -2, -1, -3), mStatus);
     }
 
     private ScanDevInterface driver() throws Exception {
