@@ -152,6 +152,17 @@ public class HoneyScanDevTest {
         Thread.sleep(100);
         dev.stopScan();
         assertEquals(-2, mEvents.take("complete")[1]);
+
+        // the other imagers report a cancel as such too
+        for (ScanDevInterface other : new ScanDevInterface[] {new N3601ScanDev_V20(mContext),
+                new N56xxScanDev_V20(mContext), new N6603ScanDev_V20(mContext)}) {
+            mDev.close();
+            open(other).startScan();
+            mEvents.take("ready");
+            Thread.sleep(100);
+            other.stopScan();
+            assertEquals(-2, mEvents.take("complete")[1]);
+        }
     }
 
     @Test
