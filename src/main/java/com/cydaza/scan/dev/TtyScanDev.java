@@ -309,7 +309,7 @@ public abstract class TtyScanDev extends BaseScanDev {
      * Write command thread.
      */
     private class WriteCmdToRomThread extends Thread {
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public void stopRunning() {
             mStopRunning = true;
@@ -384,7 +384,7 @@ public abstract class TtyScanDev extends BaseScanDev {
      * <p/>
      */
     private class ReadThread extends Thread {
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         /**
          * Constructor.

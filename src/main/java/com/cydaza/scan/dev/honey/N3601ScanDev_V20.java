@@ -350,6 +350,11 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 				}
 				restartScannerIfNeeded(e.getErrorCode());
 				mScanEnable = false;
+				try {
+					mDecDecoder.disconnectDecoderLibrary();
+					mDecDecoder.setDecoderListeners(null);
+				} catch (DecoderException e2) {
+				}
 			}
 		}
 		return mScanEnable;
@@ -1182,11 +1187,11 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 		int[] pixels = new int[mImageWidth * mImageHeight * 2];
 		for (int h = 0; h < mImageHeight; h++) {  
             for (int w = 0; w < mImageWidth; w++) {
-            	// Worked value: gray 0x80 becomes 0x80 * 0x101 * 0x101 = 0x808080. The Bitmap is
+            	// Worked value: gray 0x80 becomes 0x80 * 0x10101 = 0x808080. The Bitmap is
             	// RGB_565, so the unused top byte does not matter.
             	int index = mImageWidth * h + w;
             	// replicate the unsigned gray value into R, G and B
-            	pixels[index] = ((rawDataBytes[index] & 0xFF) * 0x101) * 0x101;  
+            	pixels[index] = (rawDataBytes[index] & 0xFF) * 0x10101;  
             }  
         }  
         bmp.setPixels(pixels, 0, mImageWidth, 0, 0, mImageWidth, mImageHeight);  

@@ -483,7 +483,7 @@ public class N4313ScanDev_V20 extends TtyScanDev {
         }
         else{
 
-            snStr = snStr.substring(0,length - 2);
+            snStr = snStr.substring(0, Math.max(0, length - 2));
         }
 
         return snStr;

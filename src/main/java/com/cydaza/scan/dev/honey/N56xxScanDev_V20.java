@@ -342,6 +342,11 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
             Log.e(TAG, "open excp:" + e);
             restartScannerIfNeeded(e.getErrorCode());
             mScanEnable = false;
+            try {
+                mDecDecoder.disconnectDecoderLibrary();
+                mDecDecoder.setDecoderListeners(null);
+            } catch (DecoderException e2) {
+            }
             return mScanEnable;
         }
         return mScanEnable;

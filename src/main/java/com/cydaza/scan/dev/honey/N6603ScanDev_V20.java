@@ -539,6 +539,11 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 
 			restartScannerIfNeeded(e.getErrorCode());
 			mScanEnable = false;
+			try {
+				mDecDecoder.disconnectDecoderLibrary();
+				mDecDecoder.setDecoderListeners(null);
+			} catch (DecoderException e2) {
+			}
 		}
 
 

@@ -302,6 +302,11 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
             // An open failure with error code 2 or 6 schedules a restart through the handler.
             restartScannerIfNeeded(e.getErrorCode());
             mScanEnable = false;
+            try {
+                mDecDecoder.disconnectDecoderLibrary();
+                mDecDecoder.setDecoderListeners(null);
+            } catch (DecoderException e2) {
+            }
             return mScanEnable;
         }
 

@@ -113,6 +113,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
                 mBaudRate = checkBaudRate();
             }
             if (mBaudRate < 0) {
+                deviceDisable();
                 mEnabled = false;
                 Log.d(TAG, "get no valid baudrate, baudRate = " + mBaudRate);
                 return mEnabled;

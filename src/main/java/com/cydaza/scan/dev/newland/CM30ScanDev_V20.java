@@ -244,7 +244,7 @@ public class CM30ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
         Log.d(TAG, "setDoubleStringParameter: data , barcodeName = " + barcodeName + " , detailParamName = " + detailParamName + " , paramVal = " + paramVal);
         int setRet = mSoftEngine.ScanSet(barcodeName, detailParamName, paramVal);
         Log.i(TAG, "setDoubleStringParameter: setRet = " + setRet);
-        return 0;
+        return setRet;
     }
 
     @Override

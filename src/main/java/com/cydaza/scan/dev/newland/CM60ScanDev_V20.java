@@ -274,11 +274,10 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
                 + " , barcodeName = " + barcodeName
                 + " , detailParamName = " + detailParamName
                 + " , paramVal = " + paramVal);
-        // The result of ScanSet is only logged. Once the names resolve, 0 is returned whatever the
-        // engine answered.
+        // Once the names resolve, the engine's answer to ScanSet is returned (0 on success).
         final int setRet = mSoftEngine.ScanSet(barcodeName, detailParamName, paramVal);
         Log.i(TAG, "setDoubleStringParameter: setRet = " + setRet);
-        return 0;
+        return setRet;
     }
 
     @Override

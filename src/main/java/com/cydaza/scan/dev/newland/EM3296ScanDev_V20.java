@@ -620,6 +620,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
         if (null != mWriteCmdThread) {
             mWriteCmdThread.stopRunning();
             mWriteCmdThread.interrupt();
+            joinQuietly(mWriteCmdThread);
             mWriteCmdThread = null;
         }
     }
@@ -629,7 +630,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
      */
     private class WriteCmdToRomThread extends Thread {
 
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public void stopRunning() {
             this.mStopRunning = true;
@@ -658,7 +659,19 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
         if (null != mReadThread) {
             mReadThread.stopRunning();
             mReadThread.interrupt();
+            joinQuietly(mReadThread);
             mReadThread = null;
+        }
+    }
+
+    /**
+     * Waits for a stopped thread to leave its read or write, so closeInternal closes no tty in use.
+     */
+    private static void joinQuietly(Thread thread) {
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -667,7 +680,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
      */
     private class ReadThread extends Thread {
 
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public ReadThread() {
         }
