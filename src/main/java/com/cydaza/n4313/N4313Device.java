@@ -638,11 +638,11 @@ public class N4313Device {
         byte[] paramData = null;
         paramData = getParam(paramNum, 100);
         // Accepted only if the packet is valid, has opcode 198, and byte 5 echoes the requested
-        // parameter number. The value is byte 6 as a signed Java byte. Any mismatch returns -1.
+        // parameter number. The value is byte 6 read unsigned. Any mismatch returns -1.
         if ((paramData != null) && (N4313Util.isValidPacket(paramData))) {
             if ((N4313Util.getPacketOpcode(paramData) == 198)
                     && (paramData[5] == (byte)paramNum)) {
-                value = paramData[6];
+                value = paramData[6] & 0xFF;
             }
         }
         

@@ -27,7 +27,8 @@ public class N56xxDevice
 	private boolean mScanEnable = false;
 	
 	/**
-	 * Checked in startScan, so a call made while a decode is in progress returns at once.
+	 * Set while startScan decodes. startScan holds this device's lock for the whole decode, so a
+	 * call made meanwhile waits for it to end.
 	 */
 	private Boolean mIsDecoding = new Boolean(false);
 	public Decoder m_decDecoder = null;
@@ -101,7 +102,7 @@ public class N56xxDevice
 
     public void startScan()
     {       
-        synchronized (mIsDecoding) {
+        synchronized (this) {
 		 if (!mScanEnable) {
                 Log.d(TAG, "scan not open: mScanEnable = " + mScanEnable);
                 return;
@@ -119,6 +120,7 @@ public class N56xxDevice
 
                 } catch (DecoderException e) {
                     Log.d(TAG, "decode failed");
+                    m_decResult.length = 0;
                     mIsDecoding = false;
                 }
                 if (m_decResult.length > 0) {
@@ -154,7 +156,7 @@ public class N56xxDevice
 	    m_DecodeTimeout=time*100;
 	}
 	
-	public void enableDisableSym(int sym_id, boolean enable)
+	public boolean enableDisableSym(int sym_id, boolean enable)
 	{
 	    Log.d(TAG, "enableDisableSym SYM_ID = " + sym_id + " " + "enable = " + enable);
 	    try {
@@ -167,7 +169,9 @@ public class N56xxDevice
 	        }
 		} catch (DecoderException e) {
 		    Log.d(TAG, "enableDisableSym Failed");
+		    return false;
 		}
+		return true;
 	}
 
 }

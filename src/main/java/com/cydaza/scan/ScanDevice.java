@@ -381,11 +381,15 @@ public class ScanDevice {
 			mDeviceOpen = mN4313Device.isOpened();// Do not check mOpened, key open/close of N4313 scan using Serial.
 			
 			// Unlike the other tty probes, the model reply is queried even when enable or open
-			// failed, and a mismatch leaves the flags as the driver reported them.
+			// failed; a mismatch clears the flags so that the later probes still run.
 			String swRevision = mN4313Device.getScannerType();
 			if(swRevision != null && swRevision.contains(N4313_TYPE)){
 				    mScanType = SCAN_TYPE_1D_N4313;
 					mScannerModel = SCANNER_N4313;
+			}
+			else {
+				mDeviceEnable = false;
+				mDeviceOpen = false;
 			}
 			mN4313Device.deviceClose();
 			mN4313Device.deviceDisable(); // Do not check mOpened, key close of N4313 scan.

@@ -466,11 +466,13 @@ public class SE4500Device implements BarCodeReader.DecodeCallback {
 	}
 
 	/**
-	 * Only NumberFormatException maps to -1, and the reader must be open.
+	 * Returns -1 when the reader is not open or the value is not a number.
 	 */
 	public int doGetParam(int num) {
 		try {
-			int val = mBarCodeReader.getNumParameter(num);
+			int val = -1;
+			if (mBarCodeReader != null)
+				val = mBarCodeReader.getNumParameter(num);
 			return val;
 		} catch (NumberFormatException e) {
 			return -1;

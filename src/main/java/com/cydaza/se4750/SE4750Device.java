@@ -411,7 +411,11 @@ public class SE4750Device implements BarCodeReader.DecodeCallback {
 	public int doGetParam(int id) {
 		int ret;
 		try {
-			ret = mBarCodeReader.getNumParameter(id);
+			ret = -1;
+			if (mBarCodeReader != null) {
+				// Returns -1 when the device is not open.
+				ret = mBarCodeReader.getNumParameter(id);
+			}
 		} catch (NumberFormatException ex) {
 			ret = -1;
 		}
@@ -494,6 +498,7 @@ public class SE4750Device implements BarCodeReader.DecodeCallback {
             while ((count = fileReader.read(buf)) > 0) {
                 res += new String(buf, 0, count);
             }
+            fileReader.close();
         } catch (IOException e) {
             res = "";
         }

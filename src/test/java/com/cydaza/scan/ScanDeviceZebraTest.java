@@ -117,6 +117,7 @@ public class ScanDeviceZebraTest {
         assertArrayEquals(gbk, scan.getBarcodeByte());
         assertTrue(scan.close());
         assertFalse(scan.isOpened());
+        assertEquals(-1, scan.getSE4500SingleParam(136));
     }
 
     @Test
@@ -175,6 +176,11 @@ public class ScanDeviceZebraTest {
         assertEquals("条码", read(scan));
         assertArrayEquals(gbk, scan.getBarcodeByte());
         assertNull(scan.getCodeType());
+        assertEquals(0, scan.setSE4750SingleParam(900, 1));
+        scan.startDecode();
+        assertEquals("条码", read(scan));
+        assertArrayEquals(gbk, scan.getBarcodeByte());
         assertTrue(scan.close());
+        assertEquals(-1, scan.getSE4750SingleParam(136));
     }
 }
