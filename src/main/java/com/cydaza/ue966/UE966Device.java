@@ -276,8 +276,8 @@ public class UE966Device {
      * Finds the speed the scanner currently talks at. The saved property is tried first, with 9600
      * as its default. If the scanner's reported code maps to that speed, the property is written
      * back and the speed returned. Otherwise 38400, 9600 and 19200 are tried in that order. On
-     * success the port is left open at the found speed, which is saved. A result of -1 means no candidate matched,
-     * and the port is then left closed.
+     * success the port is left open at the found speed, which is saved. A result of -1 means no
+     * candidate matched, and the port is then left closed.
      */
     public int checkBaudRate() {
         // candidate speeds to try
