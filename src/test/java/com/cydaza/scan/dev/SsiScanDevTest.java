@@ -42,7 +42,8 @@ public class SsiScanDevTest {
 
         @Override
         public void onScanComplete(int status, int type, String barcode, byte[] bytes) {
-            mEvents.add("scan " + status + " " + barcode + " " + new String(bytes, StandardCharsets.ISO_8859_1));
+            mEvents.add("scan " + status + " " + barcode + " "
+                    + (bytes == null ? null : new String(bytes, StandardCharsets.ISO_8859_1)));
         }
 
         @Override
@@ -76,6 +77,15 @@ public class SsiScanDevTest {
 
     private String next() throws InterruptedException {
         return mEvents.poll(3, TimeUnit.SECONDS);
+    }
+
+    /** A scan in decode format 1: the engine sends a DECODE_DATA packet, which has no raw bytes. */
+    private void scanPacket(ScanDevInterface dev, String barcode) throws InterruptedException {
+        Scene.show(barcode);
+        dev.startScan();
+        assertEquals("ready", next());
+        assertEquals("scan 0 " + barcode + " null", next());
+        dev.stopScan();
     }
 
     private void scan(ScanDevInterface dev, String barcode) throws InterruptedException {
@@ -140,7 +150,15 @@ public class SsiScanDevTest {
         assertEquals("param 0 255", next());
         assertTrue(se955.isCode128Enable());
         assertFalse(se955.isGS1DataBarExpandedEnable());
+        assertEquals(0, se955.disableBeep());
+        assertEquals(0, se955.getSingleParam(0x38));
 
+        assertEquals(0, se955.setDecodeFormat(1));
+        scanPacket(dev, "PKT-955");
+        // the temporary format is gone once the power has been off for a while
+        dev.sleep();
+        Thread.sleep(50);
+        dev.wakeUp();
         scan(dev, "ABC-123");
         dev.sleep();
         dev.wakeUp();
@@ -164,6 +182,8 @@ public class SsiScanDevTest {
         assertEquals(5000, em1350.getLaserOnTime());
         assertEquals(0, em1350.setCode39Disable());
         assertFalse(em1350.isCode39Enable());
+        assertEquals(0, em1350.disableBeep());
+        assertEquals(0, em1350.getSingleParam(0x38));
         scan(dev, "EM-1350");
         // an engine left at 19200 (code 7) is found by the probe after the persisted 9600
         assertEquals(0, dev.setSingleParameter(156, 7));
@@ -172,6 +192,8 @@ public class SsiScanDevTest {
         assertTrue(dev.close());
         assertTrue(dev.open());
         assertEquals(19200, em1350.getCurrentBaudRate());
+        assertEquals(0, em1350.setDecodeFormat(1));
+        scanPacket(dev, "PKT-1350");
         dev.close();
     }
 

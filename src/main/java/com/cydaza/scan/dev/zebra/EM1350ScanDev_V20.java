@@ -38,6 +38,8 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
     public static final int B115200 = 115200;
     /**speed of this engine */
     private int mBaudRate = -1;
+    /** The engine's decode format (parameter 238): 0 raw data, 1 DECODE_DATA packets. */
+    private int mDecodeFormat = 0;
 
     /***** scan engine baudrate sysprop. *****/
     private static final String PERSIST_EM1350_BAUDRATE = "persist.sys.data.scan.em1350";
@@ -374,6 +376,8 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
         mMiscDevice.setPinHigh(0);
 
         OdmUtil.delayms(powerup_tehpm);
+        // a decode format set by setDecodeFormat is temporary and does not outlast the power
+        mDecodeFormat = 0;
 
         return ret == 0;
     }
@@ -441,7 +445,6 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
     @Override
     protected String getBarcodeData(byte[] readBuf, int readRet) {
         String snStr = null;
-        int mDecodeFormat = 0;
 
         int opcode = EM1350Util.getPacketOpcode(readBuf, readRet);
         if (mDecodeFormat == 1 && opcode == 243) {
@@ -711,6 +714,7 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
         readRet = deviceRead(cmdAck);
         if (readRet > 0 && EM1350Util.getPacketOpcode(cmdAck) == 208) {
             Log.d(TAG, "Send Factory Default Cmd , Success , readRet =" + readRet);
+            mDecodeFormat = 0;
             notifyParamSetComplete(0, 255);
             return 0;
         }
@@ -887,7 +891,8 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
             Log.d(TAG, "disableBeep");
         }
 
-        return sendNeedAckCmd(198, 0, new byte[] { (byte) 0xff }, 100);
+        // parameter 0x38, beep after good decode, set to 0
+        return sendNeedAckCmd(198, 0, new byte[] { (byte) 0xff, 0x38, 0x00 }, 100);
     }
 
     /**
@@ -1156,7 +1161,11 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
             Log.d(TAG, "setDecodeFormat to: " + decodeFormat);
         }
         if (decodeFormat == 0 || decodeFormat == 1) {
-            return setSingleParam(238, decodeFormat);
+            int ret = setSingleParam(238, decodeFormat);
+            if (ret == 0) {
+                mDecodeFormat = decodeFormat;
+            }
+            return ret;
         }
         else {
             Log.e(TAG, "Invalid decodeFormat : " + decodeFormat);
@@ -1260,7 +1269,11 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
         if (DEBUG) {
             Log.d(TAG, "deviceInit");
         }
-        return sendNeedAckCmd(198, 0, EM1350Util.INIT_PARAMS, 100);
+        int ret = sendNeedAckCmd(198, 0, EM1350Util.INIT_PARAMS, 100);
+        if (ret == 0) {
+            mDecodeFormat = 0;
+        }
+        return ret;
     }
 
     public byte[] getRevision() {

@@ -51,6 +51,8 @@ public class SE955ScanDev_V20 extends TtyScanDev {
     private boolean mReadBlock = false;
     private boolean mCtsRtsFlowCtrl = false;
     private int mBaudRate = -1;
+    /** The engine's decode format (parameter 238): 0 raw data, 1 DECODE_DATA packets. */
+    private int mDecodeFormat = 0;
     private static final String PERSIST_SE955_BAUDRATE = "persist.sys.data.scan.se955";
     private ArrayList<Integer> mNumList = new ArrayList<Integer>();
     private ArrayList<Integer> mValueList = new ArrayList<Integer>();
@@ -364,6 +366,8 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         ret = mMiscDevice.setPinHigh(1);
         mMiscDevice.setPinHigh(0);
         OdmUtil.delayms(powerup_tehpm);
+        // a decode format set by setDecodeFormat is temporary and does not outlast the power
+        mDecodeFormat = 0;
         return ret == 0;
     }
 
@@ -439,7 +443,6 @@ public class SE955ScanDev_V20 extends TtyScanDev {
     @Override
     protected String getBarcodeData(byte[] readBuf, int readRet) {
         String snStr = null;
-        int mDecodeFormat = 0;
         if (FEATURE_TEMPERATURE_CHECK) {
             // The read may begin with a fixed 7-byte prefix that is not barcode data, so it is cut
             // off before the opcode is taken. If nothing remains after the prefix, null is
@@ -814,6 +817,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         readRet = deviceRead(cmdAck);
         if ((readRet > 0) && (SE955Util.getPacketOpcode(cmdAck) == 208)) {
             Log.d(TAG, "Send Factory Default Cmd , Success , readRet =" + readRet);
+            mDecodeFormat = 0;
             notifyParamSetComplete(0, 255);
             return 0;
         } else {
@@ -964,7 +968,8 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
     public int disableBeep() {
         Log.d(TAG, "disableBeep");
-        return sendNeedAckCmd(198, 0, new byte[] {(byte) 0xFF}, 100);
+        // parameter 0x38, beep after good decode, set to 0
+        return sendNeedAckCmd(198, 0, new byte[] {(byte) 0xFF, 0x38, 0x00}, 100);
     }
 
     public int getPowerMode() {
@@ -1098,7 +1103,11 @@ public class SE955ScanDev_V20 extends TtyScanDev {
             Log.e(TAG, "Invalid decodeFormat : " + decodeFormat);
             return -1;
         }
-        return setSingleParam(238, decodeFormat);
+        int ret = setSingleParam(238, decodeFormat);
+        if (ret == 0) {
+            mDecodeFormat = decodeFormat;
+        }
+        return ret;
     }
 
     public int aimOn() {
@@ -1161,7 +1170,11 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
     public int deviceInit() {
         Log.d(TAG, "deviceInit");
-        return sendNeedAckCmd(198, 0, SE955Util.INIT_PARAMS, 100);
+        int ret = sendNeedAckCmd(198, 0, SE955Util.INIT_PARAMS, 100);
+        if (ret == 0) {
+            mDecodeFormat = 0;
+        }
+        return ret;
     }
 
     public byte[] getRevision() {
