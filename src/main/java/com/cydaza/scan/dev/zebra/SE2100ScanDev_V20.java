@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Driver for the SE2100 scanner on top of BarCodeReader. It receives decode results and errors
@@ -78,7 +79,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
 
     private int mNumberOfCameras = 0;
 
-    private int mSaveLastImgCount = 0;
+    private final AtomicInteger mSaveLastImgCount = new AtomicInteger();
     private boolean mScanEnable = false;
     private boolean mSaveLastDecodeImage = false;
     private boolean mScanOnDecodeCompleteTriggered = false;
@@ -467,7 +468,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
                 }
                 reportScanData(symbology, length, data);
                 if (mSaveLastDecodeImage) {
-                    mSaveLastImgCount++;
+                    mSaveLastImgCount.incrementAndGet();
                     startSaveDecImgThread();
                 }
             }
@@ -638,13 +639,19 @@ public class SE2100ScanDev_V20 extends BaseScanDev
         if (mSaveLastDecImgThread != null) {
             mSaveLastDecImgThread.stopRunning();
             mSaveLastDecImgThread.interrupt();
+            try {
+                // a save pass in progress ends before close() releases the reader
+                mSaveLastDecImgThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mSaveLastDecImgThread = null;
         }
     }
 
     private class SaveLastDecImgThread extends Thread {
 
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public void stopRunning() {
             this.mStopRunning = true;
@@ -656,8 +663,8 @@ public class SE2100ScanDev_V20 extends BaseScanDev
          */
         public void run() {
             while (!mStopRunning) {
-                if (mSaveLastImgCount > 0) {
-                    mSaveLastImgCount--;
+                if (mSaveLastImgCount.get() > 0) {
+                    mSaveLastImgCount.decrementAndGet();
                     getLastDecodeImage();
                 }
 
@@ -711,11 +718,9 @@ public class SE2100ScanDev_V20 extends BaseScanDev
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 out.flush();
-                out.close();
             }
 
         } catch (FileNotFoundException e) {
@@ -1065,10 +1070,9 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             return res;
         }
 
-        try {
+        try (FileReader fileReader = new FileReader(file)) {
             int count = 0;
             char[] buf = new char[1024];
-            FileReader fileReader = new FileReader(file);
             while ((count = fileReader.read(buf)) > 0) {
                 res += new String(buf, 0, count);
             }

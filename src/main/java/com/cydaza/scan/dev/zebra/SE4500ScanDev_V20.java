@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * SE4500 SDK v2.0 ScanDev.
@@ -68,7 +69,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         SystemProperties.getBoolean("ro.se4500.raw.image.dump", false); // disabled by default
 
     private int mNumberOfCameras = 0;
-    private int mSaveLastImgCount = 0;
+    private final AtomicInteger mSaveLastImgCount = new AtomicInteger();
     private boolean mScanEnable = false;
     private boolean mSaveLastDecodeImage = false;
     private boolean mScanOnDecodeCompleteTriggered = false;
@@ -534,7 +535,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
                 // Last-image saving is only triggered on this branch, never for symbology 105.
                 // Each decode adds one pending save.
                 if (mSaveLastDecodeImage) {
-                    mSaveLastImgCount++;
+                    mSaveLastImgCount.incrementAndGet();
                     startSaveDecImgThread();
                 }
             }
@@ -702,13 +703,19 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         if (null != mSaveLastDecImgThread){
             mSaveLastDecImgThread.stopRunning();
             mSaveLastDecImgThread.interrupt();
+            try {
+                // a save pass in progress ends before close() releases the reader
+                mSaveLastDecImgThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mSaveLastDecImgThread = null;
         }
     }
 
     private class SaveLastDecImgThread extends Thread {
 
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public void stopRunning(){
             mStopRunning = true;
@@ -722,8 +729,8 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         @Override
         public void run(){
             while (mStopRunning == false) {
-                if (mSaveLastImgCount > 0) {
-                    mSaveLastImgCount--;
+                if (mSaveLastImgCount.get() > 0) {
+                    mSaveLastImgCount.decrementAndGet();
                     getLastDecodeImage();
                 }
                 if (mStopRunning == false) {
@@ -771,11 +778,9 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
             file.delete();
         }
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 out.flush();
-                out.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1070,10 +1075,9 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         if (!file.exists()) {
             return res;
         }
-        try {
+        try (FileReader fileReader = new FileReader(file)) {
             int count = 0;
             char[] buf = new char[1024];
-            FileReader fileReader = new FileReader(file);
             while ((count = fileReader.read(buf)) > 0) {
                 res = res + new String (buf, 0, count);
             }

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.DecodeCallback, BarCodeReader.ErrorCallback {
     private static final String TAG = "SE4710Device_V20";
@@ -87,7 +88,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
     }
 
     private int mNumberOfCameras = 0;
-    private int mSaveLastImgCount = 0;
+    private final AtomicInteger mSaveLastImgCount = new AtomicInteger();
     private boolean mScanEnable = false;
     private boolean mSaveLastDecodeImage = false;
     private boolean mScanOnDecodeCompleteTriggered = false;
@@ -569,7 +570,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                 }
                 reportScanData(symbology, length, data);
                 if (mSaveLastDecodeImage) {
-                    mSaveLastImgCount++;
+                    mSaveLastImgCount.incrementAndGet();
                     startSaveDecImgThread();
                 }
             }
@@ -744,7 +745,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
      * decodes yields that many fetches, each replacing the same file.
      */
     private class SaveLastDecImgThread extends Thread {
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public void stopRunning() {
             mStopRunning = true;
@@ -753,8 +754,8 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         @Override
         public void run() {
             while (!mStopRunning) {
-                if (mSaveLastImgCount > 0) {
-                    mSaveLastImgCount--;
+                if (mSaveLastImgCount.get() > 0) {
+                    mSaveLastImgCount.decrementAndGet();
                     getLastDecodeImage();
                 }
                 if (!mStopRunning) {
@@ -778,6 +779,12 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         if (mSaveLastDecImgThread != null) {
             mSaveLastDecImgThread.stopRunning();
             mSaveLastDecImgThread.interrupt();
+            try {
+                // a save pass in progress ends before close() releases the reader
+                mSaveLastDecImgThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mSaveLastDecImgThread = null;
         }
     }
@@ -824,13 +831,10 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
             file.delete();
         }
 
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 out.flush();
             }
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1127,8 +1131,8 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     /**
      * Reads status property 19 as a bit mask; -1 or a released reader counts as not overheated.
-     * The warning bit is tested first, and when it is set the method returns false without testing
-     * the fatal bit.
+     * The fatal bit is tested first, so a fatal status that also carries the warning bit blocks
+     * the scan; a warning alone only sends a notice.
      */
     public boolean checkOverHeat() {
         if (mBarCodeReader == null) return false;
@@ -1137,14 +1141,14 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         Log.i(TAG, "checkOverHeat: status = " + status);
         if(status == -1) return false;
 
-        if( 0 != ( status & MASK_SE47XX_THERMAL_WARNING_REACHED )) {
-            notifyScannerReset(4);
-            return false;
-        }
-
         if( 0 != ( status & MASK_SE47XX_THERMAL_FATAL_REACHED )) {
             notifyScannerReset(5);
             return true;
+        }
+
+        if( 0 != ( status & MASK_SE47XX_THERMAL_WARNING_REACHED )) {
+            notifyScannerReset(4);
+            return false;
         }
         
         return false;

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Drives the SE4720 through BarCodeReader. A start sets STATE_DECODE and mIsDecoding. The decode
@@ -88,7 +89,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     // -- Scanner runtime state --
     private int mNumberOfCameras = 0;
-    private int mSaveLastImgCount = 0;
+    private final AtomicInteger mSaveLastImgCount = new AtomicInteger();
     private boolean mScanEnable = false;
     private boolean mSaveLastDecodeImage = false;
     private boolean mScanOnDecodeCompleteTriggered = false;
@@ -536,7 +537,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                 // normal path
                 reportScanData(symbology, length, data);
                 if (mSaveLastDecodeImage) {
-                    mSaveLastImgCount++;
+                    mSaveLastImgCount.incrementAndGet();
                     startSaveDecImgThread();
                 }
             }
@@ -710,17 +711,23 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     private void stopSaveDecImgThread() {
         if (mSaveLastDecImgThread != null) {
-            // Sets the stop flag and interrupts the thread. The next successful decode starts a
-            // fresh thread, and pending counts carry over.
+            // Sets the stop flag, interrupts the thread and waits for it to end. The next
+            // successful decode starts a fresh thread, and pending counts carry over.
             mSaveLastDecImgThread.stopRunning();
             mSaveLastDecImgThread.interrupt();
+            try {
+                // a save pass in progress ends before close() releases the reader
+                mSaveLastDecImgThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mSaveLastDecImgThread = null;
         }
     }
 
     private class SaveLastDecImgThread extends Thread {
 
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public void stopRunning() {
             mStopRunning = true;
@@ -731,8 +738,8 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
             // Each decode that wants an image bumps mSaveLastImgCount, and this loop saves one
             // image per count, polling every 200 ms. Every save overwrites the same temp.png.
             while (!mStopRunning) {
-                if (mSaveLastImgCount > 0) {
-                    mSaveLastImgCount--;
+                if (mSaveLastImgCount.get() > 0) {
+                    mSaveLastImgCount.decrementAndGet();
                     getLastDecodeImage();
                 }
                 if (!mStopRunning) {
@@ -780,13 +787,9 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
             file.delete();
         }
 
-        FileOutputStream out = null ;
-
-        try {
-            out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                 out.flush();
-                out.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1086,16 +1089,16 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         }
         int status = mBarCodeReader.getNumProperty(19);
         Log.i(TAG, "checkOverHeat: status = " + status);
-        // -1 means the property could not be read and counts as not overheated. The warning bit is
-        // tested first: a status with both bits set reports code 4 and returns false.
+        // -1 means the property could not be read and counts as not overheated. The fatal bit is
+        // tested first: a status with both bits set reports code 5 and returns true.
         if (status == -1) {
-            return false;
-        } else if (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {
-            notifyScannerReset(4);
             return false;
         } else if (0 != (status & MASK_SE47XX_THERMAL_FATAL_REACHED)) {
             notifyScannerReset(5);
             return true;
+        } else if (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {
+            notifyScannerReset(4);
+            return false;
         }
         return false;
     }

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.LinkedList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SE4750ScanDev_V20 extends BaseScanDev implements
     BarCodeReader.DecodeCallback, BarCodeReader.ErrorCallback {
@@ -83,7 +84,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         "ro.speed.boost.type.se4750", SPEED_BOOST_TYPE_DEFAULT);
 
     private int mNumberOfCameras = 0;
-    private int mSaveLastImgCount = 0;
+    private final AtomicInteger mSaveLastImgCount = new AtomicInteger();
     private boolean mScanEnable = false;
     private boolean mSaveLastDecodeImage = false;
     private boolean mScanOnDecodeCompleteTriggered = false;
@@ -579,7 +580,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
                 /// M: Add for Add for KEY_LAST_DECODE_IMAGE, debug raw image dump
                 if (mSaveLastDecodeImage) {
-                    mSaveLastImgCount++;
+                    mSaveLastImgCount.incrementAndGet();
                     startSaveDecImgThread();
                 }
             }
@@ -758,6 +759,12 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         if (mSaveLastDecImgThread != null) {
             mSaveLastDecImgThread.stopRunning();
             mSaveLastDecImgThread.interrupt();
+            try {
+                // a save pass in progress ends before close() releases the reader
+                mSaveLastDecImgThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             mSaveLastDecImgThread = null;
         }
     }
@@ -767,7 +774,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
      * disabling the last-image key stop it.
      */
     private class SaveLastDecImgThread extends Thread {
-        private boolean mStopRunning = false;
+        private volatile boolean mStopRunning = false;
 
         public void stopRunning() {
             mStopRunning = true;
@@ -778,8 +785,8 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
             while (!mStopRunning) {
                 // One pending save is handled per pass. All saves overwrite the same file, so only
                 // the newest image stays on disk.
-                if (mSaveLastImgCount > 0) {
-                    mSaveLastImgCount--;
+                if (mSaveLastImgCount.get() > 0) {
+                    mSaveLastImgCount.decrementAndGet();
                     getLastDecodeImage();
                 }
 
@@ -825,12 +832,9 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         if (avatarFile.exists()) {
             avatarFile.delete();
         }
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(avatarFile);
+        try (FileOutputStream fos = new FileOutputStream(avatarFile)) {
             if (b.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                 fos.flush();
-                fos.close();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1148,14 +1152,14 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
             return false;
         }
 
-        // The warning bit is tested first. A status with both bits set (3) therefore reports code
-        // 4 and does not block the scan.
-        if (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {  // warning-overheat
-            notifyScannerReset(4);
-            return false;
-        } else if  (0 != (status & MASK_SE47XX_THERMAL_FATAL_REACHED)) {    // crash-overheat
+        // The fatal bit is tested first. A status with both bits set (3) therefore reports code
+        // 5 and blocks the scan.
+        if (0 != (status & MASK_SE47XX_THERMAL_FATAL_REACHED)) {    // crash-overheat
             notifyScannerReset(5);
             return true;
+        } else if  (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {  // warning-overheat
+            notifyScannerReset(4);
+            return false;
         } else {
             return false;
         }
@@ -1181,15 +1185,13 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
             return res;
         }
 
-        try {
+        try (FileReader fileReader = new FileReader(file)) {
             char[] buf = new char[1024];
             int ch = 0;
-            FileReader fileReader = new FileReader(file);
 
             while((ch = fileReader.read(buf))>0){
                 res += new String(buf, 0, ch);
             }
-            fileReader.close();
         } catch (IOException e) {
             res = "";
         }

@@ -322,5 +322,16 @@ public class ZebraScanDevTest {
         mDev.startScan();
         assertEquals("reset 5", next());
         assertNull(mEvents.poll(100, TimeUnit.MILLISECONDS));
+
+        // a fatal status also carries the warning bit
+        BarCodeReader.setNumProperty(19, 3);
+        ScanDevInterface[] devs = {new SE4710ScanDev_V20(mApp), new SE4720ScanDev_V20(mApp), mDev};
+        String[] types = {"se4710", "se4720", "se4750"};
+        for (int i = 0; i < devs.length; i++) {
+            mDev.close();
+            open(devs[i], types[i]).startScan();
+            assertEquals(types[i], "reset 5", next());
+            assertNull(mEvents.poll(100, TimeUnit.MILLISECONDS));
+        }
     }
 }
