@@ -376,10 +376,10 @@ public class Nvrwd {
 	 * Little-endian: 0x01020304 becomes {0x04, 0x03, 0x02, 0x01}.
 	 */
 	private static byte[] intToByteArray(int iSource) {
-		byte[] bLocalArr = new byte[4];
+		byte[] bytes = new byte[4];
 		for ( int i = 0; i < 4; i++ )
-			bLocalArr[i] = (byte)( iSource >> 8*i & 0xFF );
-		return bLocalArr;
+			bytes[i] = (byte)( iSource >> 8*i & 0xFF );
+		return bytes;
 	}
 
 }
