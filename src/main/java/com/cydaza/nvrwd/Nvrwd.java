@@ -148,24 +148,24 @@ public class Nvrwd {
 	private static String doReadRec(LocalSocket localSocket, int nv_id) {
 		byte[] buffer = new byte[BYTES_MAX_I];
 		String ret = "";
-		int countRead1 = -1;
-		int ret1 = -1;
+		int countReadCode = -1;
+		int retCode = -1;
 		try {
 			// The reply starts with a 4-byte big-endian code. For example, 00 00 00 00 decodes to
-			// 0 and FF FF FF FF to -1. ret1 stays -1 unless all 4 bytes arrive in this one read.
-			countRead1 = localSocket.getInputStream().read(buffer, 0, 4); //first 4 bytes: big-endian return code
-			if (countRead1 == 4) {
-				ret1 = ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16)
+			// 0 and FF FF FF FF to -1. retCode stays -1 unless all 4 bytes arrive in this one read.
+			countReadCode = localSocket.getInputStream().read(buffer, 0, 4); //first 4 bytes: big-endian return code
+			if (countReadCode == 4) {
+				retCode = ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16)
 						| ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
 			}
-			byte[] buffer1 = new byte[Math.max(countRead1, 0)]; // -1 when the daemon hung up
-			System.arraycopy(buffer, 0, buffer1, 0, buffer1.length);
-			Log.d(TAG, "doReadRec buffer: " + OdmUtil.bytesToHexString(buffer1));
-			Log.d(TAG, "doReadRec countRead1: " + countRead1);
-			Log.d(TAG, "doReadRec ret1: " + ret1);
+			byte[] codeBytes = new byte[Math.max(countReadCode, 0)]; // -1 when the daemon hung up
+			System.arraycopy(buffer, 0, codeBytes, 0, codeBytes.length);
+			Log.d(TAG, "doReadRec buffer: " + OdmUtil.bytesToHexString(codeBytes));
+			Log.d(TAG, "doReadRec countRead1: " + countReadCode);
+			Log.d(TAG, "doReadRec ret1: " + retCode);
 			// A code of -1, including a reply shorter than 4 bytes, gives the empty string, as socket
 			// errors and ids with no case below do.
-			if (ret1 == -1) return ret;
+			if (retCode == -1) return ret;
 
 			// Ids with no case here return the empty string even when the code is a success.
 			switch (nv_id) {
@@ -316,21 +316,21 @@ public class Nvrwd {
 	private static boolean doWriteRec(LocalSocket localSocket, int nv_id) {
 		byte[] buffer = new byte[BYTES_MAX_I];
 		boolean ret = false;
-		int countRead1 = -1;
-		int ret1 = -1;
+		int countReadCode = -1;
+		int retCode = -1;
 		try {
-			countRead1 = localSocket.getInputStream().read(buffer, 0, 4); //first 4 bytes: big-endian return code
-			if (countRead1 == 4) {
-				ret1 = ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16)
+			countReadCode = localSocket.getInputStream().read(buffer, 0, 4); //first 4 bytes: big-endian return code
+			if (countReadCode == 4) {
+				retCode = ((buffer[0] & 0xFF) << 24) | ((buffer[1] & 0xFF) << 16)
 						| ((buffer[2] & 0xFF) << 8) | (buffer[3] & 0xFF);
 			}
-			byte[] buffer1 = new byte[Math.max(countRead1, 0)]; // -1 when the daemon hung up
-			System.arraycopy(buffer, 0, buffer1, 0, buffer1.length);
-			Log.d(TAG, "doWriteRec buffer: " + OdmUtil.bytesToHexString(buffer1));
-			Log.d(TAG, "doWriteRec countRead1: " + countRead1);
-			Log.d(TAG, "doWriteRec ret1: " + ret1);
+			byte[] codeBytes = new byte[Math.max(countReadCode, 0)]; // -1 when the daemon hung up
+			System.arraycopy(buffer, 0, codeBytes, 0, codeBytes.length);
+			Log.d(TAG, "doWriteRec buffer: " + OdmUtil.bytesToHexString(codeBytes));
+			Log.d(TAG, "doWriteRec countRead1: " + countReadCode);
+			Log.d(TAG, "doWriteRec ret1: " + retCode);
 			// Any code other than -1 counts as success. Nothing after the code is read.
-			if (ret1 == -1) ret = false;
+			if (retCode == -1) ret = false;
 			else ret = true;
 
 		} catch (IOException e) {
