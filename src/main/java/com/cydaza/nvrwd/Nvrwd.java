@@ -77,14 +77,14 @@ public class Nvrwd {
 
 		LocalSocket localSocket = null;
 		// A read request is 'r' and the decimal id, with no terminator.
-		String nvid = "r" + nv_id;
-		Log.d(TAG, "read nvid="+nvid);
+		String request = "r" + nv_id;
+		Log.d(TAG, "read nvid="+request);
 		try {
 			localSocket = new LocalSocket();
 			LocalSocketAddress socketAddress = new LocalSocketAddress(SOCKET_NAME_NVREAD,
 					LocalSocketAddress.Namespace.RESERVED);
 			localSocket.connect(socketAddress);
-			localSocket.getOutputStream().write(nvid.getBytes());
+			localSocket.getOutputStream().write(request.getBytes());
 			ret = doReadRec(localSocket, nv_id);
 
 		} catch (IOException e) {
@@ -114,13 +114,13 @@ public class Nvrwd {
 
 		LocalSocket localSocket = null;
 		// request header: 'w', the NV id and a NUL terminator, followed by the payload
-		String nvid = "w" + nv_id + '\0';
+		String header = "w" + nv_id + '\0';
 		try {
 			// The header is ASCII digits, so its char count equals its byte count. For example, id
 			// 550 gives "w550\0", a 5-byte header before the payload.
-			int lenWriteNvHeader = nvid.length();
+			int lenWriteNvHeader = header.length();
 			byte[] socketBuffer = new byte[lenWriteNvHeader + buffer.length];
-			System.arraycopy(nvid.getBytes(), 0, socketBuffer, 0, lenWriteNvHeader);
+			System.arraycopy(header.getBytes(), 0, socketBuffer, 0, lenWriteNvHeader);
 			System.arraycopy(buffer, 0, socketBuffer, lenWriteNvHeader, buffer.length);
 			Log.d(TAG, "doWriteRec buffer: " + OdmUtil.bytesToHexString(socketBuffer));
 
