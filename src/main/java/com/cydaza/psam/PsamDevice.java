@@ -441,7 +441,7 @@ public class PsamDevice {
         // STX LEN_H LEN_L P CMD DATA ETX LRC
         byte[] reset = new byte[in.length + 7];
         byte[] check = new byte[in.length + 7];
-        reset[0] = 0x02; // STX
+        reset[0] = START_TAG; // STX
         reset[1] = (byte) ((((in.length + 0x02) & 0XFF00) >> 8) & (byte) 0xff); // len length
         reset[2] = (byte) ((in.length + 0x02) & (byte) 0xff); // len
         // The packet number increments on every APDU and wraps modulo 256 in the byte cast. The
@@ -610,7 +610,7 @@ public class PsamDevice {
 	 */
 	private byte[] resetVersion () {
 		byte[] reset_version = new byte[7];
-		reset_version[0] = 0x02; // STX
+		reset_version[0] = START_TAG; // STX
 		reset_version[1] = (byte) 0x00; // len length
 		reset_version[2] = 0x02; // len
 		reset_version[3] = 0x01; // P
@@ -626,7 +626,7 @@ public class PsamDevice {
 	 */
 	private byte[] readVersion () {
 		byte[] version = new byte[7];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x02; // len
 		version[3] = 0x01; // P
@@ -639,7 +639,7 @@ public class PsamDevice {
 
 	private byte[] SetICCSlot1 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
@@ -656,7 +656,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed38400 (int cardType) {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x00; // P
@@ -673,7 +673,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed38400 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
@@ -690,7 +690,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed19200 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
@@ -707,7 +707,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed9600 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
