@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.misc.MiscUtil;
 import com.cydaza.tty.TtyDevice;
 
 import java.io.FileWriter;
@@ -50,7 +51,7 @@ public class PsamDevice {
 
     /** Default constructor */
     public PsamDevice() {
-        mMiscDev = new MiscDevice("/dev/psam", 0x4d);
+        mMiscDev = new MiscDevice(MiscUtil.PSAM_MISC_DEV, MiscUtil.PSAM_MISC_IO);
         mTtyDev = new TtyDevice(DEV_TTY);
     }
 
@@ -60,10 +61,10 @@ public class PsamDevice {
      */
     public int powerOn() {
         int ret = -1;
-        ret = mMiscDev.setPinLow(6);
+        ret = mMiscDev.setPinLow(MiscUtil.PSAM_PIN_DL);
         OdmUtil.delayms(RESET_MILLIS);
         if (ret == 0) {
-            ret = mMiscDev.setPinHigh(0);
+            ret = mMiscDev.setPinHigh(MiscUtil.PSAM_PIN_PWR);
         }
         return ret;
     }
@@ -73,10 +74,10 @@ public class PsamDevice {
      */
     public int powerOff() {
         int ret = -1;
-        ret = mMiscDev.setPinLow(6);
+        ret = mMiscDev.setPinLow(MiscUtil.PSAM_PIN_DL);
         OdmUtil.delayms(RESET_MILLIS);
         if (ret == 0) {
-            ret = mMiscDev.setPinLow(0);
+            ret = mMiscDev.setPinLow(MiscUtil.PSAM_PIN_PWR);
         }
         return ret;
     }
