@@ -316,7 +316,7 @@ public class PsamDevice {
 		byte[] retdata = null;
 		byte[] temp = new byte[1024];
 		byte[] retdata_temp = null;
-		byte[] data3 = null;
+		byte[] merged = null;
 		int ret = 0;
 		int dataLength = 0;
 		int ret_temp = 0;
@@ -335,13 +335,13 @@ public class PsamDevice {
 					if (DEBUG)
 						Log.d(TAG, "retdata1 =" + OdmUtil.bytesToHexString(retdata));
 				}else{
-					data3 = new byte[retdata.length + retdata_temp.length];
-					System.arraycopy(retdata, 0, data3, 0, retdata.length);
-					System.arraycopy(retdata_temp, 0, data3, retdata.length, retdata_temp.length);
+					merged = new byte[retdata.length + retdata_temp.length];
+					System.arraycopy(retdata, 0, merged, 0, retdata.length);
+					System.arraycopy(retdata_temp, 0, merged, retdata.length, retdata_temp.length);
 					if (DEBUG)
-						Log.d(TAG, "data3 =" + OdmUtil.bytesToHexString(data3));
-					retdata = new byte[data3.length];
-					System.arraycopy(data3, 0, retdata, 0, data3.length);
+						Log.d(TAG, "data3 =" + OdmUtil.bytesToHexString(merged));
+					retdata = new byte[merged.length];
+					System.arraycopy(merged, 0, retdata, 0, merged.length);
 					retdataStr = OdmUtil.bytesToHexString(retdata);
 					if (DEBUG)
 						Log.d(TAG, "retdataStr =" + retdataStr);
@@ -366,8 +366,8 @@ public class PsamDevice {
 		}
 		if(mTimeOut){
 			return (new byte[1]);
-		}else if(data3 != null){
-			System.arraycopy(data3, 0, bytes, 0, data3.length);
+		}else if(merged != null){
+			System.arraycopy(merged, 0, bytes, 0, merged.length);
 			return retdata;
 		}else{
 			return bytes;
@@ -440,29 +440,29 @@ public class PsamDevice {
      */
     private byte[] getApduCmdPacket(byte[] in) {
         // STX LEN_H LEN_L P CMD DATA ETX LRC
-        byte[] reset = new byte[in.length + 7];
+        byte[] packet = new byte[in.length + 7];
         byte[] check = new byte[in.length + 7];
-        reset[0] = START_TAG; // STX
-        reset[1] = (byte) ((((in.length + 0x02) & 0XFF00) >> 8) & (byte) 0xff); // len length
-        reset[2] = (byte) ((in.length + 0x02) & (byte) 0xff); // len
+        packet[0] = START_TAG; // STX
+        packet[1] = (byte) ((((in.length + 0x02) & 0XFF00) >> 8) & (byte) 0xff); // len length
+        packet[2] = (byte) ((in.length + 0x02) & (byte) 0xff); // len
         // The packet number increments on every APDU and wraps modulo 256 in the byte cast. The
         // fixed command builders always send P as 0x00 or 0x01 and leave pkgNo unchanged.
-        reset[3] = (byte) (pkgNo++); // P
-        reset[4] = (byte) (0x62); // CMD default param
-        System.arraycopy(in, 0, reset, 5, in.length);
+        packet[3] = (byte) (pkgNo++); // P
+        packet[4] = (byte) (0x62); // CMD default param
+        System.arraycopy(in, 0, packet, 5, in.length);
         int end_length = 5 + in.length;
         if (DEBUG)
             Log.d(TAG, " end_length = " + end_length + " in.length = " + in.length);
-        reset[end_length] = END_TAG; // ETX
+        packet[end_length] = END_TAG; // ETX
         // check holds bytes 1 through ETX, followed by one zero byte, so the LRC covers
         // LEN_H..ETX. The trailing zero does not change an XOR.
-        System.arraycopy(reset, 1, check, 0, reset.length - 1);
+        System.arraycopy(packet, 1, check, 0, packet.length - 1);
         if (DEBUG)
             Log.d(TAG, " check = " + OdmUtil.bytesToHexString(check) + " , check.length = " + check.length);
-        reset[end_length + 1] = lrc(check, check.length);
+        packet[end_length + 1] = lrc(check, check.length);
         if (DEBUG)
-            Log.d(TAG, " getApduCmdPacket reset =  " + OdmUtil.bytesToHexString(reset));
-        return reset;
+            Log.d(TAG, " getApduCmdPacket reset =  " + OdmUtil.bytesToHexString(packet));
+        return packet;
     }
 
     /**
