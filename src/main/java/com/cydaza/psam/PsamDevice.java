@@ -102,7 +102,7 @@ public class PsamDevice {
             Log.d(TAG, "deviceReset");
         byte[] reply = readResp(reset);
 
-        device_reset = reply.length > 1 && isContain(reset[6], reset[7]);
+        device_reset = reply.length > 1 && isStatusOk(reset[6], reset[7]);
         return device_reset;
     }
 
@@ -118,11 +118,11 @@ public class PsamDevice {
             Log.d(TAG, "deviceReset delayms = " + delayms);
         byte[] reply = readResp(reset);
 
-        device_reset = reply.length > 1 && isContain(reset[6], reset[7]);
+        device_reset = reply.length > 1 && isStatusOk(reset[6], reset[7]);
         return device_reset;
     }
 
-    private boolean isContain(byte s1, byte s2) {
+    private boolean isStatusOk(byte s1, byte s2) {
         return (s1 == 0x00 && s2 == 0x00);
     }
 
@@ -173,7 +173,7 @@ public class PsamDevice {
 		byte[] reply = readResp(response);
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (reply.length > 1 && isContain(response[6], response[7])) {
+		if (reply.length > 1 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 		return resp;
@@ -196,7 +196,7 @@ public class PsamDevice {
 		byte[] reply = readResp(response);
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (reply.length > 1 && isContain(response[6], response[7])) {
+		if (reply.length > 1 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 		if(DEBUG) Log.d(TAG, " deviceReset response.....");
@@ -228,7 +228,7 @@ public class PsamDevice {
 
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (reply.length > 1 && isContain(response[6], response[7])) {
+		if (reply.length > 1 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 
@@ -262,7 +262,7 @@ public class PsamDevice {
 
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (count > 7 && isContain(response[6], response[7])) {
+		if (count > 7 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 
