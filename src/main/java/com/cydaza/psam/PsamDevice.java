@@ -223,9 +223,6 @@ public class PsamDevice {
 		if(DEBUG) Log.d(TAG, "switchPsamSpeed card");
 		byte[] reply = readResp(response);
 
-		byte[] testFlag = new byte[2];
-		System.arraycopy(response, 5, testFlag, 0, 2);
-
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
 		if (reply.length > 1 && isStatusOk(response[6], response[7])) {
@@ -256,9 +253,6 @@ public class PsamDevice {
         OdmUtil.delayms(delayms);
 
 		int count = deviceRead(response);
-
-		byte[] testFlag = new byte[2];
-		System.arraycopy(response, 5, testFlag, 0, 2);
 
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
@@ -317,7 +311,6 @@ public class PsamDevice {
 		byte[] temp = new byte[1024];
 		byte[] retdata_temp = null;
 		byte[] merged = null;
-		int ret = 0;
 		int dataLength = 0;
 		int ret_temp = 0;
 		boolean readFinish = false;
@@ -471,7 +464,6 @@ public class PsamDevice {
     private byte lrc(byte[] in, int length) {
         // ^ lrc
         byte lrc = 0x00;
-        int l = 0;
         for (int i = 0; i < in.length; i++) {
             lrc = (byte) (lrc ^ in[i]);
         }
