@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.misc.MiscUtil;
 import com.cydaza.tty.TtyDevice;
 
 import java.io.FileWriter;
@@ -50,7 +51,7 @@ public class PsamDevice {
 
     /** Default constructor */
     public PsamDevice() {
-        mMiscDev = new MiscDevice("/dev/psam", 0x4d);
+        mMiscDev = new MiscDevice(MiscUtil.PSAM_MISC_DEV, MiscUtil.PSAM_MISC_IO);
         mTtyDev = new TtyDevice(DEV_TTY);
     }
 
@@ -60,10 +61,10 @@ public class PsamDevice {
      */
     public int powerOn() {
         int ret = -1;
-        ret = mMiscDev.setPinLow(6);
+        ret = mMiscDev.setPinLow(MiscUtil.PSAM_PIN_DL);
         OdmUtil.delayms(RESET_MILLIS);
         if (ret == 0) {
-            ret = mMiscDev.setPinHigh(0);
+            ret = mMiscDev.setPinHigh(MiscUtil.PSAM_PIN_PWR);
         }
         return ret;
     }
@@ -73,10 +74,10 @@ public class PsamDevice {
      */
     public int powerOff() {
         int ret = -1;
-        ret = mMiscDev.setPinLow(6);
+        ret = mMiscDev.setPinLow(MiscUtil.PSAM_PIN_DL);
         OdmUtil.delayms(RESET_MILLIS);
         if (ret == 0) {
-            ret = mMiscDev.setPinLow(0);
+            ret = mMiscDev.setPinLow(MiscUtil.PSAM_PIN_PWR);
         }
         return ret;
     }
@@ -101,7 +102,7 @@ public class PsamDevice {
             Log.d(TAG, "deviceReset");
         byte[] reply = readResp(reset);
 
-        device_reset = reply.length > 1 && isContain(reset[6], reset[7]);
+        device_reset = reply.length > 1 && isStatusOk(reset[6], reset[7]);
         return device_reset;
     }
 
@@ -117,11 +118,11 @@ public class PsamDevice {
             Log.d(TAG, "deviceReset delayms = " + delayms);
         byte[] reply = readResp(reset);
 
-        device_reset = reply.length > 1 && isContain(reset[6], reset[7]);
+        device_reset = reply.length > 1 && isStatusOk(reset[6], reset[7]);
         return device_reset;
     }
 
-    private boolean isContain(byte s1, byte s2) {
+    private boolean isStatusOk(byte s1, byte s2) {
         return (s1 == 0x00 && s2 == 0x00);
     }
 
@@ -172,7 +173,7 @@ public class PsamDevice {
 		byte[] reply = readResp(response);
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (reply.length > 1 && isContain(response[6], response[7])) {
+		if (reply.length > 1 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 		return resp;
@@ -195,7 +196,7 @@ public class PsamDevice {
 		byte[] reply = readResp(response);
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (reply.length > 1 && isContain(response[6], response[7])) {
+		if (reply.length > 1 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 		if(DEBUG) Log.d(TAG, " deviceReset response.....");
@@ -222,12 +223,9 @@ public class PsamDevice {
 		if(DEBUG) Log.d(TAG, "switchPsamSpeed card");
 		byte[] reply = readResp(response);
 
-		byte[] testFlag = new byte[2];
-		System.arraycopy(response, 5, testFlag, 0, 2);
-
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (reply.length > 1 && isContain(response[6], response[7])) {
+		if (reply.length > 1 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 
@@ -256,12 +254,9 @@ public class PsamDevice {
 
 		int count = deviceRead(response);
 
-		byte[] testFlag = new byte[2];
-		System.arraycopy(response, 5, testFlag, 0, 2);
-
 		String result = BCDHelper.BytesToHexString(response, 0, response.length);
 		if(DEBUG) Log.d(TAG, " result = " + result);
-		if (count > 7 && isContain(response[6], response[7])) {
+		if (count > 7 && isStatusOk(response[6], response[7])) {
 			resp = 0;
 		} 
 
@@ -315,8 +310,7 @@ public class PsamDevice {
 		byte[] retdata = null;
 		byte[] temp = new byte[1024];
 		byte[] retdata_temp = null;
-		byte[] data3 = null;
-		int ret = 0;
+		byte[] merged = null;
 		int dataLength = 0;
 		int ret_temp = 0;
 		boolean readFinish = false;
@@ -334,13 +328,13 @@ public class PsamDevice {
 					if (DEBUG)
 						Log.d(TAG, "retdata1 =" + OdmUtil.bytesToHexString(retdata));
 				}else{
-					data3 = new byte[retdata.length + retdata_temp.length];
-					System.arraycopy(retdata, 0, data3, 0, retdata.length);
-					System.arraycopy(retdata_temp, 0, data3, retdata.length, retdata_temp.length);
+					merged = new byte[retdata.length + retdata_temp.length];
+					System.arraycopy(retdata, 0, merged, 0, retdata.length);
+					System.arraycopy(retdata_temp, 0, merged, retdata.length, retdata_temp.length);
 					if (DEBUG)
-						Log.d(TAG, "data3 =" + OdmUtil.bytesToHexString(data3));
-					retdata = new byte[data3.length];
-					System.arraycopy(data3, 0, retdata, 0, data3.length);
+						Log.d(TAG, "data3 =" + OdmUtil.bytesToHexString(merged));
+					retdata = new byte[merged.length];
+					System.arraycopy(merged, 0, retdata, 0, merged.length);
 					retdataStr = OdmUtil.bytesToHexString(retdata);
 					if (DEBUG)
 						Log.d(TAG, "retdataStr =" + retdataStr);
@@ -365,8 +359,8 @@ public class PsamDevice {
 		}
 		if(mTimeOut){
 			return (new byte[1]);
-		}else if(data3 != null){
-			System.arraycopy(data3, 0, bytes, 0, data3.length);
+		}else if(merged != null){
+			System.arraycopy(merged, 0, bytes, 0, merged.length);
 			return retdata;
 		}else{
 			return bytes;
@@ -439,29 +433,29 @@ public class PsamDevice {
      */
     private byte[] getApduCmdPacket(byte[] in) {
         // STX LEN_H LEN_L P CMD DATA ETX LRC
-        byte[] reset = new byte[in.length + 7];
+        byte[] packet = new byte[in.length + 7];
         byte[] check = new byte[in.length + 7];
-        reset[0] = 0x02; // STX
-        reset[1] = (byte) ((((in.length + 0x02) & 0XFF00) >> 8) & (byte) 0xff); // len length
-        reset[2] = (byte) ((in.length + 0x02) & (byte) 0xff); // len
+        packet[0] = START_TAG; // STX
+        packet[1] = (byte) ((((in.length + 0x02) & 0XFF00) >> 8) & (byte) 0xff); // len length
+        packet[2] = (byte) ((in.length + 0x02) & (byte) 0xff); // len
         // The packet number increments on every APDU and wraps modulo 256 in the byte cast. The
         // fixed command builders always send P as 0x00 or 0x01 and leave pkgNo unchanged.
-        reset[3] = (byte) (pkgNo++); // P
-        reset[4] = (byte) (0x62); // CMD default param
-        System.arraycopy(in, 0, reset, 5, in.length);
+        packet[3] = (byte) (pkgNo++); // P
+        packet[4] = (byte) (0x62); // CMD default param
+        System.arraycopy(in, 0, packet, 5, in.length);
         int end_length = 5 + in.length;
         if (DEBUG)
             Log.d(TAG, " end_length = " + end_length + " in.length = " + in.length);
-        reset[end_length] = END_TAG; // ETX
+        packet[end_length] = END_TAG; // ETX
         // check holds bytes 1 through ETX, followed by one zero byte, so the LRC covers
         // LEN_H..ETX. The trailing zero does not change an XOR.
-        System.arraycopy(reset, 1, check, 0, reset.length - 1);
+        System.arraycopy(packet, 1, check, 0, packet.length - 1);
         if (DEBUG)
             Log.d(TAG, " check = " + OdmUtil.bytesToHexString(check) + " , check.length = " + check.length);
-        reset[end_length + 1] = lrc(check, check.length);
+        packet[end_length + 1] = lrc(check, check.length);
         if (DEBUG)
-            Log.d(TAG, " getApduCmdPacket reset =  " + OdmUtil.bytesToHexString(reset));
-        return reset;
+            Log.d(TAG, " getApduCmdPacket reset =  " + OdmUtil.bytesToHexString(packet));
+        return packet;
     }
 
     /**
@@ -470,7 +464,6 @@ public class PsamDevice {
     private byte lrc(byte[] in, int length) {
         // ^ lrc
         byte lrc = 0x00;
-        int l = 0;
         for (int i = 0; i < in.length; i++) {
             lrc = (byte) (lrc ^ in[i]);
         }
@@ -610,7 +603,7 @@ public class PsamDevice {
 	 */
 	private byte[] resetVersion () {
 		byte[] reset_version = new byte[7];
-		reset_version[0] = 0x02; // STX
+		reset_version[0] = START_TAG; // STX
 		reset_version[1] = (byte) 0x00; // len length
 		reset_version[2] = 0x02; // len
 		reset_version[3] = 0x01; // P
@@ -626,7 +619,7 @@ public class PsamDevice {
 	 */
 	private byte[] readVersion () {
 		byte[] version = new byte[7];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x02; // len
 		version[3] = 0x01; // P
@@ -639,7 +632,7 @@ public class PsamDevice {
 
 	private byte[] SetICCSlot1 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
@@ -656,7 +649,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed38400 (int cardType) {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x00; // P
@@ -673,7 +666,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed38400 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
@@ -690,7 +683,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed19200 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
@@ -707,7 +700,7 @@ public class PsamDevice {
 
 	private byte[] SetSpeed9600 () {
 		byte[] version = new byte[11];
-		version[0] = 0x02; // STX
+		version[0] = START_TAG; // STX
 		version[1] = (byte) 0x00; // len length
 		version[2] = 0x06; // len
 		version[3] = 0x01; // P
