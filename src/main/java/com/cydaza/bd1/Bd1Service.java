@@ -237,24 +237,24 @@ public class Bd1Service extends IBd1Service.Stub {
     private native boolean native_requestICJC();
 
     @Override
-    public boolean requestXTZJ(int addr)
+    public boolean requestXTZJ(int freq)
     {
 		boolean ret = false;
-		ret = native_requestXTZJ(addr);
+		ret = native_requestXTZJ(freq);
 		return ret;
     }
 
-    private native boolean native_requestXTZJ(int addr);
+    private native boolean native_requestXTZJ(int freq);
 
     @Override
-    public boolean requestSJSC(int addr)
+    public boolean requestSJSC(int freq)
     {
 		boolean ret = false;
-		ret = native_requestSJSC(addr);
+		ret = native_requestSJSC(freq);
 		return ret;
     }
 
-    private native boolean native_requestSJSC(int addr);
+    private native boolean native_requestSJSC(int freq);
 	
 	private void reportDWXX(Object weak_this, double latitude, double longitude, double elevation,double time)
 	{

@@ -19,8 +19,8 @@ public interface IBd1Service extends IInterface {
     boolean requestDWSQ(int freq) throws RemoteException;
     boolean requestTXSQ(String targetUid, String message) throws RemoteException;
     boolean requestICJC() throws RemoteException;
-    boolean requestXTZJ(int addr) throws RemoteException;
-    boolean requestSJSC(int addr) throws RemoteException;
+    boolean requestXTZJ(int freq) throws RemoteException;
+    boolean requestSJSC(int freq) throws RemoteException;
 
     abstract class Stub extends Binder implements IBd1Service {
         private static final String DESCRIPTOR = "com.cydaza.bd1.IBd1Service";
@@ -170,13 +170,13 @@ public interface IBd1Service extends IInterface {
             }
 
             @Override
-            public boolean requestXTZJ(int addr) throws RemoteException {
-                return call(TRANSACTION_requestXTZJ, addr, null);
+            public boolean requestXTZJ(int freq) throws RemoteException {
+                return call(TRANSACTION_requestXTZJ, freq, null);
             }
 
             @Override
-            public boolean requestSJSC(int addr) throws RemoteException {
-                return call(TRANSACTION_requestSJSC, addr, null);
+            public boolean requestSJSC(int freq) throws RemoteException {
+                return call(TRANSACTION_requestSJSC, freq, null);
             }
 
             /** One transaction carrying an int or up to two strings; the boolean reply. */
