@@ -167,9 +167,7 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestDWSQ(int freq)
     {
-		boolean ret = false;
-		ret = native_requestDWSQ(freq);
-		return ret;
+		return native_requestDWSQ(freq);
     }
 
     private native boolean native_requestDWSQ(int freq);
@@ -194,7 +192,6 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestTXSQ(String target_uid,String message)
     {
-		boolean ret = false;
 		mContext.enforceCallingOrSelfPermission(Bd1Manager.BD1_PERMISSION, null);
 
 		if(target_uid == null || message == null)
@@ -220,8 +217,7 @@ public class Bd1Service extends IBd1Service.Stub {
 		Log.d(TAG,"Hex msg_buff[] = {" + bytesToHexString(msg_buff) + "}");
 		Log.d(TAG,"int tar_id = " + tar_id);
 
-		ret = native_requestTXSQ(tar_id, msg_buff,len);
-		return ret;
+		return native_requestTXSQ(tar_id, msg_buff,len);
     }
 
     private native boolean native_requestTXSQ(int tar_id, byte[] msg_buff, int len);
@@ -229,9 +225,7 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestICJC()
     {
-		boolean ret = false;
-		ret = native_requestICJC();
-		return ret;
+		return native_requestICJC();
     }
 
     private native boolean native_requestICJC();
@@ -239,9 +233,7 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestXTZJ(int freq)
     {
-		boolean ret = false;
-		ret = native_requestXTZJ(freq);
-		return ret;
+		return native_requestXTZJ(freq);
     }
 
     private native boolean native_requestXTZJ(int freq);
@@ -249,9 +241,7 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestSJSC(int freq)
     {
-		boolean ret = false;
-		ret = native_requestSJSC(freq);
-		return ret;
+		return native_requestSJSC(freq);
     }
 
     private native boolean native_requestSJSC(int freq);
