@@ -307,7 +307,7 @@ public class Bd1Service extends IBd1Service.Stub {
         }
 	}
 
-	private void reportICXX(Object weak_this,int icAddr,int icFid, int icBid, int icUflag, int icPried, int icLevel,int icEncrypt, int icUnum)
+	private void reportICXX(Object weak_this,int icAddr,int icFid, int icBid, int icUflag, int icPeriod, int icLevel,int icEncrypt, int icUnum)
 	{
 		try {
 
@@ -317,7 +317,7 @@ public class Bd1Service extends IBd1Service.Stub {
 				return ;
 			}
 
-			int[] info={icAddr, icBid, icUflag, icPried, icLevel, icEncrypt,icUnum};
+			int[] info={icAddr, icBid, icUflag, icPeriod, icLevel, icEncrypt,icUnum};
 			c.BD_INFO = info;
 
 			Intent intent = new Intent("com.cydaza.bd1.BD1_ICXX_REPORT_ACTION");
@@ -328,7 +328,7 @@ public class Bd1Service extends IBd1Service.Stub {
 			icxx[1] = icFid;
 			icxx[2] = icBid;
 			icxx[3] = icUflag;
-			icxx[4] = icPried;
+			icxx[4] = icPeriod;
 			icxx[5] = icLevel;
 			icxx[6] = icEncrypt;
 			icxx[7] = icUnum;
