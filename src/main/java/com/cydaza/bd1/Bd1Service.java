@@ -433,7 +433,7 @@ public class Bd1Service extends IBd1Service.Stub {
 			Intent intent = new Intent("com.cydaza.bd1.BD1_FKXX_REPORT_ACTION");
 			Bundle b = new Bundle();
 
-			String mCmd = String.valueOf(cmd);
+			String cmdString = String.valueOf(cmd);
 			b.putInt("flag",flag);
 			Log.d(TAG, "flag = " + flag);
 
@@ -441,8 +441,8 @@ public class Bd1Service extends IBd1Service.Stub {
 				case 0:
 				case 1:
 				case 6:
-					Log.d(TAG, "cmd = " + mCmd);
-					b.putString("cmd", mCmd);
+					Log.d(TAG, "cmd = " + cmdString);
+					b.putString("cmd", cmdString);
 					break;
 				case 2:
 				case 3:
