@@ -30,7 +30,7 @@ public class Bd1Service extends IBd1Service.Stub {
     private boolean mEnabled = false;
     private AudioManager   mAudioManager;
 
-	private int[] BD_INFO = {0,0,0,0,0,0,0};
+	private int[] mBdInfo = {0,0,0,0,0,0,0};
 
     private EventHandler mEventHandler;
     private static final int MSG_TEST_MODE_CHANGED = 1;
@@ -89,7 +89,7 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
 	public int[] getICInfo()
 	{
-		return BD_INFO;
+		return mBdInfo;
 	}
 
     @Override
@@ -318,7 +318,7 @@ public class Bd1Service extends IBd1Service.Stub {
 			}
 
 			int[] info={icAddr, icBid, icUflag, icPeriod, icLevel, icEncrypt,icUnum};
-			c.BD_INFO = info;
+			c.mBdInfo = info;
 
 			Intent intent = new Intent("com.cydaza.bd1.BD1_ICXX_REPORT_ACTION");
 			Bundle b = new Bundle();
