@@ -30,7 +30,7 @@ public class Bd1Service extends IBd1Service.Stub {
     private boolean mEnabled = false;
     private AudioManager   mAudioManager;
 
-	private int[] BD_INFO = {0,0,0,0,0,0,0};
+	private int[] mBdInfo = {0,0,0,0,0,0,0};
 
     private EventHandler mEventHandler;
     private static final int MSG_TEST_MODE_CHANGED = 1;
@@ -89,7 +89,7 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
 	public int[] getICInfo()
 	{
-		return BD_INFO;
+		return mBdInfo;
 	}
 
     @Override
@@ -167,9 +167,7 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestDWSQ(int freq)
     {
-		boolean ret = false;
-		ret = native_requestDWSQ(freq);
-		return ret;
+		return native_requestDWSQ(freq);
     }
 
     private native boolean native_requestDWSQ(int freq);
@@ -194,7 +192,6 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestTXSQ(String target_uid,String message)
     {
-		boolean ret = false;
 		mContext.enforceCallingOrSelfPermission(Bd1Manager.BD1_PERMISSION, null);
 
 		if(target_uid == null || message == null)
@@ -220,8 +217,7 @@ public class Bd1Service extends IBd1Service.Stub {
 		Log.d(TAG,"Hex msg_buff[] = {" + bytesToHexString(msg_buff) + "}");
 		Log.d(TAG,"int tar_id = " + tar_id);
 
-		ret = native_requestTXSQ(tar_id, msg_buff,len);
-		return ret;
+		return native_requestTXSQ(tar_id, msg_buff,len);
     }
 
     private native boolean native_requestTXSQ(int tar_id, byte[] msg_buff, int len);
@@ -229,32 +225,26 @@ public class Bd1Service extends IBd1Service.Stub {
     @Override
     public boolean requestICJC()
     {
-		boolean ret = false;
-		ret = native_requestICJC();
-		return ret;
+		return native_requestICJC();
     }
 
     private native boolean native_requestICJC();
 
     @Override
-    public boolean requestXTZJ(int addr)
+    public boolean requestXTZJ(int freq)
     {
-		boolean ret = false;
-		ret = native_requestXTZJ(addr);
-		return ret;
+		return native_requestXTZJ(freq);
     }
 
-    private native boolean native_requestXTZJ(int addr);
+    private native boolean native_requestXTZJ(int freq);
 
     @Override
-    public boolean requestSJSC(int addr)
+    public boolean requestSJSC(int freq)
     {
-		boolean ret = false;
-		ret = native_requestSJSC(addr);
-		return ret;
+		return native_requestSJSC(freq);
     }
 
-    private native boolean native_requestSJSC(int addr);
+    private native boolean native_requestSJSC(int freq);
 	
 	private void reportDWXX(Object weak_this, double latitude, double longitude, double elevation,double time)
 	{
@@ -317,7 +307,7 @@ public class Bd1Service extends IBd1Service.Stub {
         }
 	}
 
-	private void reportICXX(Object weak_this,int icAddr,int icFid, int icBid, int icUflag, int icPried, int icLevel,int icEncrypt, int icUnum)
+	private void reportICXX(Object weak_this,int icAddr,int icFid, int icBid, int icUflag, int icPeriod, int icLevel,int icEncrypt, int icUnum)
 	{
 		try {
 
@@ -327,8 +317,8 @@ public class Bd1Service extends IBd1Service.Stub {
 				return ;
 			}
 
-			int[] info={icAddr, icBid, icUflag, icPried, icLevel, icEncrypt,icUnum};
-			c.BD_INFO = info;
+			int[] info={icAddr, icBid, icUflag, icPeriod, icLevel, icEncrypt,icUnum};
+			c.mBdInfo = info;
 
 			Intent intent = new Intent("com.cydaza.bd1.BD1_ICXX_REPORT_ACTION");
 			Bundle b = new Bundle();
@@ -338,7 +328,7 @@ public class Bd1Service extends IBd1Service.Stub {
 			icxx[1] = icFid;
 			icxx[2] = icBid;
 			icxx[3] = icUflag;
-			icxx[4] = icPried;
+			icxx[4] = icPeriod;
 			icxx[5] = icLevel;
 			icxx[6] = icEncrypt;
 			icxx[7] = icUnum;
@@ -443,7 +433,7 @@ public class Bd1Service extends IBd1Service.Stub {
 			Intent intent = new Intent("com.cydaza.bd1.BD1_FKXX_REPORT_ACTION");
 			Bundle b = new Bundle();
 
-			String mCmd = String.valueOf(cmd);
+			String cmdString = String.valueOf(cmd);
 			b.putInt("flag",flag);
 			Log.d(TAG, "flag = " + flag);
 
@@ -451,8 +441,8 @@ public class Bd1Service extends IBd1Service.Stub {
 				case 0:
 				case 1:
 				case 6:
-					Log.d(TAG, "cmd = " + mCmd);
-					b.putString("cmd", mCmd);
+					Log.d(TAG, "cmd = " + cmdString);
+					b.putString("cmd", cmdString);
 					break;
 				case 2:
 				case 3:
