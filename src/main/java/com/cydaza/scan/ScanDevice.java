@@ -1277,8 +1277,7 @@ public class ScanDevice {
 	 * their own device.
 	 */
 	public int setSE955PermanentParam(byte[] param){
-		byte[] sendData=param;
-		return mSE955Device.setSinglePermanentParam(sendData);
+		return mSE955Device.setSinglePermanentParam(param);
 	}
 	
 	public int setSE955ParamPermanent(int paramNum, int value){
@@ -1421,9 +1420,7 @@ public class ScanDevice {
 
 	// N4313 set parameters interface
 	public void setN4313SingleParam(byte[] data,byte[] data1){
-		byte[] sendData=data;
-		byte[] sendData1=data1;
-		mN4313Device.setSingleParam(sendData, sendData1);
+		mN4313Device.setSingleParam(data, data1);
 	}
 	// N4313 set parameters interface
 	
