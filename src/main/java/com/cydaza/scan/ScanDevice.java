@@ -946,7 +946,7 @@ public class ScanDevice {
 				// Format 1 packets carry opcode 243 and are parsed; format 0 passes raw bytes with
 				// opcode 0. Any other pair yields null, so mDecodeFormat must match what open()
 				// wrote to the device.
-				if(mDecodeFormat == 1 && opcode == 243){
+				if(mDecodeFormat == 1 && opcode == SE955Util.DECODE_DATA){
 					snStr = SE955Util.parseDecodeData(readBuf, readRet);
 				}else if(mDecodeFormat == 0 && opcode == 0){
 					snStr = OdmUtil.bytesToAscii(readBuf, 0, readRet);
@@ -966,7 +966,7 @@ public class ScanDevice {
 			UEreadRet = read(UEreadBuf);
 			if(UEreadRet > 0){
 			    UEopcode = UE966Util.getPacketOpcode(UEreadBuf, UEreadRet);
-				if(mDecodeFormat == 1 && UEopcode == 243){
+				if(mDecodeFormat == 1 && UEopcode == UE966Util.DECODE_DATA){
 					snStr = UE966Util.parseDecodeData(UEreadBuf, UEreadRet);
 					mDataByte = UE966Util.getDecodeDataByte();
 				}else if(mDecodeFormat == 0 && UEopcode == 0){
