@@ -2722,7 +2722,7 @@ public class ScanDevice {
      * mapped below.
      */
     public int getTriggerMode() {
-    	int ret = -1;
+    	int ret = SCANNER_TRIGGER_MODE_UNKNOWN;
     	switch(mScannerModel){
     	case SCANNER_SE955:
     		ret = parse1DTriggerMode(mSE955Device.getTriggerMode());
@@ -2740,7 +2740,7 @@ public class ScanDevice {
     // Maps a 1D scanner trigger mode value to SCANNER_TRIGGER_MODE_*
     private int parse1DTriggerMode(int triggermode) {
     	
-		int ret = -1;
+		int ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 		// Must stay the inverse of the 1D values that the setTriggerMode* methods write: 0 level,
 		// 2 pulse, 4 continuous.
 		switch (triggermode) {
@@ -2760,7 +2760,7 @@ public class ScanDevice {
 			ret = SCANNER_TRIGGER_MODE_HOST;
 			break;
 		default:
-			ret = -1;
+			ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 			break;
 		}
 		return ret;
@@ -2769,7 +2769,7 @@ public class ScanDevice {
     // Maps an EM3900 trigger mode value to SCANNER_TRIGGER_MODE_*
     private int parse2DTriggerMode(int triggermode) {
     	
-		int ret = -1;
+		int ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 		// Must stay the inverse of the EM3900 values written below: 0 pulse, 2 continuous, 3
 		// induction.
 		switch (triggermode) {
@@ -2786,7 +2786,7 @@ public class ScanDevice {
 			ret = SCANNER_TRIGGER_MODE_INDUCTION;
 			break;
 		default:
-			ret = -1;
+			ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 			break;
 		}
 		return ret;
