@@ -1222,7 +1222,7 @@ public class ScanDevice {
 	
 	public void SetSymbologySettings() {
 		SymbologyConfig symConfig = new SymbologyConfig(0);
-		context.getSharedPreferences(SYMBOLOGY, 1);
+		context.getSharedPreferences(SYMBOLOGY, Context.MODE_WORLD_READABLE);
 
 		symConfig.symID = 10;
 		symConfig.Flags = 5;
