@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.misc.MiscUtil;
 import com.cydaza.tty.TtyDevice;
 
 import java.io.UnsupportedEncodingException;
@@ -55,8 +56,8 @@ public class N4313Device {
     private static final int RS232_PD_INIT_MILLIS = 10;
     
     public N4313Device(String ttyDev) {
-        mMiscDevice = new MiscDevice("/dev/SE955_MISC", 
-                163);
+        mMiscDevice = new MiscDevice(MiscUtil.N4313_MISC_DEV, 
+                MiscUtil.N4313_MISC_IO);
         mTtyDev = new TtyDevice(ttyDev);
     }
     
@@ -65,8 +66,8 @@ public class N4313Device {
      */
     public N4313Device(String ttyDev, boolean ctsrts) {
         mCtsRtsFlowCtrl = ctsrts;
-        mMiscDevice = new MiscDevice("/dev/SE955_MISC", 
-                163);
+        mMiscDevice = new MiscDevice(MiscUtil.N4313_MISC_DEV, 
+                MiscUtil.N4313_MISC_IO);
         mTtyDev = new TtyDevice(ttyDev);
     }
     

@@ -11,6 +11,7 @@ import com.cydaza.OdmUtil;
 import com.cydaza.em3900.EM3900Device;
 import com.cydaza.em3900.EM3900Util;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.misc.MiscUtil;
 import com.cydaza.n4313.N4313Device;
 import com.cydaza.n56xx.N56xxDevice;
 import com.cydaza.se4500.SE4500Device;
@@ -152,7 +153,7 @@ public class ScanDevice {
         mN4313Device = new N4313Device(ttyDev, false);
         mUE966Device = new UE966Device(ttyDev);
         mEM3900Device = new EM3900Device(ttyDev);
-        mMiscDevice = new MiscDevice("/dev/SE955_MISC", 163);
+        mMiscDevice = new MiscDevice(MiscUtil.SE955_MISC_DEV, MiscUtil.SE955_MISC_IO);
         mTtyDev = new TtyDevice(ttyDev);
         mSE4500Device = new SE4500Device(context);
         mSE4750Device = new SE4750Device(context);       

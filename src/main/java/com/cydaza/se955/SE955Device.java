@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.misc.MiscUtil;
 import com.cydaza.tty.TtyDevice;
 
 /**
@@ -68,7 +69,7 @@ public class SE955Device {
 
 
     public SE955Device(String ttyDev) {
-        mMiscDevice = new MiscDevice("/dev/SE955_MISC", 0xa3);
+        mMiscDevice = new MiscDevice(MiscUtil.SE955_MISC_DEV, MiscUtil.SE955_MISC_IO);
         mTtyDev = new TtyDevice(ttyDev);
     }
 
@@ -78,7 +79,7 @@ public class SE955Device {
      */
     public SE955Device(String ttyDev, boolean ctsrts) {
         mCtsRtsFlowCtrl = ctsrts;
-        mMiscDevice = new MiscDevice("/dev/SE955_MISC", 0xa3);
+        mMiscDevice = new MiscDevice(MiscUtil.SE955_MISC_DEV, MiscUtil.SE955_MISC_IO);
         mTtyDev = new TtyDevice(ttyDev);
     }
 

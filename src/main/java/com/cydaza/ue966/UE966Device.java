@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.misc.MiscUtil;
 import com.cydaza.tty.TtyDevice;
 
 /**
@@ -26,8 +27,8 @@ public class UE966Device {
     private boolean mReadBlock = false;
     private int mBaudRate = -1;
 
-    private MiscDevice mMiscDevice = new MiscDevice("/dev/SE955_MISC",
-            163);
+    private MiscDevice mMiscDevice = new MiscDevice(MiscUtil.UE966_MISC_DEV,
+            MiscUtil.UE966_MISC_IO);
     private TtyDevice mTtyDev;
 
     private static final int HW_INIT_MILLIS = 100;
