@@ -341,12 +341,12 @@ public class N4313Device {
     private boolean powerUp() {
         int ret = 0;
 
-        mMiscDevice.setPinHigh(2);
-        mMiscDevice.setPinHigh(4);
-        mMiscDevice.setPinHigh(5);
-        mMiscDevice.setPinHigh(6);
-        ret = mMiscDevice.setPinHigh(1);
-        mMiscDevice.setPinHigh(0);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_FLASH);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_TRIG);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_AIM);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_SW_RTS);
+        ret = mMiscDevice.setPinHigh(MiscUtil.N4313_PID_BP_POWER_EN);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_PD_EN);
         
         OdmUtil.delayms(RS232_PD_INIT_MILLIS);
         
@@ -359,17 +359,17 @@ public class N4313Device {
      */
     private boolean powerDown() {
         int ret = 0;
-        ret = mMiscDevice.setPinLow(1);
+        ret = mMiscDevice.setPinLow(MiscUtil.N4313_PID_BP_POWER_EN);
         
-        mMiscDevice.setPinLow(0);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_1D_PD_EN);
 
-        mMiscDevice.setPinLow(6);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_SW_RTS);
 
-        mMiscDevice.setPinLow(2);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_1D_FLASH);
 
-        mMiscDevice.setPinLow(4);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_1D_TRIG);
 
-        mMiscDevice.setPinLow(5);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_1D_AIM);
                 
         return (ret == 0);
     }
@@ -379,25 +379,25 @@ public class N4313Device {
      * hold. That is about 41 ms in total.
      */
     public void doHwTrigger() {
-        mMiscDevice.setPinHigh(4);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_TRIG);
             
         OdmUtil.delayms(1);                    
             
-        mMiscDevice.setPinLow(4);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_1D_TRIG);
             
         OdmUtil.delayms(10);    
             
-        mMiscDevice.setPinHigh(4);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_TRIG);
             
         OdmUtil.delayms(30);
     }
     
     public void doHwTriggerDown() {
-        mMiscDevice.setPinLow(4);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_1D_TRIG);
     }
     
     public void doHwTriggerUp() {
-        mMiscDevice.setPinHigh(4);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_TRIG);
     }
       
     public void sleep() {      
@@ -459,12 +459,12 @@ public class N4313Device {
      * Pin 6 low asserts RTS. The 25 ms wait comes before CTS is polled.
      */
     private void setRts() {
-        mMiscDevice.setPinLow(6);
+        mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_SW_RTS);
         OdmUtil.delayms(25);
     }
     
     public void clearRts() {
-        mMiscDevice.setPinHigh(6);
+        mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_SW_RTS);
         OdmUtil.delayms(1);
     }
     
@@ -474,7 +474,7 @@ public class N4313Device {
     public boolean isCtsReady() {
         boolean ret = false;
         int val;
-        val = mMiscDevice.getPinState(7);
+        val = mMiscDevice.getPinState(MiscUtil.N4313_PID_AP_SW_CTS);
         if (0 == val) {
             ret = true;
         }
@@ -487,7 +487,7 @@ public class N4313Device {
     public boolean isBeeperRequest() {
         boolean ret = false;
         int val;
-        val = mMiscDevice.getPinState(3);
+        val = mMiscDevice.getPinState(MiscUtil.N4313_PID_AP_1D_BEEPER);
         if (0 == val) {
             ret = true;
         }

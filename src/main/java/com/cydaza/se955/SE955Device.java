@@ -319,17 +319,17 @@ public class SE955Device {
      */
     private boolean powerUp() {
         int ret = 0;
-        mMiscDevice.setPinHigh(2);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_1D_FLASH);
 
-        mMiscDevice.setPinHigh(4);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_1D_TRIG);
 
-        mMiscDevice.setPinHigh(5);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_1D_AIM);
 
-        mMiscDevice.setPinHigh(6);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_SW_RTS);
 
-        ret = mMiscDevice.setPinHigh(1);
+        ret = mMiscDevice.setPinHigh(MiscUtil.SE955_PID_BP_POWER_EN);
 
-        mMiscDevice.setPinHigh(0);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_1D_PD_EN);
         OdmUtil.delayms(powerup_tehpm);
 
         return (ret == 0) ? true : false;
@@ -341,12 +341,12 @@ public class SE955Device {
      */
     private boolean powerDown() {
         int ret = 0;
-        ret = mMiscDevice.setPinLow(1);
-        mMiscDevice.setPinLow(0);
-        mMiscDevice.setPinLow(6);
-        mMiscDevice.setPinLow(2);
-        mMiscDevice.setPinLow(4);
-        mMiscDevice.setPinLow(5);
+        ret = mMiscDevice.setPinLow(MiscUtil.SE955_PID_BP_POWER_EN);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_1D_PD_EN);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_SW_RTS);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_1D_FLASH);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_1D_TRIG);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_1D_AIM);
 
         return (ret == 0) ? true : false;
     }
@@ -356,20 +356,20 @@ public class SE955Device {
      * blocks about 41 ms.
      */
     public void doHwTrigger() {
-        mMiscDevice.setPinHigh(4);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_1D_TRIG);
         OdmUtil.delayms(time_tdbt);
-        mMiscDevice.setPinLow(4);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_1D_TRIG);
         OdmUtil.delayms(trigger_tglwl);
-        mMiscDevice.setPinHigh(4);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_1D_TRIG);
         OdmUtil.delayms(trigger_tghtw);
     }
 
     public void doHwTriggerDown() {
-        mMiscDevice.setPinLow(4);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_1D_TRIG);
     }
 
     public void doHwTriggerUp() {
-        mMiscDevice.setPinHigh(4);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_1D_TRIG);
     }
 
     /**
@@ -397,12 +397,12 @@ public class SE955Device {
     }
 
     private void setRts() {
-        mMiscDevice.setPinLow(6);
+        mMiscDevice.setPinLow(MiscUtil.SE955_PID_AP_SW_RTS);
         OdmUtil.delayms(serial_io_trlcl);
     }
 
     public void clearRts() {
-        mMiscDevice.setPinHigh(6);
+        mMiscDevice.setPinHigh(MiscUtil.SE955_PID_AP_SW_RTS);
         OdmUtil.delayms(trigger_tdbt);
     }
 
@@ -410,7 +410,7 @@ public class SE955Device {
      * Active low: pin 7 at 0 means the scanner is ready to receive.
      */
     public boolean isCtsReady() {
-        int ret = mMiscDevice.getPinState(7);
+        int ret = mMiscDevice.getPinState(MiscUtil.SE955_PID_AP_SW_CTS);
         return (0 == ret) ? true : false;
     }
 
@@ -418,7 +418,7 @@ public class SE955Device {
      * Active low: pin 3 at 0 means a beep request.
      */
     public boolean isBeeperRequest() {
-        int ret = mMiscDevice.getPinState(3);
+        int ret = mMiscDevice.getPinState(MiscUtil.SE955_PID_AP_1D_BEEPER);
         return (0 == ret) ? true : false;
     }
 

@@ -336,12 +336,12 @@ public class UE966Device {
     	
     	// Pins 0, 1, 2, 4, 5 and 6 are raised, and pin 3 is not touched. Only pin 1's result is
     	// returned; the results of the other pins are ignored.
-    	mMiscDevice.setPinHigh(0);
-        ret = mMiscDevice.setPinHigh(1);
-        mMiscDevice.setPinHigh(2);
-        mMiscDevice.setPinHigh(4);
-        mMiscDevice.setPinHigh(5);
-        mMiscDevice.setPinHigh(6);
+    	mMiscDevice.setPinHigh(MiscUtil.UE966_PID_AP_1D_PD_EN);
+        ret = mMiscDevice.setPinHigh(MiscUtil.UE966_PID_BP_POWER_EN);
+        mMiscDevice.setPinHigh(MiscUtil.UE966_PID_AP_1D_FLASH);
+        mMiscDevice.setPinHigh(MiscUtil.UE966_PID_AP_1D_TRIG);
+        mMiscDevice.setPinHigh(MiscUtil.UE966_PID_AP_1D_AIM);
+        mMiscDevice.setPinHigh(MiscUtil.UE966_PID_AP_SW_RTS);
         return ret;
     }
     
@@ -350,23 +350,23 @@ public class UE966Device {
     	
     	// This mirrors powerOn: the same pins are lowered and only pin 1's result is returned. Pin
     	// 4 ends low, the level doHwTriggerDown sets.
-    	mMiscDevice.setPinLow(0);
-    	ret = mMiscDevice.setPinLow(1);
-    	mMiscDevice.setPinLow(2);
-    	mMiscDevice.setPinLow(4);
-        mMiscDevice.setPinLow(5);
-        mMiscDevice.setPinLow(6);
+    	mMiscDevice.setPinLow(MiscUtil.UE966_PID_AP_1D_PD_EN);
+    	ret = mMiscDevice.setPinLow(MiscUtil.UE966_PID_BP_POWER_EN);
+    	mMiscDevice.setPinLow(MiscUtil.UE966_PID_AP_1D_FLASH);
+    	mMiscDevice.setPinLow(MiscUtil.UE966_PID_AP_1D_TRIG);
+        mMiscDevice.setPinLow(MiscUtil.UE966_PID_AP_1D_AIM);
+        mMiscDevice.setPinLow(MiscUtil.UE966_PID_AP_SW_RTS);
         return ret;
     }
     
     public void doHwTriggerDown(){
     	// Pin 4 is also driven by powerOn and powerOff. Down drives it low; up drives it high, the
     	// level powerOn leaves.
-    	mMiscDevice.setPinLow(4);
+    	mMiscDevice.setPinLow(MiscUtil.UE966_PID_AP_1D_TRIG);
     }
     
     public void doHwTriggerUp(){
-    	mMiscDevice.setPinHigh(4);
+    	mMiscDevice.setPinHigh(MiscUtil.UE966_PID_AP_1D_TRIG);
     }
     
     public void wakeUp(){
