@@ -213,7 +213,7 @@ public class N4313Device {
                 ret = mTtyDev.ttyWrite(data, offset, dataLen);
                 break;
             } else {
-                OdmUtil.delayms(25);
+                OdmUtil.delayms(serial_io_trlcl);
             }
         }
         
@@ -381,15 +381,15 @@ public class N4313Device {
     public void doHwTrigger() {
         mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_TRIG);
             
-        OdmUtil.delayms(1);                    
+        OdmUtil.delayms(time_tdbt);                    
             
         mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_1D_TRIG);
             
-        OdmUtil.delayms(10);    
+        OdmUtil.delayms(trigger_tglwl);    
             
         mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_1D_TRIG);
             
-        OdmUtil.delayms(30);
+        OdmUtil.delayms(trigger_tghtw);
     }
     
     public void doHwTriggerDown() {
@@ -460,12 +460,12 @@ public class N4313Device {
      */
     private void setRts() {
         mMiscDevice.setPinLow(MiscUtil.N4313_PID_AP_SW_RTS);
-        OdmUtil.delayms(25);
+        OdmUtil.delayms(serial_io_trlcl);
     }
     
     public void clearRts() {
         mMiscDevice.setPinHigh(MiscUtil.N4313_PID_AP_SW_RTS);
-        OdmUtil.delayms(1);
+        OdmUtil.delayms(trigger_tdbt);
     }
     
     /**
