@@ -11,6 +11,7 @@ import com.cydaza.OdmUtil;
 import com.cydaza.em3900.EM3900Device;
 import com.cydaza.em3900.EM3900Util;
 import com.cydaza.misc.MiscDevice;
+import com.cydaza.misc.MiscUtil;
 import com.cydaza.n4313.N4313Device;
 import com.cydaza.n56xx.N56xxDevice;
 import com.cydaza.se4500.SE4500Device;
@@ -152,7 +153,7 @@ public class ScanDevice {
         mN4313Device = new N4313Device(ttyDev, false);
         mUE966Device = new UE966Device(ttyDev);
         mEM3900Device = new EM3900Device(ttyDev);
-        mMiscDevice = new MiscDevice("/dev/SE955_MISC", 163);
+        mMiscDevice = new MiscDevice(MiscUtil.SE955_MISC_DEV, MiscUtil.SE955_MISC_IO);
         mTtyDev = new TtyDevice(ttyDev);
         mSE4500Device = new SE4500Device(context);
         mSE4750Device = new SE4750Device(context);       
@@ -946,7 +947,7 @@ public class ScanDevice {
 				// Format 1 packets carry opcode 243 and are parsed; format 0 passes raw bytes with
 				// opcode 0. Any other pair yields null, so mDecodeFormat must match what open()
 				// wrote to the device.
-				if(mDecodeFormat == 1 && opcode == 243){
+				if(mDecodeFormat == 1 && opcode == SE955Util.DECODE_DATA){
 					snStr = SE955Util.parseDecodeData(readBuf, readRet);
 				}else if(mDecodeFormat == 0 && opcode == 0){
 					snStr = OdmUtil.bytesToAscii(readBuf, 0, readRet);
@@ -966,7 +967,7 @@ public class ScanDevice {
 			UEreadRet = read(UEreadBuf);
 			if(UEreadRet > 0){
 			    UEopcode = UE966Util.getPacketOpcode(UEreadBuf, UEreadRet);
-				if(mDecodeFormat == 1 && UEopcode == 243){
+				if(mDecodeFormat == 1 && UEopcode == UE966Util.DECODE_DATA){
 					snStr = UE966Util.parseDecodeData(UEreadBuf, UEreadRet);
 					mDataByte = UE966Util.getDecodeDataByte();
 				}else if(mDecodeFormat == 0 && UEopcode == 0){
@@ -1222,7 +1223,7 @@ public class ScanDevice {
 	
 	public void SetSymbologySettings() {
 		SymbologyConfig symConfig = new SymbologyConfig(0);
-		context.getSharedPreferences(SYMBOLOGY, 1);
+		context.getSharedPreferences(SYMBOLOGY, Context.MODE_WORLD_READABLE);
 
 		symConfig.symID = 10;
 		symConfig.Flags = 5;
@@ -1277,8 +1278,7 @@ public class ScanDevice {
 	 * their own device.
 	 */
 	public int setSE955PermanentParam(byte[] param){
-		byte[] sendData=param;
-		return mSE955Device.setSinglePermanentParam(sendData);
+		return mSE955Device.setSinglePermanentParam(param);
 	}
 	
 	public int setSE955ParamPermanent(int paramNum, int value){
@@ -1421,9 +1421,7 @@ public class ScanDevice {
 
 	// N4313 set parameters interface
 	public void setN4313SingleParam(byte[] data,byte[] data1){
-		byte[] sendData=data;
-		byte[] sendData1=data1;
-		mN4313Device.setSingleParam(sendData, sendData1);
+		mN4313Device.setSingleParam(data, data1);
 	}
 	// N4313 set parameters interface
 	
@@ -2725,7 +2723,7 @@ public class ScanDevice {
      * mapped below.
      */
     public int getTriggerMode() {
-    	int ret = -1;
+    	int ret = SCANNER_TRIGGER_MODE_UNKNOWN;
     	switch(mScannerModel){
     	case SCANNER_SE955:
     		ret = parse1DTriggerMode(mSE955Device.getTriggerMode());
@@ -2743,7 +2741,7 @@ public class ScanDevice {
     // Maps a 1D scanner trigger mode value to SCANNER_TRIGGER_MODE_*
     private int parse1DTriggerMode(int triggermode) {
     	
-		int ret = -1;
+		int ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 		// Must stay the inverse of the 1D values that the setTriggerMode* methods write: 0 level,
 		// 2 pulse, 4 continuous.
 		switch (triggermode) {
@@ -2763,7 +2761,7 @@ public class ScanDevice {
 			ret = SCANNER_TRIGGER_MODE_HOST;
 			break;
 		default:
-			ret = -1;
+			ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 			break;
 		}
 		return ret;
@@ -2772,7 +2770,7 @@ public class ScanDevice {
     // Maps an EM3900 trigger mode value to SCANNER_TRIGGER_MODE_*
     private int parse2DTriggerMode(int triggermode) {
     	
-		int ret = -1;
+		int ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 		// Must stay the inverse of the EM3900 values written below: 0 pulse, 2 continuous, 3
 		// induction.
 		switch (triggermode) {
@@ -2789,7 +2787,7 @@ public class ScanDevice {
 			ret = SCANNER_TRIGGER_MODE_INDUCTION;
 			break;
 		default:
-			ret = -1;
+			ret = SCANNER_TRIGGER_MODE_UNKNOWN;
 			break;
 		}
 		return ret;
