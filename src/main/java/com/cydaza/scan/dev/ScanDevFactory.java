@@ -110,12 +110,11 @@ public class ScanDevFactory {
     public static ScanDevInterface create(Context context, ScanDevInterface.OnDeviceCreateListener l) {
         sContext = context;
         sDeviceCreateListener = l;
-        PowerManager mPm = (PowerManager) sContext.getSystemService(Context.POWER_SERVICE);
-        sWakeLock = mPm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-        CheckTypeThread mCheckTypeThread = new CheckTypeThread();
-        mCheckTypeThread.start();
-        BaseScanDev sdi = new BaseScanDev(sContext);
-        return sdi;
+        PowerManager pm = (PowerManager) sContext.getSystemService(Context.POWER_SERVICE);
+        sWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+        CheckTypeThread checkTypeThread = new CheckTypeThread();
+        checkTypeThread.start();
+        return new BaseScanDev(sContext);
     }
 
     private static class CheckTypeThread extends Thread {
@@ -203,7 +202,7 @@ public class ScanDevFactory {
         } else if (type.contains("EM1350")) {
             sSdi = tryCreateEM1350(sContext);
         } else if (type.indexOf("SE955") != -1) {
-            sSdi = tryCreateSE955(sContext);;
+            sSdi = tryCreateSE955(sContext);
         } else if (type.indexOf("UE966") != -1) {
             sSdi = tryCreateUE966(sContext);
         } else if (type.indexOf("N4313") != -1) {
