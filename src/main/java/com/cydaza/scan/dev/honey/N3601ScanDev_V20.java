@@ -570,7 +570,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 
 	@Override
 	public int getScannerModel() {
-		return 22;
+		return ScanConstants.SCANNER_N3601;
 	}
 
 	@Override

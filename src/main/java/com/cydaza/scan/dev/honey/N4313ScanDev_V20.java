@@ -7,6 +7,7 @@ import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.n4313.N4313Util;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.scan.dev.TtyScanDev;
 
 import java.io.UnsupportedEncodingException;
@@ -1253,7 +1254,7 @@ public class N4313ScanDev_V20 extends TtyScanDev {
 
    @Override
     public int getScannerModel() {
-        return 7;
+        return ScanConstants.SCANNER_N4313;
     }
 
     /**

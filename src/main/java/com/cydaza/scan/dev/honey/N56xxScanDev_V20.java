@@ -148,7 +148,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
 
     @Override
     public int getScannerModel() {
-        return 9;
+        return ScanConstants.SCANNER_N56XX;
     }
 
     @Override

@@ -770,7 +770,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 
 	@Override
 	public int getScannerModel() {
-		return 21;
+		return ScanConstants.SCANNER_N6603;
 	}
 	
 	@Override

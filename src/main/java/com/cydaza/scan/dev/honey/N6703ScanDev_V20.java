@@ -525,7 +525,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
 
     @Override
     public int getScannerModel() {
-        return 23;
+        return ScanConstants.SCANNER_N6703;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.scan.dev.TtyScanDev;
 import com.cydaza.ue966.UE966Util;
 
@@ -1163,7 +1164,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
 
     @Override
     public int getScannerModel(){
-        return 3;
+        return ScanConstants.SCANNER_UE966;
     }
 
     public String getScannerId() {

@@ -191,7 +191,7 @@ public class CM30ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
 
     @Override
     public int getScannerModel() {
-        return 32;
+        return ScanConstants.SCANNER_CM30;
     }
 
     @Override

@@ -213,7 +213,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
 
     @Override
     public int getScannerModel() {
-        return 31;
+        return ScanConstants.SCANNER_CM60;
     }
 
     @Override

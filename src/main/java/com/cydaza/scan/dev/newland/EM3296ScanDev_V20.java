@@ -192,7 +192,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
 
     @Override
     public int getScannerModel() {
-        return 33;
+        return ScanConstants.SCANNER_EM3296;
     }
 
     @Override
