@@ -1122,14 +1122,14 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 		// Otherwise it is reopened after 1 s and reset code 3 is reported.
 		if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
 			Log.i(TAG, "restartScannerForError: scheduled to kill app");
-			notifyScannerReset(6);
+			notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
 			return;
 		}
 		
 		close();
 		OdmUtil.delayms(1000);
 		open();
-		notifyScannerReset(3);
+		notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
 	}
 	
 	private void saveLastImageIfNeeded() {
@@ -1427,13 +1427,13 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 		
 		if (currentBatteryPct <= BATTERY_PCT_THR_FATAL) {
 			Log.e(TAG, "checkBatteryPct: battery pct low (fatal)");
-			notifyScannerReset(8);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
 			return false;
 		}
 		
 		if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
 			Log.w(TAG, "checkBatteryPct: battery pct low (warning)");
-			notifyScannerReset(7);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
 			return true;
 		}
 		

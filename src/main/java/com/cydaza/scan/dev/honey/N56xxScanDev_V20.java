@@ -1080,12 +1080,12 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
     private void restartScannerForError() {
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
         } else {
             close();
             OdmUtil.delayms(1000);
             open();
-            notifyScannerReset(3);
+            notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         }
     }
 
@@ -1395,11 +1395,11 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
         if (BATTERY_PCT_THR_FATAL >= 0 || BATTERY_PCT_THR_WARNING >= 0) {
             if (currentBatteryPct <= BATTERY_PCT_THR_FATAL) {
                 Log.e(TAG,"checkBatteryPct: battery pct low (fatal)");
-                notifyScannerReset(8);
+                notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
                 return false;
             } else if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
                 Log.w(TAG,"checkBatteryPct: battery pct low (warning)");
-                notifyScannerReset(7);
+                notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
                 return true;
             } else {
                 return true;

@@ -1426,14 +1426,14 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		// ms, and reset code 3 is sent whether open() succeeded or not.
 		if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
 			Log.i(TAG,"restartScannerForError: scheduled to kill app");
-			notifyScannerReset(6);
+			notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
 		}
 		else
 		{
 			close();
 			OdmUtil.delayms(1000);
 			open();
-			notifyScannerReset(3);
+			notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
 		}
 	}
 
@@ -1798,11 +1798,11 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		// percent scans after reset 7, and 20 percent scans silently.
 		if (currentBatteryPct <= BATTERY_PCT_THR_FATAL ) {
 			Log.e(TAG,"checkBatteryPct: battery pct low (fatal)");
-			notifyScannerReset(8);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
 			return false;
 		} else if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
 			Log.w(TAG,"checkBatteryPct: battery pct low (warning)");
-			notifyScannerReset(7);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
 			return true;
 		}
 

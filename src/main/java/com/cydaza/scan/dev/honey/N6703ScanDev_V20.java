@@ -1143,13 +1143,13 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
             // notify client: process kill
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
         } else {
             close();
             OdmUtil.delayms(1000);
             open();
             // notify client: reset done
-            notifyScannerReset(3);
+            notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         }
     } //end of restartScannerForError
 
@@ -1454,11 +1454,11 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
         // fatal threshold of -1 never matches a real level.
         if (currentBatteryPct <= BATTERY_PCT_THR_FATAL) {
             Log.e(TAG, "checkBatteryPct: battery pct low (fatal)");
-            notifyScannerReset(8);
+            notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
             return false;
         } else if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
             Log.w(TAG, "checkBatteryPct: battery pct low (warning)");
-            notifyScannerReset(7);
+            notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
             return true;
         }
 
