@@ -527,19 +527,19 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 	 * initial -4 is always overwritten.
 	 */
 	private int getDecodeErrorStatus(int errorId) {
-		int ret = -4;
+		int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
 		switch (errorId) {
 		case 0: // success
-			ret = 0;
+			ret = ScanConstants.DECODE_STATUS_SUCCESS;
 			break;
 		case 5:
-			ret = -1;
+			ret = ScanConstants.DECODE_STATUS_TIMEOUT;
 			break;
 		case 11:
-			ret = -2;
+			ret = ScanConstants.DECODE_STATUS_CANCELED;
 			break;
 		default:
-			ret = -3;
+			ret = ScanConstants.DECODE_STATUS_ERROR;
 			break;
 		}
 		

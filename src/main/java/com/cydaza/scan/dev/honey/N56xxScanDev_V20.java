@@ -505,19 +505,19 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
      * errorId 0 maps to 0, 5 to -1, 11 to -2, and any other value to -3.
      */
     private int getDecodeErrorStatus(int errorId) {
-        int ret = -4;
+        int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
         switch (errorId) {
             case 0:
-                ret = 0;
+                ret = ScanConstants.DECODE_STATUS_SUCCESS;
                 break;
             case 5:
-                ret = -1;
+                ret = ScanConstants.DECODE_STATUS_TIMEOUT;
                 break;
             case 11:
-                ret = -2;
+                ret = ScanConstants.DECODE_STATUS_CANCELED;
                 break;
             default:
-                ret = -3;
+                ret = ScanConstants.DECODE_STATUS_ERROR;
                 break;
         }
         Log.d(TAG, "getDecodeErrorStatus: errorId = " + errorId + " , ret = " + ret);

@@ -720,21 +720,21 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 	private int getDecodeErrorStatus(int errorId) {
 		// The mapping is 0 to 0, 5 to -1, 11 to -2, and any other id to -3. The initial -4 is
 		// always overwritten.
-		int ret = -4;
+		int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
 
 		switch(errorId)
 		{
 		case 0:
-			ret = 0;
+			ret = ScanConstants.DECODE_STATUS_SUCCESS;
 			break;
 		case 5:
-			ret = -1;
+			ret = ScanConstants.DECODE_STATUS_TIMEOUT;
 			break;
 		case 11:
-			ret = -2;
+			ret = ScanConstants.DECODE_STATUS_CANCELED;
 			break;
 		default:
-			ret = -3;		
+			ret = ScanConstants.DECODE_STATUS_ERROR;		
 		}
 		
 		Log.d(TAG,"getDecodeErrorStatus: errorId = " + errorId + " , ret = " + ret);

@@ -476,22 +476,22 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
     private int getDecodeErrorStatus(int errorId) {
         // Every case below assigns ret, so the initial value is never returned. Success gives 0,
         // error 5 gives -1, error 11 gives -2, and anything else gives -3.
-        int ret = -4;
+        int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
         switch (errorId) {
             case 0:
                 // success
-                ret = 0;
+                ret = ScanConstants.DECODE_STATUS_SUCCESS;
                 break;
             case 5:
                 // timeout
-                ret = -1;
+                ret = ScanConstants.DECODE_STATUS_TIMEOUT;
                 break;
             case 11:
                 // canceled
-                ret = -2;
+                ret = ScanConstants.DECODE_STATUS_CANCELED;
                 break;
             default:
-                ret = -3;
+                ret = ScanConstants.DECODE_STATUS_ERROR;
                 break;
         }
         Log.d(TAG, "getDecodeErrorStatus: errorId = " + errorId

@@ -207,7 +207,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
         final boolean isDecodingBeforeStop = mIsDecoding;
         stopScanInternal();
         if (isDecodingBeforeStop) {
-            notifyScanComplete(-2, 0, null, null);
+            notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0, null, null);
         }
     }
 
@@ -458,7 +458,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
                     case MSG_SCAN_TIMEOUT: {
                         Log.i(TAG, "MSG_SCAN_TIMEOUT");
                         stopScanInternal();
-                        notifyScanComplete(-1, 0, null, null);
+                        notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0, null, null);
                         break;
                     }
                     default:

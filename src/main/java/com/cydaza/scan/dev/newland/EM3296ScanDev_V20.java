@@ -573,11 +573,11 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
             mScanStarted = false;
             mScanCanceled = false;
         }
-        notifyScanComplete(-1, 0, null, null);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0, null, null);
     }
 
     private void handleScanUserCancel(Message msg) {
-        notifyScanComplete(-2, 0, null, null);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0, null, null);
     }
 
     private void handleScanNoResponse(Message msg) {
@@ -589,7 +589,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
         }
         // mHandler is non-null here because only that handler delivers this message.
         mHandler.removeMessages(MSG_SCAN_TIMEOUT);
-        notifyScanComplete(-3, 0, null, null);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR, 0, null, null);
     }
 
     private int deviceRead(byte[] readBuf, int offset, int bufLen) {
