@@ -1057,9 +1057,9 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 
 		int LIGHT_AIM_MODE_INVALID = -1;
 
-		int modeCode = -1;
-		int previousModeCode = -1;
-		int currentModeCode = -1;
+		int modeCode = LIGHT_AIM_MODE_INVALID;
+		int previousModeCode = LIGHT_AIM_MODE_INVALID;
+		int currentModeCode = LIGHT_AIM_MODE_INVALID;
 
 		// step 0 ---> get previous
 		try {
@@ -1074,7 +1074,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		try {
 			modeCode = Integer.parseInt(mode);
 		} catch (NumberFormatException e) {
-			modeCode = -1;
+			modeCode = LIGHT_AIM_MODE_INVALID;
 		}
 
 		// step 2 ---> transfrom string to integer
@@ -1137,25 +1137,25 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 
 	private int setBarCodesToReadForMultiDecode(String numStr) {
 
-		int numInt = 1;
+		int numInt = DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 
 		if (mDecDecoder == null) {
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: mDecDecoder = null");
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		try {
 			numInt = Integer.parseInt(numStr);
 		} catch (NumberFormatException e) {
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: invalid numStr = " + numStr);
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		// A count below 1 is rejected without touching the engine or mCountMaxForMultiDecode. null
 		// or non-numeric text is caught above. Both cases return 1.
 		if (numInt < 1) {
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: invalid numInt = " + numInt);
-			numInt = 1;
+			numInt = DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 			return numInt;
 		}
 
@@ -1166,7 +1166,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		} catch (DecoderException e) {
 			// use default here
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: getDecodeOptions() failed");
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		options.MultiReadCount = numInt;
@@ -1176,7 +1176,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		} catch (DecoderException e) {
 			// use default here
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: setDecodeOptions() failed");
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		// The local maximum changes only after the engine accepted MultiReadCount, so the two stay

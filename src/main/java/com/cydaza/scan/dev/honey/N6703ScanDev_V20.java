@@ -843,22 +843,22 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
         if (null == mDecDecoder) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: mDecDecoder = null");
             // invalid value
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
-        int numInt = 1;
+        int numInt = DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         try {
             numInt = Integer.parseInt(numStr);
         } catch (NumberFormatException e) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: invalid numStr = " + numStr);
             // Every failure returns 1 and leaves both the decoder and the local maximum unchanged.
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         if (numInt < 1) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: invalid" +
                     " numInt = " + numInt);
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         DecodeOptions options = new DecodeOptions();
@@ -866,7 +866,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
             mDecDecoder.getDecodeOptions(options);
         } catch (DecoderException e) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: getDecodeOptions() failed");
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         // The decoder option is written first. The local maximum changes only once the decoder
@@ -877,7 +877,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
             mDecDecoder.setDecodeOptions(options);
         } catch (DecoderException e) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: setDecodeOptions() failed");
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         // Taken under the lock so onMultiReadCallback compares the count against a maximum that is
@@ -1544,7 +1544,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
 
     public String getCodingFormatString(int index) {
         // Returns null for any index outside 0 to 7.
-        if (index >= 0 && index <= 7) {
+        if (index >= CODING_FORMAT_INDEX_MIN && index <= CODING_FORMAT_INDEX_MAX) {
             String format = null;
             switch (index) {
                 case CODING_FORMAT_UNICODE:
