@@ -450,7 +450,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
         int opcode = UE966Util.getPacketOpcode(readBuf, readRet);
 
         if (mDecodeFormat == 1
-                && opcode == 243) {
+                && opcode == UE966Util.DECODE_DATA) {
             snStr = UE966Util.parseDecodeData(readBuf, readRet);
         } else if (mDecodeFormat == 0
                 && opcode == 0) {
@@ -463,7 +463,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
     @Override
     protected byte[] getBarcodeRawByte(  byte[] readBuf, int readRet) {
         int opcode = UE966Util.getPacketOpcode(readBuf, readRet);
-        if (mDecodeFormat == 1 && opcode == 243) {
+        if (mDecodeFormat == 1 && opcode == UE966Util.DECODE_DATA) {
             return UE966Util.getDecodeDataByte();
         }
         if ( opcode == 0) {

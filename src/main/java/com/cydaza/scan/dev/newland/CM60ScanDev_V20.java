@@ -112,7 +112,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
             "setting_1d",
             "setting_2d"
     };
-    private static final String[] CM60_SYMB_PARAM_XML_LIST = ScanConstants.getfullNameList(SYMB_PARAM_FOR_XML, "cm60_", ".xml");
+    private static final String[] CM60_SYMB_PARAM_XML_LIST = ScanConstants.getfullNameList(SYMB_PARAM_FOR_XML, CM60_XML_MARKING + XML_DIVIDER, XML_SUFFIX);
 
     // interface
 
