@@ -141,22 +141,22 @@ public class NewlandScanMediator {
         String strAim = new String(data, 0, i);
         Log.d(TAG, "Aim:" + strAim);
 
-        int meg_len_add_result_unused = 128;
-        if (data.length <= meg_len_add_result_unused) {
+        int resultOffset = 128;
+        if (data.length <= resultOffset) {
             Log.e(TAG, "parseScanResult: length too small , data.length = " + data.length);
             return scanResult;
         }
         // msg.arg2 is read as header plus result length, so resultLen = msg.arg2 - 128; for
         // example arg2 = 140 gives 12 result bytes. Only data.length is checked above, so arg2
         // must not exceed data.length or arraycopy throws.
-        int resultLen = msg.arg2 - meg_len_add_result_unused;
+        int resultLen = msg.arg2 - resultOffset;
         if (resultLen <= 0) {
             Log.e(TAG, "parseScanResult: resultLen too small , resultLen = " + resultLen);
             return scanResult;
         }
 
         byte[] byteResult = new byte[resultLen];
-        System.arraycopy(data, 128, byteResult, 0, resultLen);
+        System.arraycopy(data, resultOffset, byteResult, 0, resultLen);
         String strResult = decodeByteToString(byteResult);
 
         Log.d(TAG, "Result:" + msg.arg2 + " body:" + strResult);
