@@ -514,9 +514,9 @@ public class N4313ScanDev_V20 extends TtyScanDev {
         if(cmd != null){
 
             byte[] data = cmd.getBytes();
-            byte[] data1 = new byte[0];
+            byte[] value = new byte[0];
             stopReadThread();
-            int ret = setSingleParam(data, data1);
+            int ret = setSingleParam(data, value);
             // A result other than 0 or -1 is not reported for "DEFALT"; sendNeedAckCmd returns
             // only those two values.
             if(cmd.equals("DEFALT")){
@@ -588,7 +588,7 @@ public class N4313ScanDev_V20 extends TtyScanDev {
         int i;
         String str = "P_NAME?!";
         byte[] destObj = null;
-        byte[] retData1 = null;
+        byte[] retData = null;
         String scannerType = null;
 
         try{
@@ -603,13 +603,13 @@ public class N4313ScanDev_V20 extends TtyScanDev {
             if (DEBUG) Log.d(TAG, "getScannerName =" + destObj[i]);
         }
 
-        retData1 = sendRequestCmd(destObj, 100);
-        if (DEBUG) Log.d(TAG, "getScannerName ret1=(hex) " + OdmUtil.bytesToHexString(retData1));
-        if (retData1 != null) {
-            if (DEBUG) Log.d(TAG, "getScannerName ret1=(Ascii) " + OdmUtil.bytesToAscii(retData1));
+        retData = sendRequestCmd(destObj, 100);
+        if (DEBUG) Log.d(TAG, "getScannerName ret1=(hex) " + OdmUtil.bytesToHexString(retData));
+        if (retData != null) {
+            if (DEBUG) Log.d(TAG, "getScannerName ret1=(Ascii) " + OdmUtil.bytesToAscii(retData));
         }
-        if (retData1 != null) {
-            scannerType = OdmUtil.bytesToAscii(retData1);
+        if (retData != null) {
+            scannerType = OdmUtil.bytesToAscii(retData);
         }
 
         if (DEBUG) Log.d(TAG, "scannerType = " + scannerType);

@@ -623,7 +623,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			Log.d(TAG, "startScan...");
 
 			int errorId = 0;
-			boolean ret2 = false;
+			boolean multiDecodeSuccess = false;
 			boolean isMultiDecodeMode = false;
 			// The multi-read state is snapshotted and reset under the lock before decoding starts.
 			// The queue is cleared only in full read mode, the only mode that fills it.
@@ -659,15 +659,15 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			synchronized(LOCK_FOR_MULTI_DECODE_SETUP){
 				if (mEnableFullReadModeForMultiDecode)
 				{
-					ret2 = (mCountMultiDecode == mCountMaxForMultiDecode) ? true : false;
+					multiDecodeSuccess = (mCountMultiDecode == mCountMaxForMultiDecode) ? true : false;
 				}
 				else
 				{
-					ret2 = (mCountMultiDecode > 0) ? true : false;
+					multiDecodeSuccess = (mCountMultiDecode > 0) ? true : false;
 				}
 				
 				// reset decode result error code
-				if (ret2 == false && errorId == 0)
+				if (multiDecodeSuccess == false && errorId == 0)
 				{
 					errorId = 5;
 				}
@@ -694,7 +694,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 				notifyScanComplete(0, 0, mCodeData, dataByteArray);
 
 				saveLastImageIfNeeded();
-			} else if (!isMultiDecodeMode || !ret2){
+			} else if (!isMultiDecodeMode || !multiDecodeSuccess){
 				// single read without data, or multi read not completed
 				if(DEBUG) Log.d(TAG, "decode failed");
 				int decodeStatus = getDecodeErrorStatus(errorId);
@@ -1473,7 +1473,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		ImageAttributes attr = new ImageAttributes();
 		// The last image must be exactly one byte per pixel. For example, 640 x 480 needs a
 		// 307200-byte buffer; any other length skips the dump.
-		byte[] tmpData = new byte[mImageWidth * mImageHeight];
+		byte[] rawDataBytes = new byte[mImageWidth * mImageHeight];
 		try {
 			byte[] buffer = mDecDecoder.getLastImage(attr);
 
@@ -1483,12 +1483,12 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 				return;
 			}
 
-			if (buffer.length != tmpData.length) {
+			if (buffer.length != rawDataBytes.length) {
 				Log.e(TAG,"saveLastImageIfNeeded: invalid length , buffer.length = " + buffer.length);
 				return;
 			}
 
-			System.arraycopy(buffer, 0, tmpData, 0, buffer.length);
+			System.arraycopy(buffer, 0, rawDataBytes, 0, buffer.length);
 		} catch (DecoderException e) {
 			Log.e(TAG,"saveLastImageIfNeeded: fail to get image, e = " + e);
 			return;
@@ -1517,7 +1517,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 				// Each grey byte is copied into R, G and B, so 0x80 becomes 0x808080. RGB_565
 				// keeps fewer bits per channel, so the JPG is lossy while the PGM holds the raw
 				// bytes.
-				int grey = tmpData[index] & 0xFF; // unsigned byte to int
+				int grey = rawDataBytes[index] & 0xFF; // unsigned byte to int
 				int colors = (grey << 16) + (grey << 8) + grey;
 				pixels[index] = colors;
 			}
@@ -1577,7 +1577,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			byte[] headerBytes = headerString.getBytes();
 			fos.write(headerBytes, 0, headerBytes.length);
 			// write data (data)
-			fos.write(tmpData, 0, tmpData.length);
+			fos.write(rawDataBytes, 0, rawDataBytes.length);
 			fos.flush();
 
 			Log.d(TAG,"saveLastImageIfNeeded: saved " + pgmFilePath);
@@ -1593,7 +1593,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			} catch (IOException e) {
 			}
 		}
-		tmpData = null;
+		rawDataBytes = null;
 
 		/*******************************************************************
 		 *** Create PGM file end *** Create PGM file end

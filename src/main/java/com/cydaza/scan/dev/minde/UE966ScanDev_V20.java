@@ -467,12 +467,12 @@ public class UE966ScanDev_V20 extends TtyScanDev {
             return UE966Util.getDecodeDataByte();
         }
         if ( opcode == 0) {
-            int dateLen = readRet;
-            if (dateLen <= 0) {
+            int dataLen = readRet;
+            if (dataLen <= 0) {
                 return null;
             }
-            byte[] rawByte = new byte[dateLen];
-            System.arraycopy(readBuf,0,rawByte,0,dateLen);
+            byte[] rawByte = new byte[dataLen];
+            System.arraycopy(readBuf,0,rawByte,0,dataLen);
             return rawByte;
         }
         return null;

@@ -124,7 +124,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
     }
 
     @Override
-    public void onScanningCallback(int eventCode, int param1, byte[] param2, int length) {
+    public void onScanningCallback(int eventCode, int param1, byte[] bytesResult, int length) {
         Log.d(TAG, "onScanningCallback: eventCode = " + eventCode
                 + " , param1 = " + param1 + " , length = " + length);
 
@@ -136,7 +136,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
 
         // Only the payload and its length move to the handler thread, as obj and arg2. eventCode
         // and param1 are dropped here.
-        final Message msg = Message.obtain(mHandler, MSG_SEND_SCAN_RESULT, 0, length, param2);
+        final Message msg = Message.obtain(mHandler, MSG_SEND_SCAN_RESULT, 0, length, bytesResult);
         mHandler.sendMessage(msg);
     }
 
