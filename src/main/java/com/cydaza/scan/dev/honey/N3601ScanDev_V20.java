@@ -501,9 +501,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 				mCodeData = (mDecResult.byteBarcodeData != null) ? decodeByteToString(mDecResult.byteBarcodeData) : "";
 				Log.d(TAG, "codeId = " + mDecResult.codeId);
 				
-				byte[] dataByteArray = mDecResult.byteBarcodeData;
-				
-				notifyScanComplete(0, 0, mCodeData, dataByteArray);
+				notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
 				
 				saveLastImageIfNeeded();
 			} else if (!isMultiDecodeMode || !multiDecodeSuccess) {
@@ -1237,9 +1235,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 		        // exact decoder image while the .jpg is lossy.
 		        String headerString = String.format("P5\n%d %d\n255\n", mImageWidth, mImageHeight);
 				byte[] headerBytes = headerString.getBytes();
-				int headerBytesLength = headerBytes.length;
-				
-				fos.write(headerBytes, 0, headerBytesLength);
+				fos.write(headerBytes, 0, headerBytes.length);
 				fos.write(rawDataBytes, 0, rawDataBytes.length);
 				
 				fos.flush();

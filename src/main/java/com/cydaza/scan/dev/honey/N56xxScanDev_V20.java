@@ -486,8 +486,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
                     mCodeData = "";
                 }
                 if (DEBUG) Log.d(TAG, "codeId = " + mDecResult.codeId);
-                byte[] dataByteArray = mDecResult.byteBarcodeData;
-                notifyScanComplete(0, 0, mCodeData, dataByteArray);
+                notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
                 saveLastImageIfNeeded();
             } else if (!isMultiDecodeMode || !multiDecodeSuccess) {
                 if (DEBUG) Log.d(TAG, "decode failed");

@@ -690,8 +690,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 								decodeByteToString(mDecResult.byteBarcodeData) : "";
 
 				if (DEBUG) Log.d(TAG, "codeId = " + mDecResult.codeId);
-				byte[] dataByteArray = mDecResult.byteBarcodeData;
-				notifyScanComplete(0, 0, mCodeData, dataByteArray);
+				notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
 
 				saveLastImageIfNeeded();
 			} else if (!isMultiDecodeMode || !multiDecodeSuccess){

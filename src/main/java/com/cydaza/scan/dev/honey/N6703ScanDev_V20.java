@@ -448,10 +448,9 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
                 mCodeData = mDecResult.byteBarcodeData != null ?
                         decodeByteToString(mDecResult.byteBarcodeData) : "";
                 Log.d(TAG, "codeId = " + mDecResult.codeId);
-                byte[] dataByteArray = mDecResult.byteBarcodeData;
 
                 // notify
-                notifyScanComplete(0, 0, mCodeData, dataByteArray);
+                notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
 
                 saveLastImageIfNeeded();
             } else if (isMultiDecodeMode == true && multiDecodeSuccess == true) {
