@@ -501,9 +501,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 				mCodeData = (mDecResult.byteBarcodeData != null) ? decodeByteToString(mDecResult.byteBarcodeData) : "";
 				Log.d(TAG, "codeId = " + mDecResult.codeId);
 				
-				byte[] dataByteArray = mDecResult.byteBarcodeData;
-				
-				notifyScanComplete(0, 0, mCodeData, dataByteArray);
+				notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
 				
 				saveLastImageIfNeeded();
 			} else if (!isMultiDecodeMode || !multiDecodeSuccess) {
@@ -527,19 +525,19 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 	 * initial -4 is always overwritten.
 	 */
 	private int getDecodeErrorStatus(int errorId) {
-		int ret = -4;
+		int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
 		switch (errorId) {
 		case 0: // success
-			ret = 0;
+			ret = ScanConstants.DECODE_STATUS_SUCCESS;
 			break;
 		case 5:
-			ret = -1;
+			ret = ScanConstants.DECODE_STATUS_TIMEOUT;
 			break;
 		case 11:
-			ret = -2;
+			ret = ScanConstants.DECODE_STATUS_CANCELED;
 			break;
 		default:
-			ret = -3;
+			ret = ScanConstants.DECODE_STATUS_ERROR;
 			break;
 		}
 		
@@ -570,7 +568,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 
 	@Override
 	public int getScannerModel() {
-		return 22;
+		return ScanConstants.SCANNER_N3601;
 	}
 
 	@Override
@@ -1122,14 +1120,14 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 		// Otherwise it is reopened after 1 s and reset code 3 is reported.
 		if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
 			Log.i(TAG, "restartScannerForError: scheduled to kill app");
-			notifyScannerReset(6);
+			notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
 			return;
 		}
 		
 		close();
 		OdmUtil.delayms(1000);
 		open();
-		notifyScannerReset(3);
+		notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
 	}
 	
 	private void saveLastImageIfNeeded() {
@@ -1237,9 +1235,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 		        // exact decoder image while the .jpg is lossy.
 		        String headerString = String.format("P5\n%d %d\n255\n", mImageWidth, mImageHeight);
 				byte[] headerBytes = headerString.getBytes();
-				int headerBytesLength = headerBytes.length;
-				
-				fos.write(headerBytes, 0, headerBytesLength);
+				fos.write(headerBytes, 0, headerBytes.length);
 				fos.write(rawDataBytes, 0, rawDataBytes.length);
 				
 				fos.flush();
@@ -1427,13 +1423,13 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 		
 		if (currentBatteryPct <= BATTERY_PCT_THR_FATAL) {
 			Log.e(TAG, "checkBatteryPct: battery pct low (fatal)");
-			notifyScannerReset(8);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
 			return false;
 		}
 		
 		if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
 			Log.w(TAG, "checkBatteryPct: battery pct low (warning)");
-			notifyScannerReset(7);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
 			return true;
 		}
 		

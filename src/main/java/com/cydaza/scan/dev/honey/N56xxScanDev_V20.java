@@ -148,7 +148,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
 
     @Override
     public int getScannerModel() {
-        return 9;
+        return ScanConstants.SCANNER_N56XX;
     }
 
     @Override
@@ -486,8 +486,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
                     mCodeData = "";
                 }
                 if (DEBUG) Log.d(TAG, "codeId = " + mDecResult.codeId);
-                byte[] dataByteArray = mDecResult.byteBarcodeData;
-                notifyScanComplete(0, 0, mCodeData, dataByteArray);
+                notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
                 saveLastImageIfNeeded();
             } else if (!isMultiDecodeMode || !multiDecodeSuccess) {
                 if (DEBUG) Log.d(TAG, "decode failed");
@@ -505,19 +504,19 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
      * errorId 0 maps to 0, 5 to -1, 11 to -2, and any other value to -3.
      */
     private int getDecodeErrorStatus(int errorId) {
-        int ret = -4;
+        int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
         switch (errorId) {
             case 0:
-                ret = 0;
+                ret = ScanConstants.DECODE_STATUS_SUCCESS;
                 break;
             case 5:
-                ret = -1;
+                ret = ScanConstants.DECODE_STATUS_TIMEOUT;
                 break;
             case 11:
-                ret = -2;
+                ret = ScanConstants.DECODE_STATUS_CANCELED;
                 break;
             default:
-                ret = -3;
+                ret = ScanConstants.DECODE_STATUS_ERROR;
                 break;
         }
         Log.d(TAG, "getDecodeErrorStatus: errorId = " + errorId + " , ret = " + ret);
@@ -1080,12 +1079,12 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
     private void restartScannerForError() {
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
         } else {
             close();
             OdmUtil.delayms(1000);
             open();
-            notifyScannerReset(3);
+            notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         }
     }
 
@@ -1395,11 +1394,11 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
         if (BATTERY_PCT_THR_FATAL >= 0 || BATTERY_PCT_THR_WARNING >= 0) {
             if (currentBatteryPct <= BATTERY_PCT_THR_FATAL) {
                 Log.e(TAG,"checkBatteryPct: battery pct low (fatal)");
-                notifyScannerReset(8);
+                notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
                 return false;
             } else if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
                 Log.w(TAG,"checkBatteryPct: battery pct low (warning)");
-                notifyScannerReset(7);
+                notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
                 return true;
             } else {
                 return true;

@@ -623,7 +623,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			Log.d(TAG, "startScan...");
 
 			int errorId = 0;
-			boolean ret2 = false;
+			boolean multiDecodeSuccess = false;
 			boolean isMultiDecodeMode = false;
 			// The multi-read state is snapshotted and reset under the lock before decoding starts.
 			// The queue is cleared only in full read mode, the only mode that fills it.
@@ -659,15 +659,15 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			synchronized(LOCK_FOR_MULTI_DECODE_SETUP){
 				if (mEnableFullReadModeForMultiDecode)
 				{
-					ret2 = (mCountMultiDecode == mCountMaxForMultiDecode) ? true : false;
+					multiDecodeSuccess = (mCountMultiDecode == mCountMaxForMultiDecode) ? true : false;
 				}
 				else
 				{
-					ret2 = (mCountMultiDecode > 0) ? true : false;
+					multiDecodeSuccess = (mCountMultiDecode > 0) ? true : false;
 				}
 				
 				// reset decode result error code
-				if (ret2 == false && errorId == 0)
+				if (multiDecodeSuccess == false && errorId == 0)
 				{
 					errorId = 5;
 				}
@@ -690,11 +690,10 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 								decodeByteToString(mDecResult.byteBarcodeData) : "";
 
 				if (DEBUG) Log.d(TAG, "codeId = " + mDecResult.codeId);
-				byte[] dataByteArray = mDecResult.byteBarcodeData;
-				notifyScanComplete(0, 0, mCodeData, dataByteArray);
+				notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
 
 				saveLastImageIfNeeded();
-			} else if (!isMultiDecodeMode || !ret2){
+			} else if (!isMultiDecodeMode || !multiDecodeSuccess){
 				// single read without data, or multi read not completed
 				if(DEBUG) Log.d(TAG, "decode failed");
 				int decodeStatus = getDecodeErrorStatus(errorId);
@@ -720,21 +719,21 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 	private int getDecodeErrorStatus(int errorId) {
 		// The mapping is 0 to 0, 5 to -1, 11 to -2, and any other id to -3. The initial -4 is
 		// always overwritten.
-		int ret = -4;
+		int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
 
 		switch(errorId)
 		{
 		case 0:
-			ret = 0;
+			ret = ScanConstants.DECODE_STATUS_SUCCESS;
 			break;
 		case 5:
-			ret = -1;
+			ret = ScanConstants.DECODE_STATUS_TIMEOUT;
 			break;
 		case 11:
-			ret = -2;
+			ret = ScanConstants.DECODE_STATUS_CANCELED;
 			break;
 		default:
-			ret = -3;		
+			ret = ScanConstants.DECODE_STATUS_ERROR;		
 		}
 		
 		Log.d(TAG,"getDecodeErrorStatus: errorId = " + errorId + " , ret = " + ret);
@@ -770,7 +769,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 
 	@Override
 	public int getScannerModel() {
-		return 21;
+		return ScanConstants.SCANNER_N6603;
 	}
 	
 	@Override
@@ -1057,9 +1056,9 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 
 		int LIGHT_AIM_MODE_INVALID = -1;
 
-		int modeCode = -1;
-		int previousModeCode = -1;
-		int currentModeCode = -1;
+		int modeCode = LIGHT_AIM_MODE_INVALID;
+		int previousModeCode = LIGHT_AIM_MODE_INVALID;
+		int currentModeCode = LIGHT_AIM_MODE_INVALID;
 
 		// step 0 ---> get previous
 		try {
@@ -1074,7 +1073,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		try {
 			modeCode = Integer.parseInt(mode);
 		} catch (NumberFormatException e) {
-			modeCode = -1;
+			modeCode = LIGHT_AIM_MODE_INVALID;
 		}
 
 		// step 2 ---> transfrom string to integer
@@ -1137,25 +1136,25 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 
 	private int setBarCodesToReadForMultiDecode(String numStr) {
 
-		int numInt = 1;
+		int numInt = DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 
 		if (mDecDecoder == null) {
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: mDecDecoder = null");
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		try {
 			numInt = Integer.parseInt(numStr);
 		} catch (NumberFormatException e) {
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: invalid numStr = " + numStr);
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		// A count below 1 is rejected without touching the engine or mCountMaxForMultiDecode. null
 		// or non-numeric text is caught above. Both cases return 1.
 		if (numInt < 1) {
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: invalid numInt = " + numInt);
-			numInt = 1;
+			numInt = DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 			return numInt;
 		}
 
@@ -1166,7 +1165,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		} catch (DecoderException e) {
 			// use default here
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: getDecodeOptions() failed");
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		options.MultiReadCount = numInt;
@@ -1176,7 +1175,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		} catch (DecoderException e) {
 			// use default here
 			Log.e(TAG,"setBarCodesToReadForMultiDecode: setDecodeOptions() failed");
-			return 1;
+			return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
 		}
 
 		// The local maximum changes only after the engine accepted MultiReadCount, so the two stay
@@ -1426,14 +1425,14 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		// ms, and reset code 3 is sent whether open() succeeded or not.
 		if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
 			Log.i(TAG,"restartScannerForError: scheduled to kill app");
-			notifyScannerReset(6);
+			notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
 		}
 		else
 		{
 			close();
 			OdmUtil.delayms(1000);
 			open();
-			notifyScannerReset(3);
+			notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
 		}
 	}
 
@@ -1473,7 +1472,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		ImageAttributes attr = new ImageAttributes();
 		// The last image must be exactly one byte per pixel. For example, 640 x 480 needs a
 		// 307200-byte buffer; any other length skips the dump.
-		byte[] tmpData = new byte[mImageWidth * mImageHeight];
+		byte[] rawDataBytes = new byte[mImageWidth * mImageHeight];
 		try {
 			byte[] buffer = mDecDecoder.getLastImage(attr);
 
@@ -1483,12 +1482,12 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 				return;
 			}
 
-			if (buffer.length != tmpData.length) {
+			if (buffer.length != rawDataBytes.length) {
 				Log.e(TAG,"saveLastImageIfNeeded: invalid length , buffer.length = " + buffer.length);
 				return;
 			}
 
-			System.arraycopy(buffer, 0, tmpData, 0, buffer.length);
+			System.arraycopy(buffer, 0, rawDataBytes, 0, buffer.length);
 		} catch (DecoderException e) {
 			Log.e(TAG,"saveLastImageIfNeeded: fail to get image, e = " + e);
 			return;
@@ -1517,7 +1516,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 				// Each grey byte is copied into R, G and B, so 0x80 becomes 0x808080. RGB_565
 				// keeps fewer bits per channel, so the JPG is lossy while the PGM holds the raw
 				// bytes.
-				int grey = tmpData[index] & 0xFF; // unsigned byte to int
+				int grey = rawDataBytes[index] & 0xFF; // unsigned byte to int
 				int colors = (grey << 16) + (grey << 8) + grey;
 				pixels[index] = colors;
 			}
@@ -1577,7 +1576,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			byte[] headerBytes = headerString.getBytes();
 			fos.write(headerBytes, 0, headerBytes.length);
 			// write data (data)
-			fos.write(tmpData, 0, tmpData.length);
+			fos.write(rawDataBytes, 0, rawDataBytes.length);
 			fos.flush();
 
 			Log.d(TAG,"saveLastImageIfNeeded: saved " + pgmFilePath);
@@ -1593,7 +1592,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 			} catch (IOException e) {
 			}
 		}
-		tmpData = null;
+		rawDataBytes = null;
 
 		/*******************************************************************
 		 *** Create PGM file end *** Create PGM file end
@@ -1798,11 +1797,11 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 		// percent scans after reset 7, and 20 percent scans silently.
 		if (currentBatteryPct <= BATTERY_PCT_THR_FATAL ) {
 			Log.e(TAG,"checkBatteryPct: battery pct low (fatal)");
-			notifyScannerReset(8);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
 			return false;
 		} else if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
 			Log.w(TAG,"checkBatteryPct: battery pct low (warning)");
-			notifyScannerReset(7);
+			notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
 			return true;
 		}
 

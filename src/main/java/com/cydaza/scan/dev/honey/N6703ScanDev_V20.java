@@ -448,10 +448,9 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
                 mCodeData = mDecResult.byteBarcodeData != null ?
                         decodeByteToString(mDecResult.byteBarcodeData) : "";
                 Log.d(TAG, "codeId = " + mDecResult.codeId);
-                byte[] dataByteArray = mDecResult.byteBarcodeData;
 
                 // notify
-                notifyScanComplete(0, 0, mCodeData, dataByteArray);
+                notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
 
                 saveLastImageIfNeeded();
             } else if (isMultiDecodeMode == true && multiDecodeSuccess == true) {
@@ -476,22 +475,22 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
     private int getDecodeErrorStatus(int errorId) {
         // Every case below assigns ret, so the initial value is never returned. Success gives 0,
         // error 5 gives -1, error 11 gives -2, and anything else gives -3.
-        int ret = -4;
+        int ret = ScanConstants.DECODE_STATUS_UNKNOWN;
         switch (errorId) {
             case 0:
                 // success
-                ret = 0;
+                ret = ScanConstants.DECODE_STATUS_SUCCESS;
                 break;
             case 5:
                 // timeout
-                ret = -1;
+                ret = ScanConstants.DECODE_STATUS_TIMEOUT;
                 break;
             case 11:
                 // canceled
-                ret = -2;
+                ret = ScanConstants.DECODE_STATUS_CANCELED;
                 break;
             default:
-                ret = -3;
+                ret = ScanConstants.DECODE_STATUS_ERROR;
                 break;
         }
         Log.d(TAG, "getDecodeErrorStatus: errorId = " + errorId
@@ -525,7 +524,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
 
     @Override
     public int getScannerModel() {
-        return 23;
+        return ScanConstants.SCANNER_N6703;
     }
 
     @Override
@@ -843,22 +842,22 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
         if (null == mDecDecoder) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: mDecDecoder = null");
             // invalid value
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
-        int numInt = 1;
+        int numInt = DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         try {
             numInt = Integer.parseInt(numStr);
         } catch (NumberFormatException e) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: invalid numStr = " + numStr);
             // Every failure returns 1 and leaves both the decoder and the local maximum unchanged.
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         if (numInt < 1) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: invalid" +
                     " numInt = " + numInt);
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         DecodeOptions options = new DecodeOptions();
@@ -866,7 +865,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
             mDecDecoder.getDecodeOptions(options);
         } catch (DecoderException e) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: getDecodeOptions() failed");
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         // The decoder option is written first. The local maximum changes only once the decoder
@@ -877,7 +876,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
             mDecDecoder.setDecodeOptions(options);
         } catch (DecoderException e) {
             Log.e(TAG, "setBarCodesToReadForMultiDecode: setDecodeOptions() failed");
-            return 1;
+            return DEFAULT_COUNT_MAX_FOR_MULTI_DECODE;
         }
 
         // Taken under the lock so onMultiReadCallback compares the count against a maximum that is
@@ -1143,13 +1142,13 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
             // notify client: process kill
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
         } else {
             close();
             OdmUtil.delayms(1000);
             open();
             // notify client: reset done
-            notifyScannerReset(3);
+            notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         }
     } //end of restartScannerForError
 
@@ -1454,11 +1453,11 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
         // fatal threshold of -1 never matches a real level.
         if (currentBatteryPct <= BATTERY_PCT_THR_FATAL) {
             Log.e(TAG, "checkBatteryPct: battery pct low (fatal)");
-            notifyScannerReset(8);
+            notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_FATAL);
             return false;
         } else if (currentBatteryPct <= BATTERY_PCT_THR_WARNING) {
             Log.w(TAG, "checkBatteryPct: battery pct low (warning)");
-            notifyScannerReset(7);
+            notifyScannerReset(ScanConstants.TYPE_BATTERY_LOW_WARNING);
             return true;
         }
 
@@ -1544,7 +1543,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
 
     public String getCodingFormatString(int index) {
         // Returns null for any index outside 0 to 7.
-        if (index >= 0 && index <= 7) {
+        if (index >= CODING_FORMAT_INDEX_MIN && index <= CODING_FORMAT_INDEX_MAX) {
             String format = null;
             switch (index) {
                 case CODING_FORMAT_UNICODE:

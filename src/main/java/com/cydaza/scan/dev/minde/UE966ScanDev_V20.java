@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.scan.dev.TtyScanDev;
 import com.cydaza.ue966.UE966Util;
 
@@ -449,7 +450,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
         int opcode = UE966Util.getPacketOpcode(readBuf, readRet);
 
         if (mDecodeFormat == 1
-                && opcode == 243) {
+                && opcode == UE966Util.DECODE_DATA) {
             snStr = UE966Util.parseDecodeData(readBuf, readRet);
         } else if (mDecodeFormat == 0
                 && opcode == 0) {
@@ -462,16 +463,16 @@ public class UE966ScanDev_V20 extends TtyScanDev {
     @Override
     protected byte[] getBarcodeRawByte(  byte[] readBuf, int readRet) {
         int opcode = UE966Util.getPacketOpcode(readBuf, readRet);
-        if (mDecodeFormat == 1 && opcode == 243) {
+        if (mDecodeFormat == 1 && opcode == UE966Util.DECODE_DATA) {
             return UE966Util.getDecodeDataByte();
         }
         if ( opcode == 0) {
-            int dateLen = readRet;
-            if (dateLen <= 0) {
+            int dataLen = readRet;
+            if (dataLen <= 0) {
                 return null;
             }
-            byte[] rawByte = new byte[dateLen];
-            System.arraycopy(readBuf,0,rawByte,0,dateLen);
+            byte[] rawByte = new byte[dataLen];
+            System.arraycopy(readBuf,0,rawByte,0,dataLen);
             return rawByte;
         }
         return null;
@@ -1163,7 +1164,7 @@ public class UE966ScanDev_V20 extends TtyScanDev {
 
     @Override
     public int getScannerModel(){
-        return 3;
+        return ScanConstants.SCANNER_UE966;
     }
 
     public String getScannerId() {

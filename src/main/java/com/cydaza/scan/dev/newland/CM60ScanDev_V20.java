@@ -112,7 +112,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
             "setting_1d",
             "setting_2d"
     };
-    private static final String[] CM60_SYMB_PARAM_XML_LIST = ScanConstants.getfullNameList(SYMB_PARAM_FOR_XML, "cm60_", ".xml");
+    private static final String[] CM60_SYMB_PARAM_XML_LIST = ScanConstants.getfullNameList(SYMB_PARAM_FOR_XML, CM60_XML_MARKING + XML_DIVIDER, XML_SUFFIX);
 
     // interface
 
@@ -124,7 +124,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
     }
 
     @Override
-    public void onScanningCallback(int eventCode, int param1, byte[] param2, int length) {
+    public void onScanningCallback(int eventCode, int param1, byte[] bytesResult, int length) {
         Log.d(TAG, "onScanningCallback: eventCode = " + eventCode
                 + " , param1 = " + param1 + " , length = " + length);
 
@@ -136,7 +136,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
 
         // Only the payload and its length move to the handler thread, as obj and arg2. eventCode
         // and param1 are dropped here.
-        final Message msg = Message.obtain(mHandler, MSG_SEND_SCAN_RESULT, 0, length, param2);
+        final Message msg = Message.obtain(mHandler, MSG_SEND_SCAN_RESULT, 0, length, bytesResult);
         mHandler.sendMessage(msg);
     }
 
@@ -207,13 +207,13 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
         final boolean isDecodingBeforeStop = mIsDecoding;
         stopScanInternal();
         if (isDecodingBeforeStop) {
-            notifyScanComplete(-2, 0, null, null);
+            notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0, null, null);
         }
     }
 
     @Override
     public int getScannerModel() {
-        return 31;
+        return ScanConstants.SCANNER_CM60;
     }
 
     @Override
@@ -458,7 +458,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
                     case MSG_SCAN_TIMEOUT: {
                         Log.i(TAG, "MSG_SCAN_TIMEOUT");
                         stopScanInternal();
-                        notifyScanComplete(-1, 0, null, null);
+                        notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0, null, null);
                         break;
                     }
                     default:
