@@ -564,7 +564,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                 if (symbology == 153) {   //symbol 153 : multi-decode
                     // For multi-decode results the first data byte carries the symbology that is
                     // reported to listeners.
-                    symbology = (int)data[0];
+                    symbology = data[0];
                     data = processSymbology99Data(data);
                     length = data.length;
                 }
@@ -675,7 +675,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         // this call; data[1] is the segment count; each segment is two skipped bytes, one length
         // byte, then that many data bytes, copied back to back. Example: {sym, 2, a, b, 3, x, y,
         // z, c, d, 1, w} gives x, y, z, w.
-        int n = (data.length > 1) ? (int)data[1] : 0;
+        int n = (data.length > 1) ? data[1] : 0;
         int s = 2, d = 0, len = 0;
         byte[] d99 = new byte[data.length];
         for (int i = 0; i < n; i++) {
@@ -709,10 +709,10 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
     private void processDecodeLengthException(int length, int symbology) {
         switch (length) {
             case -3:
-                Log.d(TAG, "multi-decode count , decode-count = " + (int)symbology);
+                Log.d(TAG, "multi-decode count , decode-count = " + symbology);
                 break;
             case -2:
-                Log.d(TAG, "decode failed with status " + (int)length);
+                Log.d(TAG, "decode failed with status " + length);
                 notifyScanComplete(-3, 0, null);
                 break;
             case -1:
@@ -724,7 +724,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                 notifyScanComplete(-1, 0, null);
                 break;
             default:
-                Log.d(TAG, "decode failed with status " + (int)length);
+                Log.d(TAG, "decode failed with status " + length);
                 notifyScanComplete(-4, 0, null);
                 break;
         }
