@@ -826,7 +826,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             if (mBarCodeReader != null) {
                 if ("null".equals(val) || "NULL".equals(val) || "Null".equals(val)) {
                     Log.d(TAG, "doSetParam: (converted) try to set null value");
-                    ret = mBarCodeReader.setParameter(num, (String) null);
+                    ret = mBarCodeReader.setParameter(num, null);
                 } else if ("emptyString".equals(val)) {
                     Log.d(TAG, "doSetParam: (converted) try to set empty string value");
                     ret = mBarCodeReader.setParameter(num, "");
