@@ -871,14 +871,12 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
     /// M: Add for Symbol Trigger Mode
     private boolean isHandsFree() {
-        final boolean HAND_FREE = (trigMode == 7);
-        return HAND_FREE;
+        return (trigMode == 7);
     }
 
     /// M: Add for Symbol Trigger Mode
     private boolean isAutoAim() {
-        final boolean AUTO_AIM = (trigMode == 9);
-        return AUTO_AIM;
+        return (trigMode == 9);
     }
 
     private int setIdle() {
