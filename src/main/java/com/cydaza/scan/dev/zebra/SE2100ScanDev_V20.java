@@ -793,8 +793,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
 
     public int doGetParam(int num) {
         try {
-            int val = mBarCodeReader.getNumParameter(num);
-            return val;
+            return mBarCodeReader.getNumParameter(num);
         } catch (NumberFormatException nfe) {
             return -1;
         }

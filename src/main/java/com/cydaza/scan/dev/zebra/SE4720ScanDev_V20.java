@@ -864,8 +864,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     public int doGetParam(int num) {
         try {
-            int val = mBarCodeReader.getNumParameter(num);
-            return val;
+            return mBarCodeReader.getNumParameter(num);
         } catch (NumberFormatException e) {
             return -1;
         }

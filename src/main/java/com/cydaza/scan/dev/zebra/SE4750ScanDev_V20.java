@@ -920,9 +920,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
     public int doGetParam(int param) {
         try {
-            int decodeParam = mBarCodeReader.getNumParameter(param);
-            return decodeParam;
-
+            return mBarCodeReader.getNumParameter(param);
         } catch (NumberFormatException e) {
             return -1;
         }
