@@ -820,7 +820,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
     private void saveLastDecodeBitmap(Bitmap b, String strFileName) {
         Log.d(TAG, "save Last Decode Bitmap .");
-        File avatarFile = null;
+        File imageFile = null;
         File filRoot = Environment.getExternalStorageDirectory();
         // Images go to temp/temp.png under external storage, and an existing file is deleted
         // first.
@@ -828,11 +828,11 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         if (!fileBase.exists()) {
             fileBase.mkdir();
         }
-        avatarFile = new File(fileBase, strFileName);
-        if (avatarFile.exists()) {
-            avatarFile.delete();
+        imageFile = new File(fileBase, strFileName);
+        if (imageFile.exists()) {
+            imageFile.delete();
         }
-        try (FileOutputStream fos = new FileOutputStream(avatarFile)) {
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             if (b.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                 fos.flush();
             }
@@ -1183,10 +1183,10 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
         try (FileReader fileReader = new FileReader(file)) {
             char[] buf = new char[1024];
-            int ch = 0;
+            int count = 0;
 
-            while((ch = fileReader.read(buf))>0){
-                res += new String(buf, 0, ch);
+            while((count = fileReader.read(buf))>0){
+                res += new String(buf, 0, count);
             }
         } catch (IOException e) {
             res = "";
