@@ -459,12 +459,12 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
     protected byte[] getBarcodeRawByte(byte[] readBuf, int readRet) {
         int opcode = EM1350Util.getPacketOpcode(readBuf, readRet);
         if (opcode == 0x00) {
-            int dateLen = readRet;
-            if (dateLen <= 0) {
+            int dataLen = readRet;
+            if (dataLen <= 0) {
                 return null;
             }
-            byte[] rawByte = new byte[dateLen];
-            System.arraycopy(readBuf, 0, rawByte, 0, dateLen);
+            byte[] rawByte = new byte[dataLen];
+            System.arraycopy(readBuf, 0, rawByte, 0, dataLen);
             return rawByte;
         }
         return null;

@@ -486,12 +486,12 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
         int opcode = SE955Util.getPacketOpcode(readBuf, readRet);
         if (opcode == 0) {
-            int dateLen = readRet;
-            if (dateLen <= 0) {
+            int dataLen = readRet;
+            if (dataLen <= 0) {
                 return null;
             }
-            byte[] rawByte = new byte[dateLen];
-            System.arraycopy(readBuf, 0, rawByte, 0, dateLen);
+            byte[] rawByte = new byte[dataLen];
+            System.arraycopy(readBuf, 0, rawByte, 0, dataLen);
             return rawByte;
         } else {
             return null;
