@@ -447,7 +447,7 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
         String snStr = null;
 
         int opcode = EM1350Util.getPacketOpcode(readBuf, readRet);
-        if (mDecodeFormat == 1 && opcode == 243) {
+        if (mDecodeFormat == 1 && opcode == EM1350Util.DECODE_DATA) {
             snStr = EM1350Util.parseDecodeData(readBuf, readRet);
         }else if(mDecodeFormat == 0 && opcode == 0x00){
             snStr = OdmUtil.bytesToAscii(readBuf, 0, readRet);

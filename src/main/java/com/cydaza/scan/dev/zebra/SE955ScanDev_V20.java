@@ -461,7 +461,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         int opcode = SE955Util.getPacketOpcode(readBuf, readRet);
 
         if ((mDecodeFormat == 1) &&
-                (opcode == 243)) {
+                (opcode == SE955Util.DECODE_DATA)) {
             snStr = SE955Util.parseDecodeData(readBuf, readRet);
         } else if ((mDecodeFormat == 0) &&
                     (opcode == 0)) {
