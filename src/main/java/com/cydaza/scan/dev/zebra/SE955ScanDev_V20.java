@@ -317,7 +317,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         int deviceBaudRate = -1;
         byte[] readBuf = new byte[258];
 
-        int se955BaudRate = SystemProperties.getInt(PERSIST_SE955_BAUDRATE, 9600);
+        int se955BaudRate = SystemProperties.getInt(PERSIST_SE955_BAUDRATE, B9600);
 
         closeIfOpen();
         deviceOpen(se955BaudRate);
