@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.scan.dev.TtyScanDev;
 import com.cydaza.se955.EM1350Util;
 
@@ -1367,7 +1368,7 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
     
     @Override
     public int getScannerModel() {
-        return 10;
+        return ScanConstants.SCANNER_EM1350;
     }
     
     /**

@@ -343,7 +343,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
 
     @Override
     public int getScannerModel() {
-        return 11;
+        return ScanConstants.SCANNER_SE2100;
     }
 
     @Override

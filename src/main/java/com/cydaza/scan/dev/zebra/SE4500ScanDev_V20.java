@@ -404,7 +404,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
      */
     @Override
     public int getScannerModel() {
-        return 5;
+        return ScanConstants.SCANNER_SE4500;
     }
 
     /**

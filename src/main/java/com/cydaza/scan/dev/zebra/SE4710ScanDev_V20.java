@@ -439,7 +439,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     @Override
     public int getScannerModel() {
-        return 20;
+        return ScanConstants.SCANNER_SE4710;
     }
 
     @Override

@@ -415,7 +415,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     @Override
     public int getScannerModel() {
-        return 24;
+        return ScanConstants.SCANNER_SE4720;
     }
 
     @Override

@@ -453,7 +453,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
     @Override
     public int getScannerModel() {
-        return 6;
+        return ScanConstants.SCANNER_SE4750;
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.scan.dev.TtyScanDev;
 import com.cydaza.se955.SE955Util;
 
@@ -1268,7 +1269,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
     @Override
     public int getScannerModel() {
-        return 1;
+        return ScanConstants.SCANNER_SE955;
     }
 
     /**
