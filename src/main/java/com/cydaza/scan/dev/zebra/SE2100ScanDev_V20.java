@@ -738,8 +738,8 @@ public class SE2100ScanDev_V20 extends BaseScanDev
         close();
         OdmUtil.delayms(1000);
         open();
-        notifyScannerReset(9);
-        notifyScannerReset(3);
+        notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+        notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
     }
 
     private boolean isHandsFree() {

@@ -797,7 +797,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         close();
         OdmUtil.delayms(1000);
         open();
-        notifyScannerReset(1);
+        notifyScannerReset(ScanConstants.TYPE_FORCE_RESTART);
     }
 
     private boolean isHandsFree() {
@@ -842,7 +842,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
                 break;
             case 7:
                 Log.e(TAG, "BCRDR_EVENT_SCANNER_RESET");
-                notifyScannerReset(0);
+                notifyScannerReset(ScanConstants.TYPE_RESET_EVENT);
                 break;
         }
     }

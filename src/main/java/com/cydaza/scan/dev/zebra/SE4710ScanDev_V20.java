@@ -852,15 +852,15 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
             return;
         }
         
         close();
         OdmUtil.delayms(1000);
         open();
-        notifyScannerReset(9);
-        notifyScannerReset(3);
+        notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+        notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
     }
     
     private boolean isHandsFree() {
@@ -1140,12 +1140,12 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         if(status == -1) return false;
 
         if( 0 != ( status & MASK_SE47XX_THERMAL_FATAL_REACHED )) {
-            notifyScannerReset(5);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
             return true;
         }
 
         if( 0 != ( status & MASK_SE47XX_THERMAL_WARNING_REACHED )) {
-            notifyScannerReset(4);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
             return false;
         }
         

@@ -804,15 +804,15 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         // In kill-app mode the reader is not closed here; only reset code 6 is sent.
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
         } else {
             // Blocks the calling thread for one second between close and reopen. Codes 9 and then
             // 3 are notified even if the reopen failed.
             close();
             OdmUtil.delayms(1000);
             open();
-            notifyScannerReset(9);
-            notifyScannerReset(3);
+            notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+            notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         }
     }
 
@@ -1093,10 +1093,10 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         if (status == -1) {
             return false;
         } else if (0 != (status & MASK_SE47XX_THERMAL_FATAL_REACHED)) {
-            notifyScannerReset(5);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
             return true;
         } else if (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {
-            notifyScannerReset(4);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
             return false;
         }
         return false;

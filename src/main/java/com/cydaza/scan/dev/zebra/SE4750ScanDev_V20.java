@@ -852,7 +852,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
             // In kill-app mode only code 6 is sent, and the reader is not closed.
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
             return;
         }
 
@@ -863,8 +863,8 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         open();
 
         // Both notifications are sent whether or not the reopen succeeded.
-        notifyScannerReset(9);
-        notifyScannerReset(3);
+        notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+        notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         /// M: Add for KEY_SCAN_RESTART_BY_KILL_APP @}
     }
     /// M: Add for MSG_RESTART_SCAN_FOR_ERROR @}
@@ -1151,10 +1151,10 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         // The fatal bit is tested first. A status with both bits set (3) therefore reports code
         // 5 and blocks the scan.
         if (0 != (status & MASK_SE47XX_THERMAL_FATAL_REACHED)) {    // crash-overheat
-            notifyScannerReset(5);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
             return true;
         } else if  (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {  // warning-overheat
-            notifyScannerReset(4);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
             return false;
         } else {
             return false;

@@ -641,13 +641,13 @@ public class SE955ScanDev_V20 extends TtyScanDev {
             // switches that check off.
             if (IS_TEMPERATURE_FATAL_THRESHOLD_VALID
                     && temperatureInt >= TEMPERATURE_FATAL_THRESHOLD) {
-                notifyScannerReset(5);
+                notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
                 isOverheat = true;
                 Log.w(TAG, "checkTemperature: reached fatal temperature "
                         + ", threshold = " + TEMPERATURE_FATAL_THRESHOLD);
             } else if (IS_TEMPERATURE_WARNING_THRESHOLD_VALID
                     && temperatureInt >= TEMPERATURE_WARNING_THRESHOLD) {
-                notifyScannerReset(4);
+                notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
                 Log.w(TAG, "checkTemperature: reached warning temperature "
                         + ", threshold = " + TEMPERATURE_WARNING_THRESHOLD);
             }
