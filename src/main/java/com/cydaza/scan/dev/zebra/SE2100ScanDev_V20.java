@@ -550,7 +550,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             mBarcodeData = "";
         }
         Log.d(TAG, "notifyScanComplete, mBarcodeType = " + mBarcodeType + " decodeDataString = " + mBarcodeData);
-        notifyScanComplete(0, mBarcodeType, mBarcodeData, barcodeRawByte);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, mBarcodeType, mBarcodeData, barcodeRawByte);
     }
 
     /**
@@ -597,22 +597,22 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             break;
         case -2:
             Log.d(TAG , "decode failed with status " + length);
-            notifyScanComplete(-3,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR,
                     0x00, null);
             break;
         case -1:
             Log.d(TAG, "decode cancelled");
-            notifyScanComplete(-2,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED,
                     0x00, null);
             break;
         case 0:
             Log.d(TAG, "decode timed out");
-            notifyScanComplete(-1,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT,
                     0x00, null);
             break;
         default:
             Log.d(TAG , "decode failed with status " + length);
-            notifyScanComplete(-4,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_UNKNOWN,
                     0x00, null);
             break;
         }

@@ -617,7 +617,7 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
 
         Log.d(TAG, "notifyScanComplete, mBarcodeType = " + mBarcodeType  +
                 " decodeDataString = " + mBarcodeData);
-        notifyScanComplete(0,  mBarcodeType, mBarcodeData, barcodeRawByte);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS,  mBarcodeType, mBarcodeData, barcodeRawByte);
     }
 
     /**
@@ -665,22 +665,22 @@ public class SE4500ScanDev_V20 extends BaseScanDev implements
         switch (length) {
             case 0:
                 Log.d(TAG, "decode timed out");
-                notifyScanComplete(-1, 0,  null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0,  null);
                 break;
             case -1:
                 Log.d(TAG, "decode cancelled");
-                notifyScanComplete(-2, 0,  null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0,  null);
                 break;
             case -3:
                 Log.d(TAG, "multi-decode count , decode-count = " + symbology);
                 break;
             case -2:
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-3, 0,  null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR, 0,  null);
                 break;
             default:
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-4, 0,  null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_UNKNOWN, 0,  null);
                 break;
         }
     }

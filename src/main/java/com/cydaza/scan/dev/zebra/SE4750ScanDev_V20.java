@@ -674,7 +674,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
             mBarcodeData = "";
         }
         Log.d(TAG, "notifyScanComplete, mBarcodeType = " + mBarcodeType + " decodeDataString = " + mBarcodeData);
-        notifyScanComplete(0, mBarcodeType, mBarcodeData, barcodeRawByte);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, mBarcodeType, mBarcodeData, barcodeRawByte);
     }
 
     /// M: Add for processSymbology99Data
@@ -722,19 +722,19 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
             case -2:    // error
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-3, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR, 0, null);
                 break;
             case -1:    // cancelled
                 Log.d(TAG, "decode cancelled");
-                notifyScanComplete(-2, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0, null);
                 break;
             case 0:     // timeout
                 Log.d(TAG, "decode timed out");
-                notifyScanComplete(-1, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0, null);
                 break;
             default:
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-4, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_UNKNOWN, 0, null);
                 break;
         } // switch
     }
