@@ -115,8 +115,8 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
     public static final int CODING_FORMAT_UTF8 = 5;
     public static final int CODING_FORMAT_ISO8859_1 = 6;
     public static final int CODING_FORMAT_AUTO_GUESS = 7;
-    public static final int CODING_FORMAT_INDEX_MIN = 0;
-    public static final int CODING_FORMAT_INDEX_MAX = 7;
+    public static final int CODING_FORMAT_INDEX_MIN = CODING_FORMAT_UNICODE;
+    public static final int CODING_FORMAT_INDEX_MAX = CODING_FORMAT_AUTO_GUESS;
     public static final int CODING_FORMAT_INDEX_INVALID = -1;
 
     public static final String UNICODE = "unicode";
