@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.scan.dev.TtyScanDev;
 import com.cydaza.se955.EM1350Util;
 
@@ -447,7 +448,7 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
         String snStr = null;
 
         int opcode = EM1350Util.getPacketOpcode(readBuf, readRet);
-        if (mDecodeFormat == 1 && opcode == 243) {
+        if (mDecodeFormat == 1 && opcode == EM1350Util.DECODE_DATA) {
             snStr = EM1350Util.parseDecodeData(readBuf, readRet);
         }else if(mDecodeFormat == 0 && opcode == 0x00){
             snStr = OdmUtil.bytesToAscii(readBuf, 0, readRet);
@@ -459,12 +460,12 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
     protected byte[] getBarcodeRawByte(byte[] readBuf, int readRet) {
         int opcode = EM1350Util.getPacketOpcode(readBuf, readRet);
         if (opcode == 0x00) {
-            int dateLen = readRet;
-            if (dateLen <= 0) {
+            int dataLen = readRet;
+            if (dataLen <= 0) {
                 return null;
             }
-            byte[] rawByte = new byte[dateLen];
-            System.arraycopy(readBuf, 0, rawByte, 0, dateLen);
+            byte[] rawByte = new byte[dataLen];
+            System.arraycopy(readBuf, 0, rawByte, 0, dataLen);
             return rawByte;
         }
         return null;
@@ -1367,7 +1368,7 @@ public class EM1350ScanDev_V20 extends TtyScanDev {
     
     @Override
     public int getScannerModel() {
-        return 10;
+        return ScanConstants.SCANNER_EM1350;
     }
     
     /**

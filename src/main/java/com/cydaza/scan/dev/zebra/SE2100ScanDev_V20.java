@@ -343,7 +343,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
 
     @Override
     public int getScannerModel() {
-        return 11;
+        return ScanConstants.SCANNER_SE2100;
     }
 
     @Override
@@ -550,7 +550,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             mBarcodeData = "";
         }
         Log.d(TAG, "notifyScanComplete, mBarcodeType = " + mBarcodeType + " decodeDataString = " + mBarcodeData);
-        notifyScanComplete(0, mBarcodeType, mBarcodeData, barcodeRawByte);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, mBarcodeType, mBarcodeData, barcodeRawByte);
     }
 
     /**
@@ -597,22 +597,22 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             break;
         case -2:
             Log.d(TAG , "decode failed with status " + length);
-            notifyScanComplete(-3,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR,
                     0x00, null);
             break;
         case -1:
             Log.d(TAG, "decode cancelled");
-            notifyScanComplete(-2,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED,
                     0x00, null);
             break;
         case 0:
             Log.d(TAG, "decode timed out");
-            notifyScanComplete(-1,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT,
                     0x00, null);
             break;
         default:
             Log.d(TAG , "decode failed with status " + length);
-            notifyScanComplete(-4,
+            notifyScanComplete(ScanConstants.DECODE_STATUS_UNKNOWN,
                     0x00, null);
             break;
         }
@@ -738,8 +738,8 @@ public class SE2100ScanDev_V20 extends BaseScanDev
         close();
         OdmUtil.delayms(1000);
         open();
-        notifyScannerReset(9);
-        notifyScannerReset(3);
+        notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+        notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
     }
 
     private boolean isHandsFree() {
@@ -793,8 +793,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
 
     public int doGetParam(int num) {
         try {
-            int val = mBarCodeReader.getNumParameter(num);
-            return val;
+            return mBarCodeReader.getNumParameter(num);
         } catch (NumberFormatException nfe) {
             return -1;
         }
@@ -826,7 +825,7 @@ public class SE2100ScanDev_V20 extends BaseScanDev
             if (mBarCodeReader != null) {
                 if ("null".equals(val) || "NULL".equals(val) || "Null".equals(val)) {
                     Log.d(TAG, "doSetParam: (converted) try to set null value");
-                    ret = mBarCodeReader.setParameter(num, (String) null);
+                    ret = mBarCodeReader.setParameter(num, null);
                 } else if ("emptyString".equals(val)) {
                     Log.d(TAG, "doSetParam: (converted) try to set empty string value");
                     ret = mBarCodeReader.setParameter(num, "");

@@ -439,7 +439,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     @Override
     public int getScannerModel() {
-        return 20;
+        return ScanConstants.SCANNER_SE4710;
     }
 
     @Override
@@ -564,7 +564,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                 if (symbology == 153) {   //symbol 153 : multi-decode
                     // For multi-decode results the first data byte carries the symbology that is
                     // reported to listeners.
-                    symbology = (int)data[0];
+                    symbology = data[0];
                     data = processSymbology99Data(data);
                     length = data.length;
                 }
@@ -666,7 +666,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         }
         Log.d(TAG, "notifyScanComplete, mBarcodeType = " + mBarcodeType
                 + " decodeDataString = " + mBarcodeData);
-        notifyScanComplete(0, mBarcodeType, mBarcodeData, barcodeRawByte);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, mBarcodeType, mBarcodeData, barcodeRawByte);
     }
     
     // Concatenates the data segments of a multi-decode result
@@ -675,7 +675,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         // this call; data[1] is the segment count; each segment is two skipped bytes, one length
         // byte, then that many data bytes, copied back to back. Example: {sym, 2, a, b, 3, x, y,
         // z, c, d, 1, w} gives x, y, z, w.
-        int n = (data.length > 1) ? (int)data[1] : 0;
+        int n = (data.length > 1) ? data[1] : 0;
         int s = 2, d = 0, len = 0;
         byte[] d99 = new byte[data.length];
         for (int i = 0; i < n; i++) {
@@ -709,23 +709,23 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
     private void processDecodeLengthException(int length, int symbology) {
         switch (length) {
             case -3:
-                Log.d(TAG, "multi-decode count , decode-count = " + (int)symbology);
+                Log.d(TAG, "multi-decode count , decode-count = " + symbology);
                 break;
             case -2:
-                Log.d(TAG, "decode failed with status " + (int)length);
-                notifyScanComplete(-3, 0, null);
+                Log.d(TAG, "decode failed with status " + length);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR, 0, null);
                 break;
             case -1:
                 Log.d(TAG, "decode cancelled");
-                notifyScanComplete(-2, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0, null);
                 break;
             case 0:
                 Log.d(TAG, "decode timed out");
-                notifyScanComplete(-1, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0, null);
                 break;
             default:
-                Log.d(TAG, "decode failed with status " + (int)length);
-                notifyScanComplete(-4, 0, null);
+                Log.d(TAG, "decode failed with status " + length);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_UNKNOWN, 0, null);
                 break;
         }
     }
@@ -852,15 +852,15 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
             return;
         }
         
         close();
         OdmUtil.delayms(1000);
         open();
-        notifyScannerReset(9);
-        notifyScannerReset(3);
+        notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+        notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
     }
     
     private boolean isHandsFree() {
@@ -921,9 +921,7 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
      */
     public int doGetParam(int num) {
         try {
-            int val;
-            val = mBarCodeReader.getNumParameter(num);
-            return val;
+            return mBarCodeReader.getNumParameter(num);
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -1142,12 +1140,12 @@ public class SE4710ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         if(status == -1) return false;
 
         if( 0 != ( status & MASK_SE47XX_THERMAL_FATAL_REACHED )) {
-            notifyScannerReset(5);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
             return true;
         }
 
         if( 0 != ( status & MASK_SE47XX_THERMAL_WARNING_REACHED )) {
-            notifyScannerReset(4);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
             return false;
         }
         

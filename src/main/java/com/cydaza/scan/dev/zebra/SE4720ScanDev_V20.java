@@ -415,7 +415,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     @Override
     public int getScannerModel() {
-        return 24;
+        return ScanConstants.SCANNER_SE4720;
     }
 
     @Override
@@ -630,7 +630,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
                 + mBarcodeData
         );
 
-        notifyScanComplete(0, mBarcodeType, mBarcodeData, barcodeRawByte);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, mBarcodeType, mBarcodeData, barcodeRawByte);
     }
 
     /**
@@ -675,22 +675,22 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         switch (length) {
             case -1:
                 Log.d(TAG, "decode cancelled");
-                notifyScanComplete(-2, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0, null);
                 break;
             case 0:
                 Log.d(TAG, "decode timed out");
-                notifyScanComplete(-1, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0, null);
                 break;
             case -2:
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-3, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR, 0, null);
                 break;
             case -3:
                 Log.d(TAG, "multi-decode count , decode-count = " + symbology);
                 break;
             default:
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-4, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_UNKNOWN, 0, null);
                 break;
         }
     }
@@ -804,15 +804,15 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         // In kill-app mode the reader is not closed here; only reset code 6 is sent.
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
         } else {
             // Blocks the calling thread for one second between close and reopen. Codes 9 and then
             // 3 are notified even if the reopen failed.
             close();
             OdmUtil.delayms(1000);
             open();
-            notifyScannerReset(9);
-            notifyScannerReset(3);
+            notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+            notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         }
     }
 
@@ -864,8 +864,7 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
 
     public int doGetParam(int num) {
         try {
-            int val = mBarCodeReader.getNumParameter(num);
-            return val;
+            return mBarCodeReader.getNumParameter(num);
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -1094,10 +1093,10 @@ public class SE4720ScanDev_V20 extends BaseScanDev implements BarCodeReader.Deco
         if (status == -1) {
             return false;
         } else if (0 != (status & MASK_SE47XX_THERMAL_FATAL_REACHED)) {
-            notifyScannerReset(5);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
             return true;
         } else if (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {
-            notifyScannerReset(4);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
             return false;
         }
         return false;

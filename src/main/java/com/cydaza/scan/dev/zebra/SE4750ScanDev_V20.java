@@ -115,8 +115,8 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
     public static final int CODING_FORMAT_UTF8 = 5;
     public static final int CODING_FORMAT_ISO8859_1 = 6;
     public static final int CODING_FORMAT_AUTO_GUESS = 7;
-    public static final int CODING_FORMAT_INDEX_MIN = 0;
-    public static final int CODING_FORMAT_INDEX_MAX = 7;
+    public static final int CODING_FORMAT_INDEX_MIN = CODING_FORMAT_UNICODE;
+    public static final int CODING_FORMAT_INDEX_MAX = CODING_FORMAT_AUTO_GUESS;
     public static final int CODING_FORMAT_INDEX_INVALID = -1;
 
     public static final String UNICODE = "unicode";
@@ -453,7 +453,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
     @Override
     public int getScannerModel() {
-        return 6;
+        return ScanConstants.SCANNER_SE4750;
     }
 
     @Override
@@ -674,7 +674,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
             mBarcodeData = "";
         }
         Log.d(TAG, "notifyScanComplete, mBarcodeType = " + mBarcodeType + " decodeDataString = " + mBarcodeData);
-        notifyScanComplete(0, mBarcodeType, mBarcodeData, barcodeRawByte);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, mBarcodeType, mBarcodeData, barcodeRawByte);
     }
 
     /// M: Add for processSymbology99Data
@@ -722,19 +722,19 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
             case -2:    // error
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-3, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_ERROR, 0, null);
                 break;
             case -1:    // cancelled
                 Log.d(TAG, "decode cancelled");
-                notifyScanComplete(-2, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_CANCELED, 0, null);
                 break;
             case 0:     // timeout
                 Log.d(TAG, "decode timed out");
-                notifyScanComplete(-1, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_TIMEOUT, 0, null);
                 break;
             default:
                 Log.d(TAG, "decode failed with status " + length);
-                notifyScanComplete(-4, 0, null);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_UNKNOWN, 0, null);
                 break;
         } // switch
     }
@@ -820,7 +820,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
     private void saveLastDecodeBitmap(Bitmap b, String strFileName) {
         Log.d(TAG, "save Last Decode Bitmap .");
-        File avatarFile = null;
+        File imageFile = null;
         File filRoot = Environment.getExternalStorageDirectory();
         // Images go to temp/temp.png under external storage, and an existing file is deleted
         // first.
@@ -828,11 +828,11 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         if (!fileBase.exists()) {
             fileBase.mkdir();
         }
-        avatarFile = new File(fileBase, strFileName);
-        if (avatarFile.exists()) {
-            avatarFile.delete();
+        imageFile = new File(fileBase, strFileName);
+        if (imageFile.exists()) {
+            imageFile.delete();
         }
-        try (FileOutputStream fos = new FileOutputStream(avatarFile)) {
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             if (b.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
                 fos.flush();
             }
@@ -852,7 +852,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         if (NEED_KILL_APP_WHEN_RESTART_SCANNER) {
             Log.i(TAG, "restartScannerForError: scheduled to kill app");
             // In kill-app mode only code 6 is sent, and the reader is not closed.
-            notifyScannerReset(6);
+            notifyScannerReset(ScanConstants.TYPE_KILL_WHOLE_APP);
             return;
         }
 
@@ -863,22 +863,20 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         open();
 
         // Both notifications are sent whether or not the reopen succeeded.
-        notifyScannerReset(9);
-        notifyScannerReset(3);
+        notifyScannerReset(ScanConstants.TYPE_RECOVER_SCANNER_PARRM);
+        notifyScannerReset(ScanConstants.TYPE_RESET_CONTINUE_SCAN);
         /// M: Add for KEY_SCAN_RESTART_BY_KILL_APP @}
     }
     /// M: Add for MSG_RESTART_SCAN_FOR_ERROR @}
 
     /// M: Add for Symbol Trigger Mode
     private boolean isHandsFree() {
-        final boolean HAND_FREE = (trigMode == 7);
-        return HAND_FREE;
+        return (trigMode == 7);
     }
 
     /// M: Add for Symbol Trigger Mode
     private boolean isAutoAim() {
-        final boolean AUTO_AIM = (trigMode == 9);
-        return AUTO_AIM;
+        return (trigMode == 9);
     }
 
     private int setIdle() {
@@ -922,9 +920,7 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
     public int doGetParam(int param) {
         try {
-            int decodeParam = mBarCodeReader.getNumParameter(param);
-            return decodeParam;
-
+            return mBarCodeReader.getNumParameter(param);
         } catch (NumberFormatException e) {
             return -1;
         }
@@ -1155,10 +1151,10 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
         // The fatal bit is tested first. A status with both bits set (3) therefore reports code
         // 5 and blocks the scan.
         if (0 != (status & MASK_SE47XX_THERMAL_FATAL_REACHED)) {    // crash-overheat
-            notifyScannerReset(5);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
             return true;
         } else if  (0 != (status & MASK_SE47XX_THERMAL_WARNING_REACHED)) {  // warning-overheat
-            notifyScannerReset(4);
+            notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
             return false;
         } else {
             return false;
@@ -1187,10 +1183,10 @@ public class SE4750ScanDev_V20 extends BaseScanDev implements
 
         try (FileReader fileReader = new FileReader(file)) {
             char[] buf = new char[1024];
-            int ch = 0;
+            int count = 0;
 
-            while((ch = fileReader.read(buf))>0){
-                res += new String(buf, 0, ch);
+            while((count = fileReader.read(buf))>0){
+                res += new String(buf, 0, count);
             }
         } catch (IOException e) {
             res = "";

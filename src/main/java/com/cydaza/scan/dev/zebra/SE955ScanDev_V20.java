@@ -6,6 +6,7 @@ import android.os.SystemProperties;
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.scan.dev.TtyScanDev;
 import com.cydaza.se955.SE955Util;
 
@@ -317,7 +318,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         int deviceBaudRate = -1;
         byte[] readBuf = new byte[258];
 
-        int se955BaudRate = SystemProperties.getInt(PERSIST_SE955_BAUDRATE, 9600);
+        int se955BaudRate = SystemProperties.getInt(PERSIST_SE955_BAUDRATE, B9600);
 
         closeIfOpen();
         deviceOpen(se955BaudRate);
@@ -461,7 +462,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
         int opcode = SE955Util.getPacketOpcode(readBuf, readRet);
 
         if ((mDecodeFormat == 1) &&
-                (opcode == 243)) {
+                (opcode == SE955Util.DECODE_DATA)) {
             snStr = SE955Util.parseDecodeData(readBuf, readRet);
         } else if ((mDecodeFormat == 0) &&
                     (opcode == 0)) {
@@ -486,12 +487,12 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
         int opcode = SE955Util.getPacketOpcode(readBuf, readRet);
         if (opcode == 0) {
-            int dateLen = readRet;
-            if (dateLen <= 0) {
+            int dataLen = readRet;
+            if (dataLen <= 0) {
                 return null;
             }
-            byte[] rawByte = new byte[dateLen];
-            System.arraycopy(readBuf, 0, rawByte, 0, dateLen);
+            byte[] rawByte = new byte[dataLen];
+            System.arraycopy(readBuf, 0, rawByte, 0, dataLen);
             return rawByte;
         } else {
             return null;
@@ -640,13 +641,13 @@ public class SE955ScanDev_V20 extends TtyScanDev {
             // switches that check off.
             if (IS_TEMPERATURE_FATAL_THRESHOLD_VALID
                     && temperatureInt >= TEMPERATURE_FATAL_THRESHOLD) {
-                notifyScannerReset(5);
+                notifyScannerReset(ScanConstants.TYPE_OVERHEAT_FATAL);
                 isOverheat = true;
                 Log.w(TAG, "checkTemperature: reached fatal temperature "
                         + ", threshold = " + TEMPERATURE_FATAL_THRESHOLD);
             } else if (IS_TEMPERATURE_WARNING_THRESHOLD_VALID
                     && temperatureInt >= TEMPERATURE_WARNING_THRESHOLD) {
-                notifyScannerReset(4);
+                notifyScannerReset(ScanConstants.TYPE_OVERHEAT_WARNING);
                 Log.w(TAG, "checkTemperature: reached warning temperature "
                         + ", threshold = " + TEMPERATURE_WARNING_THRESHOLD);
             }
@@ -1268,7 +1269,7 @@ public class SE955ScanDev_V20 extends TtyScanDev {
 
     @Override
     public int getScannerModel() {
-        return 1;
+        return ScanConstants.SCANNER_SE955;
     }
 
     /**
