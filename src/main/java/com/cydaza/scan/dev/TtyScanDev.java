@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.cydaza.OdmUtil;
 import com.cydaza.misc.MiscDevice;
 import com.cydaza.scan.Log;
+import com.cydaza.scan.ScanConstants;
 import com.cydaza.tty.TtyDevice;
 
 /**
@@ -427,7 +428,7 @@ public abstract class TtyScanDev extends BaseScanDev {
                             // this loop never sets it.
                             byte[] barcodeRawByte = getBarcodeRawByte(readBuf, readRet);
                             // notify user
-                            notifyScanComplete(0, mBarcodeType, mBarcodeData, barcodeRawByte);
+                            notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, mBarcodeType, mBarcodeData, barcodeRawByte);
                         }
                     }
                 } catch (Exception e) {

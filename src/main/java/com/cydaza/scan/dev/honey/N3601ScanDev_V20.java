@@ -263,7 +263,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 				mFullReadMultiDecodeResultQueue.add(result);
 			} else {
 				Log.d(TAG, "onMultiReadCallback: full read mode disabled");
-				notifyScanComplete(0, 0, barcodeData, barcodeByteData);
+				notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, barcodeData, barcodeByteData);
 			}
 			
 			mCountMultiDecode++;
@@ -278,7 +278,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 						if (result == null) {
 							return false;
 						}
-						notifyScanComplete(0, 0, result.barcodeData, result.byteBarcodeData);
+						notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, result.barcodeData, result.byteBarcodeData);
 					}
 					return false;
 				} else {
@@ -501,7 +501,7 @@ public class N3601ScanDev_V20 extends BaseScanDev implements DecoderListener {
 				mCodeData = (mDecResult.byteBarcodeData != null) ? decodeByteToString(mDecResult.byteBarcodeData) : "";
 				Log.d(TAG, "codeId = " + mDecResult.codeId);
 				
-				notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
+				notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, mCodeData, mDecResult.byteBarcodeData);
 				
 				saveLastImageIfNeeded();
 			} else if (!isMultiDecodeMode || !multiDecodeSuccess) {

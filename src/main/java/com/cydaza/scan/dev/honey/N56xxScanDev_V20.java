@@ -260,7 +260,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
                 mFullReadMultiDecodeResultQueue.add(result);
             } else {
                 if (DEBUG) Log.d(TAG, "onMultiReadCallback: full read mode disabled");
-                notifyScanComplete(0, 0, barcodeData, barcodeByteData);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, barcodeData, barcodeByteData);
             }
             mCountMultiDecode++;
             // Each barcode counts once, even one whose data could not be read, which arrives as ""
@@ -276,7 +276,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
                     while(!mFullReadMultiDecodeResultQueue.isEmpty()){
                         DecodeResult result = mFullReadMultiDecodeResultQueue.poll();
                         if (result != null) {
-                            notifyScanComplete(0, 0, result.barcodeData, result.byteBarcodeData);
+                            notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, result.barcodeData, result.byteBarcodeData);
                         } else {
                             return false;
                         }
@@ -486,7 +486,7 @@ public class N56xxScanDev_V20 extends BaseScanDev implements DecoderListener {
                     mCodeData = "";
                 }
                 if (DEBUG) Log.d(TAG, "codeId = " + mDecResult.codeId);
-                notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, mCodeData, mDecResult.byteBarcodeData);
                 saveLastImageIfNeeded();
             } else if (!isMultiDecodeMode || !multiDecodeSuccess) {
                 if (DEBUG) Log.d(TAG, "decode failed");

@@ -434,7 +434,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 				// --------------------------------------------
 				if (DEBUG) Log.d(TAG,"onMultiReadCallback: full read mode disabled");
 
-				notifyScanComplete(0, 0, barcodeData, barcodeByteData);
+				notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, barcodeData, barcodeByteData);
 			}
 			
 			mCountMultiDecode++;
@@ -457,7 +457,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 							break;
 						}
 	
-						notifyScanComplete(0, 0, result.barcodeData, result.byteBarcodeData);
+						notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, result.barcodeData, result.byteBarcodeData);
 					}					
 				}
 			}
@@ -690,7 +690,7 @@ public class N6603ScanDev_V20 extends BaseScanDev implements DecoderListener{
 								decodeByteToString(mDecResult.byteBarcodeData) : "";
 
 				if (DEBUG) Log.d(TAG, "codeId = " + mDecResult.codeId);
-				notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
+				notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, mCodeData, mDecResult.byteBarcodeData);
 
 				saveLastImageIfNeeded();
 			} else if (!isMultiDecodeMode || !multiDecodeSuccess){

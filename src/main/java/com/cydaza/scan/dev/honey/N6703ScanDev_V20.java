@@ -209,7 +209,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
                 mFullReadMultiDecodeResultQueue.add(result);
             } else {
                 Log.d(TAG, "onMultiReadCallback: full read mode disabled");
-                notifyScanComplete(0, 0, barcodeData, barcodeByteData);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, barcodeData, barcodeByteData);
             }
 
             mCountMultiDecode++;
@@ -224,7 +224,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
                         // poll can still return null if the queue empties between isEmpty and
                         // poll. The read then stops without delivering the rest.
                         if (result == null) return false;
-                        notifyScanComplete(0, 0, result.barcodeData, result.byteBarcodeData);
+                        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, result.barcodeData, result.byteBarcodeData);
                     }
                 }
                 return false;
@@ -450,7 +450,7 @@ public class N6703ScanDev_V20 extends BaseScanDev implements DecoderListener {
                 Log.d(TAG, "codeId = " + mDecResult.codeId);
 
                 // notify
-                notifyScanComplete(0, 0, mCodeData, mDecResult.byteBarcodeData);
+                notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, mCodeData, mDecResult.byteBarcodeData);
 
                 saveLastImageIfNeeded();
             } else if (isMultiDecodeMode == true && multiDecodeSuccess == true) {

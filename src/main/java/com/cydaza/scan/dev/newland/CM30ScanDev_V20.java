@@ -401,7 +401,7 @@ public class CM30ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
                         NewlandScanResult scanResult = mMediator.parseScanResult(msg);
                         String textResult = scanResult.getTextResult();
                         byte[] byteResult = scanResult.getByteResult();
-                        notifyScanComplete(0, 0, textResult, byteResult);
+                        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, textResult, byteResult);
                         break;
                     case MSG_SCAN_TIMEOUT:
                         Log.i(TAG, "MSG_SCAN_TIMEOUT");

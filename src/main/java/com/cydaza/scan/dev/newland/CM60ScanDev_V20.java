@@ -451,7 +451,7 @@ public class CM60ScanDev_V20 extends BaseScanDev implements SoftEngine.ScanningC
 
                         final String textResult = scanResult.getTextResult();
                         final byte[] byteResult = scanResult.getByteResult();
-                        notifyScanComplete(0, 0, textResult, byteResult);
+                        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, textResult, byteResult);
                     }
                     break;
 

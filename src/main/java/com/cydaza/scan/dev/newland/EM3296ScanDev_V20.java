@@ -565,7 +565,7 @@ public class EM3296ScanDev_V20 extends BaseScanDev {
         byte[] resultByteArray = msg.getData().getByteArray(EXTRA_RESULT_BYTE_ARRAY);
         // Result codes passed on: 0 for a result, -1 for a decode timeout, -2 for a user cancel,
         // -3 when the scanner does not acknowledge the start.
-        notifyScanComplete(0, 0, resultString, resultByteArray);
+        notifyScanComplete(ScanConstants.DECODE_STATUS_SUCCESS, 0, resultString, resultByteArray);
     }
 
     private void handleScanTimeout(Message msg) {
